@@ -1,0 +1,38 @@
+package com.synebex.chelingwang.buyer.shortcut;
+
+import android.util.Log;
+
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCompletionHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * After each photo upload this stores the returned hash. When hashList has as many entries as
+ * photosPath, message 3 is sent; otherwise h[0] advances and message 2 is sent again. A response
+ * without "hash" sends nothing.
+ */
+class PhotoUploadCompletion implements UpCompletionHandler {
+    final ShortCutOrderHandler orderHandler;
+
+    PhotoUploadCompletion(ShortCutOrderHandler orderHandler) {
+        this.orderHandler = orderHandler;
+    }
+
+    @Override
+    public void complete(String key, ResponseInfo info, JSONObject response) {
+        Log.e("response", String.valueOf(response));
+        try {
+            orderHandler.activity.hashList.add(response.getString("hash"));
+            if (orderHandler.activity.hashList.size() == orderHandler.activity.photosPath.size()) {
+                orderHandler.sendEmptyMessage(3);
+            } else {
+                ++orderHandler.activity.h[0];
+                orderHandler.sendEmptyMessage(2);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

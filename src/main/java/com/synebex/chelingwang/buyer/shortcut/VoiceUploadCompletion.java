@@ -1,0 +1,32 @@
+package com.synebex.chelingwang.buyer.shortcut;
+
+import android.util.Log;
+
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCompletionHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Ends the photo-then-voice chain by storing the voice hash and sending message 3. It reaches the
+ * handler through the photo completion that started it.
+ */
+class VoiceUploadCompletion implements UpCompletionHandler {
+    final PhotoThenVoiceUploadCompletion outer;
+
+    VoiceUploadCompletion(PhotoThenVoiceUploadCompletion outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void complete(String key, ResponseInfo info, JSONObject response) {
+        Log.e("voicePath", String.valueOf(response));
+        try {
+            outer.orderHandler.activity.voiceHash = response.getString("hash");
+            outer.orderHandler.sendEmptyMessage(3);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}
