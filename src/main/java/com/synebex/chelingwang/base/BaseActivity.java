@@ -54,19 +54,19 @@ public class BaseActivity extends Activity implements TraceFieldInterface {
      * override these must call super to keep the reporting.
      */
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         AnalysisModule.onPause();
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         AnalysisModule.onResume();
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
         ApplicationStateMonitor.getInstance().activityStarted();
     }

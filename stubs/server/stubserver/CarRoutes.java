@@ -1,0 +1,7 @@
+/* Stand-in back end (see StubServer): the paths of one area of the app. */
+package stubserver;
+
+class CarRoutes {
+    static void register(StubServer s) {
+    }
+}
