@@ -37,6 +37,7 @@ class ProfileRoutes {
             p.remove(secret);
         }
         p.addProperty("pay_pwd_set", String.valueOf(u.has("pay_password")));
+        p.addProperty("money_text", PurchaseRoutes.moneyText(u));
         p.addProperty("is_auth", str(u, "is_auth") == null ? "false" : str(u, "is_auth"));
         p.addProperty("auth_waiting", str(u, "auth_waiting") == null ? "false" : str(u, "auth_waiting"));
         return p;
@@ -175,5 +176,219 @@ class ProfileRoutes {
 
 
         // addresses, finance, qualification (h4b)
+        // Provinces with their cities and districts, from regions.json beside this folder; the
+        // municipalities' cities are plain names (see BaseApp.isDifferentProvince).
+        s.on("GET", "/regions", req -> StubServer.ok("data", com.google.gson.JsonParser.parseString(new String(java.nio.file.Files
+                .readAllBytes(java.nio.file.Paths.get("stubs/server/regions.json")), java.nio.charset.StandardCharsets.UTF_8))));
+        // Table "addresses": {user_id, name, mobile, province, city, district, address, is_default "true"/"false"}.
+        Function<JsonObject, List<JsonObject>> addressesOf = u -> {
+            List<JsonObject> mine = new ArrayList<>();
+            synchronized (s.table("addresses")) {
+                for (JsonObject a : s.table("addresses")) {
+                    if (str(u, "id").equals(str(a, "user_id"))) {
+                        mine.add(a);
+                    }
+                }
+            }
+            return mine;
+        };
+        java.util.function.BiConsumer<JsonObject, JsonObject> makeDefault = (u, chosen) -> {
+            for (JsonObject a : addressesOf.apply(u)) {
+                a.addProperty("is_default", String.valueOf(a == chosen));
+            }
+        };
+        java.util.function.BiFunction<StubServer.Req, JsonObject, String> fillAddress = (req, a) -> {
+            String[][] fields = {{"name", "收货人不能为空"}, {"mobile", "联系电话不能为空"}, {"province", "请选择所在地区"},
+                    {"city", "请选择所在地区"}, {"district", "请选择所在地区"}, {"address", "详细地址不能为空"}};
+            for (String[] f : fields) {
+                if (req.get(f[0]) == null || req.get(f[0]).isEmpty()) {
+                    return f[1];
+                }
+            }
+            for (String[] f : fields) {
+                a.addProperty(f[0], req.get(f[0]));
+            }
+            return null;
+        };
+        s.on("GET", "/users/([^/]+)/addresses", req -> {
+            JsonObject u = s.user(req);
+            return u == null || !req.group(1).equals(str(u, "id")) ? StubServer.message("请先登录")
+                    : StubServer.ok("data", StubServer.array(addressesOf.apply(u)));
+        });
+        s.on("POST", "/users/([^/]+)/addresses", req -> {
+            JsonObject u = s.user(req);
+            if (u == null || !req.group(1).equals(str(u, "id"))) {
+                return StubServer.message("请先登录");
+            }
+            JsonObject a = new JsonObject();
+            String error = fillAddress.apply(req, a);
+            if (error != null) {
+                return StubServer.message(error);
+            }
+            boolean first = addressesOf.apply(u).isEmpty();
+            a.addProperty("user_id", str(u, "id"));
+            a.addProperty("is_default", "false");
+            s.insert("addresses", a);
+            if (first || "true".equals(req.get("is_default"))) {
+                makeDefault.accept(u, a);
+            }
+            return StubServer.ok("data", a);
+        });
+        s.on("PUT", "/users/([^/]+)/addresses/([^/]+)", req -> {
+            JsonObject u = s.user(req);
+            JsonObject a = s.find("addresses", req.group(2));
+            if (u == null || !req.group(1).equals(str(u, "id"))) {
+                return StubServer.message("请先登录");
+            }
+            if (a == null || !str(u, "id").equals(str(a, "user_id"))) {
+                return StubServer.message("地址不存在");
+            }
+            String error = fillAddress.apply(req, a);
+            if (error != null) {
+                return StubServer.message(error);
+            }
+            if ("true".equals(req.get("is_default"))) {
+                makeDefault.accept(u, a);
+            } else {
+                a.addProperty("is_default", "false");
+            }
+            return StubServer.ok("data", a);
+        });
+        s.on("GET", "/users/([^/]+)/default_address", req -> {
+            JsonObject u = s.user(req);
+            if (u == null || !req.group(1).equals(str(u, "id"))) {
+                return StubServer.message("请先登录");
+            }
+            for (JsonObject a : addressesOf.apply(u)) {
+                if ("true".equals(str(a, "is_default"))) {
+                    return StubServer.ok("data", a.deepCopy());
+                }
+            }
+            return StubServer.ok("data", com.google.gson.JsonNull.INSTANCE);
+        });
+        s.on("PUT", "/users/([^/]+)/default_address", req -> {
+            JsonObject u = s.user(req);
+            JsonObject a = s.find("addresses", String.valueOf(req.get("address_id")));
+            if (u == null || !req.group(1).equals(str(u, "id"))) {
+                return StubServer.message("请先登录");
+            }
+            if (a == null || !str(u, "id").equals(str(a, "user_id"))) {
+                return StubServer.message("地址不存在");
+            }
+            makeDefault.accept(u, a);
+            return StubServer.ok();
+        });
+        // Banks by code; a logo is a path on the image host, in the asked logo_type (small/big).
+        String[][] banks = {{"ICBC", "中国工商银行"}, {"CCB", "中国建设银行"}, {"ABC", "中国农业银行"}, {"CMB", "招商银行"}};
+        java.util.function.BiFunction<String, String, JsonObject> bank = (code, logoType) -> {
+            for (String[] b : banks) {
+                if (b[0].equals(code)) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("id", b[0]);
+                    o.addProperty("name", b[1]);
+                    o.addProperty("logo", "banks/" + b[0].toLowerCase() + "_" + (logoType == null ? "small" : logoType) + ".png");
+                    return o;
+                }
+            }
+            return null;
+        };
+        s.on("GET", "/finance/banks", req -> {
+            if (s.user(req) == null) {
+                return StubServer.message("请先登录");
+            }
+            List<JsonObject> list = new ArrayList<>();
+            for (String[] b : banks) {
+                list.add(bank.apply(b[0], req.get("logo_type")));
+            }
+            return StubServer.ok("data", StubServer.array(list));
+        });
+        // Table "cards": {user_id, bank_code, card_number, is_default}; the list shows the number's last four digits.
+        s.on("POST", "/finance/cards", req -> {
+            JsonObject u = s.user(req);
+            if (u == null) {
+                return StubServer.message("请先登录");
+            }
+            String number = req.get("card_number");
+            if (bank.apply(req.get("bank_code"), null) == null) {
+                return StubServer.message("请选择银行");
+            }
+            if (number == null || !number.matches("\\d{12,19}")) {
+                return StubServer.message("银行卡号格式不正确");
+            }
+            boolean first = true;
+            synchronized (s.table("cards")) {
+                for (JsonObject c : s.table("cards")) {
+                    if (str(u, "id").equals(str(c, "user_id"))) {
+                        if (number.equals(str(c, "card_number"))) {
+                            return StubServer.message("该银行卡已添加");
+                        }
+                        first = false;
+                    }
+                }
+                boolean isDefault = first || "true".equals(req.get("is_default"));
+                for (JsonObject c : s.table("cards")) {
+                    if (isDefault && str(u, "id").equals(str(c, "user_id"))) {
+                        c.addProperty("is_default", "false");
+                    }
+                }
+                JsonObject card = new JsonObject();
+                card.addProperty("user_id", str(u, "id"));
+                card.addProperty("bank_code", req.get("bank_code"));
+                card.addProperty("card_number", number);
+                card.addProperty("is_default", String.valueOf(isDefault));
+                s.insert("cards", card);
+            }
+            return StubServer.ok();
+        });
+        s.on("GET", "/finance/cards", req -> {
+            JsonObject u = s.user(req);
+            if (u == null) {
+                return StubServer.message("请先登录");
+            }
+            List<JsonObject> list = new ArrayList<>();
+            synchronized (s.table("cards")) {
+                for (JsonObject c : s.table("cards")) {
+                    if (str(u, "id").equals(str(c, "user_id"))) {
+                        JsonObject o = bank.apply(str(c, "bank_code"), req.get("logo_type"));
+                        String number = str(c, "card_number");
+                        o.addProperty("id", str(c, "id"));
+                        o.addProperty("card_number", "**** **** **** " + number.substring(number.length() - 4));
+                        o.addProperty("is_default", str(c, "is_default"));
+                        list.add(o);
+                    }
+                }
+            }
+            return StubServer.ok("data", StubServer.array(list));
+        });
+        // The seller's qualification, kept on its shop record (SalesRoutes.seller): status "1" (under
+        // review) once sent; "2" (passed) and "-1" (denied) are set by the platform's staff.
+        s.on("POST", "/seller/auth", req -> {
+            JsonObject u = s.user(req);
+            if (u == null) {
+                return StubServer.message("请先登录");
+            }
+            JsonObject shop = SalesRoutes.seller(s, u);
+            if ("1".equals(str(shop, "status")) || "2".equals(str(shop, "status"))) {
+                return StubServer.message(str(shop, "status_text"));
+            }
+            String[][] fields = {{"company_name", "公司名称不能为空"}, {"company_phone", "联系电话不能为空"},
+                    {"province", "请选择所在地区"}, {"address", "详细地址不能为空"}, {"pic_business_licence", "营业执照不能为空"},
+                    {"pic_organization_code", "业务名片不能为空"}, {"pic_signboard", "店招照片不能为空"},
+                    {"pic_office", "办公场地照片不能为空"}, {"pic_store", "仓库照片不能为空"}};
+            for (String[] f : fields) {
+                if (req.get(f[0]) == null || req.get(f[0]).isEmpty()) {
+                    return StubServer.message(f[1]);
+                }
+            }
+            JsonObject pics = new JsonObject();
+            for (String f : new String[]{"company_name", "company_phone", "province", "city", "district", "address", "auth_notes",
+                    "pic_business_licence", "pic_organization_code", "pic_signboard", "pic_office", "pic_store", "pic_office_certificate"}) {
+                (f.startsWith("pic_") ? pics : shop).addProperty(f, req.get(f));
+            }
+            shop.add("auth_pics", pics);
+            shop.addProperty("status", "1");
+            shop.addProperty("status_text", "资质审核中，请耐心等待");
+            return StubServer.ok();
+        });
     }
 }

@@ -164,6 +164,13 @@ public class StubServer {
         return o;
     }
 
+    /** A reply served as an HTML page instead of JSON. */
+    public static JsonObject html(String page) {
+        JsonObject o = new JsonObject();
+        o.addProperty("text/html", page);
+        return o;
+    }
+
     public static JsonObject ok(String key, JsonElement value) {
         JsonObject o = ok();
         o.add(key, value);
@@ -222,8 +229,9 @@ public class StubServer {
             status = 500;
             reply = message("server error: " + e);
         }
-        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean page = reply.size() == 1 && reply.has("text/html");
+        byte[] out = (page ? reply.get("text/html").getAsString() : reply.toString()).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", (page ? "text/html" : "application/json") + "; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

@@ -29,14 +29,24 @@ public class FinalDb {
         this.db = db;
     }
 
-    /** One instance per database file, shared by every caller. */
+    /** The database handed out last. */
+    private static FinalDb last;
+
+    /**
+     * One instance per database file, shared by every caller. A caller with no context yet (a
+     * fragment told it is visible before it is attached) gets the one handed out last.
+     */
     public static synchronized FinalDb create(Context context) {
+        if (context == null) {
+            return last;
+        }
         String path = context.getDatabasePath(DB_NAME).getPath();
         FinalDb finalDb = OPEN.get(path);
         if (finalDb == null || !finalDb.db.isOpen()) {
             finalDb = new FinalDb(context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null));
             OPEN.put(path, finalDb);
         }
+        last = finalDb;
         return finalDb;
     }
 
@@ -82,6 +92,12 @@ public class FinalDb {
         args.add(id);
         db.execSQL("UPDATE \"" + table(entity.getClass()) + "\" SET " + sets + " WHERE \"id\" = ?",
                 args.toArray());
+    }
+
+    /** Deletes every row of the class's table. */
+    public synchronized void deleteAll(Class<?> clazz) {
+        ensureTable(clazz);
+        db.execSQL("DELETE FROM \"" + table(clazz) + "\"");
     }
 
     public synchronized <T> List<T> findAll(Class<T> clazz) {

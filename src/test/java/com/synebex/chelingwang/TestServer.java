@@ -61,6 +61,7 @@ public final class TestServer {
         u.addProperty("phone", phone);
         u.addProperty("phone_full", "86" + phone);
         u.addProperty("show_name", "用户" + phone);
+        u.addProperty("username", "用户" + phone);
         u.addProperty("password", "secret1");
         u.addProperty("money", "0");
         s.insert("users", u);

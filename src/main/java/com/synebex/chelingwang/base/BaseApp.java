@@ -8,6 +8,8 @@ import android.provider.Settings;
 
 import com.blueware.agent.android.BlueWare;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.synebex.chelingwang.rong.DemoContext;
+import com.synebex.chelingwang.rong.RongCloudEvent;
 
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +36,8 @@ public class BaseApp extends Application {
         Fresco.initialize(this);
         JPushInterface.init(this);
         RongIM.init(this);
+        RongCloudEvent.init(this);
+        DemoContext.init(this);
     }
 
     public static String getDeviceId(Context context) {

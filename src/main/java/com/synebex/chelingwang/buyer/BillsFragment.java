@@ -17,7 +17,6 @@ import com.synebex.chelingwang.buyer.inquirysheet.InquirySheetFragment;
 import com.synebex.chelingwang.buyer.purchase.PurchaseFragment;
 import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.extra.MainActivity;
-import com.synebex.chelingwang.seller.fragment.SellerIndexFragment;
 
 import java.util.ArrayList;
 
@@ -40,8 +39,8 @@ public class BillsFragment extends BaseFragement {
     private User user;
 
 
-    public static SellerIndexFragment getInstance() {
-        SellerIndexFragment sf = new SellerIndexFragment();
+    public static BillsFragment getInstance() {
+        BillsFragment sf = new BillsFragment();
         return sf;
     }
 
@@ -62,7 +61,7 @@ public class BillsFragment extends BaseFragement {
         purchaseFragment = new PurchaseFragment();
         fragments.add(inquirysheetFragment);
         fragments.add(purchaseFragment);
-        fragmentManager = getFragmentManager();
+        fragmentManager = getChildFragmentManager();
         BuyerFragmentPagerAdapter adapter = new BuyerFragmentPagerAdapter(fragmentManager, fragments);
         rg_group = (RadioGroup) view.findViewById(R.id.rg_group);
         viewPager = (ViewPager) view.findViewById(R.id.vp);

@@ -27,6 +27,7 @@ import com.synebex.chelingwang.base.BaseFragement;
 import com.synebex.chelingwang.base.OkHttpClientManager;
 import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.extra.bean.MyMessage;
+import com.synebex.chelingwang.extra.personalsetting.PersonalInformationActivity;
 
 import io.rong.imkit.RongIM;
 
@@ -105,8 +106,6 @@ public class MenuRightFragment extends BaseFragement {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.right_menu_layout, container, false);
         db = FinalDb.create(getActivity());
-        // The first stored User supplies the phone and token for every message request.
-        user = db.findAll(User.class).get(0);
         return rootView;
     }
 
@@ -189,6 +188,17 @@ public class MenuRightFragment extends BaseFragement {
                 }
             }
         });
+        // 个人资料: the profile, for a stored User; otherwise login first, as the unread icons do.
+        rootView.findViewById(R.id.tv_personal).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (db.findAll(User.class).size() != 0) {
+                    startActivity(new Intent(getActivity(), PersonalInformationActivity.class));
+                } else {
+                    startActivityForResult(new Intent(getActivity(), LoginActivity.class), 1);
+                }
+            }
+        });
     }
 
     @Override
@@ -202,6 +212,10 @@ public class MenuRightFragment extends BaseFragement {
      * (10).
      */
     private void getMessage(final int startPage) {
+        // The first stored User supplies the phone and token for every message request. It is
+        // read here, after the pull handlers have checked that one is stored, so the menu also
+        // opens before anyone has logged in.
+        user = db.findAll(User.class).get(0);
         OkHttpClientManager.getAsyn("https://api.shop-backend.example/messages?",
                 new OkHttpClientManager.StringCallback() {
 

@@ -101,6 +101,9 @@ public class RongCloudEvent implements Handler.Callback,RongIM.ConversationBehav
 
     //初始化 RongCloud.
     public void initDefaultListener() {
+        // init may have run before the login (at the start): read the stored user again.
+        List<User> userList = db.findAll(User.class);
+        user = userList.size() != 0 ? userList.get(0) : null;
         // The second argument lets RongIM cache the UserInfo this provider returns.
         RongIM.setUserInfoProvider(this,true);//设置用户信息提供者。
         RongIM.setConversationBehaviorListener(this);//设置会话界面操作的监听器。

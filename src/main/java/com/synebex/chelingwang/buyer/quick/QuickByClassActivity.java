@@ -116,6 +116,8 @@ public class QuickByClassActivity extends BaseActivity {
                 Intent intent = new Intent(QuickByClassActivity.this, QuickFillInActivity.class);
                 // The car chosen here is passed on to the fill-in screen under "carBean".
                 intent.putExtra("carBean", carBean);
+                // No VIN on this route; "0" makes the fill-in screen ask for one.
+                intent.putExtra("vin", "0");
                 startActivity(intent);
                 dialog.dismiss();
             }

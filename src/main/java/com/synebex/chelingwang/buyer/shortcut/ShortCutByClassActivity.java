@@ -108,6 +108,8 @@ public class ShortCutByClassActivity extends BaseActivity {
 			public void onClick(View view) {  
 				Intent intent=new Intent(ShortCutByClassActivity.this,ShortCutFillInActivity.class);
 				intent.putExtra("carBean",carBean);
+				// No VIN on this route; "0" makes the fill-in screen ask for one.
+				intent.putExtra("vin","0");
 				startActivity(intent);
 				dialog.dismiss();		
 			}

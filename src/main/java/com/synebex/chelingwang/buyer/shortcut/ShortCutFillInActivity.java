@@ -167,11 +167,12 @@ public class ShortCutFillInActivity extends BaseActivity {
       this.iv_logo.setImageURI(Uri.parse(logoUrl.toString()));
       this.gvImg = (GridView) this.findViewById(R.id.gv_img);
       this.btn_pic = (Button) this.findViewById(R.id.btn_pic);
-      // The picker opens only in doSomething, after permission 100 is granted. Which screen opens
-      // depends on myposition, which is 0 until a grid cell is tapped.
+      // The picker opens only in doSomething, after permission 100 is granted. The button stands
+      // for the "add" cell, whose index is photosPath.size().
       this.btn_pic.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(android.view.View view) {
+            ShortCutFillInActivity.this.myposition = ShortCutFillInActivity.this.photosPath.size();
             PermissionGen.with(ShortCutFillInActivity.this).addRequestCode(100).permissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE").request();
             ShortCutFillInActivity.this.gvImg.setVisibility(0);
          }

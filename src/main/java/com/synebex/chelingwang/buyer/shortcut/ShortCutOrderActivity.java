@@ -284,6 +284,9 @@ public class ShortCutOrderActivity extends BaseActivity {
      * away with no upload.
      */
     private void upMessage() {
+        // A new submit starts the uploads over.
+        hashList.clear();
+        h[0] = 0;
         if (photosPath != null && voicePath != null) {
             getVoiceToken();
         } else if (photosPath != null && voicePath == null) {

@@ -9,7 +9,7 @@ import java.io.Serializable;
 public class Address implements Serializable {
     private String id;
     private String name;//收货人
-    private String phone;
+    private String mobile;//收货人电话
     private String province;
     private String city;
     private String district;
@@ -32,12 +32,12 @@ public class Address implements Serializable {
         this.name = name;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getMobile() {
+        return mobile;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
     }
 
     public String getProvince() {

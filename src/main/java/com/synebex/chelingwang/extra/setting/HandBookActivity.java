@@ -17,6 +17,7 @@ import com.blueware.agent.android.util.performance.OneapmWebViewClientApiImpl;
 import com.blueware.agent.android.util.performance.WebViewAdapterFactory;
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.base.BaseActivity;
+import com.synebex.chelingwang.base.OkHttpClientManager;
 
 /**
  * 使用说明
@@ -45,7 +46,7 @@ public class HandBookActivity extends BaseActivity {
 
         my_webview = (WebView) findViewById(R.id.my_webview);
         my_webview.getSettings().setJavaScriptEnabled(true); //打开JavaScript执行开关
-        my_webview.loadUrl("https://api.demo-service.example/manual?os=android&version="+version );
+        my_webview.loadUrl(OkHttpClientManager.redirect("https://api.demo-service.example/manual?os=android&version="+version));
         Log.e("log","https://api.demo-service.example/manual?os=android&version="+version);
         // Setting the client through the instrumentation wrapper routes page events through it.
         // Every link then stays in this WebView.

@@ -7,8 +7,8 @@ import java.io.Serializable;
  * under review, "2" passed, "-1" denied; status_text says it in words.
  */
 public class SellerBean implements Serializable {
-    private String name;//公司名称
-    private String phone;
+    private String company_name;//公司名称
+    private String company_phone;
     private String province;
     private String city;
     private String district;
@@ -20,12 +20,12 @@ public class SellerBean implements Serializable {
     private String logo;
     private String intro;
 
-    public String getName() {
-        return name;
+    public String getCompany_name() {
+        return company_name;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getCompany_phone() {
+        return company_phone;
     }
 
     public String getProvince() {

@@ -257,8 +257,12 @@ public class BusinessCardFragment extends BaseFragement {
 
     private void upMessage() {
         MyShopActivity.loading.showWithStatus("请稍后");
+        // With no new photo the shop keeps its logo.
+        if (fileUrl == null) {
+            upImageAdd = sellerBean.getLogo();
+        }
         // Once an upload has produced a hash, later saves skip the token and upload steps and go
-        // straight to step 2.
+        // straight to step 2, until a new photo is picked.
         if (upImageAdd != null) {
             handler.sendEmptyMessage(2);
         } else {
@@ -447,6 +451,7 @@ public class BusinessCardFragment extends BaseFragement {
                 // fileUrl is set only when saving succeeds, so a failed save keeps the previous
                 // choice.
                 fileUrl = ImageCompress.SDPATH + dateTaken + "shoplogo.jpeg";
+                upImageAdd = null;
                 Uri uri = Uri.parse("file://" + fileUrl);
                 user_head.setImageURI(uri);
             }

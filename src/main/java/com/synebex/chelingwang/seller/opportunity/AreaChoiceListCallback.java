@@ -57,7 +57,7 @@ class AreaChoiceListCallback implements Callback {
                     }else {
                         ArrayList<String> cityBeanList  = new ArrayList<>();
                         for (int j = 0; j < jsonArray.getJSONObject(i).getJSONArray("cities").length(); j++) {
-                            cityBeanList.add(jsonArray.getJSONObject(i).getJSONArray("cities").getString(j));
+                            cityBeanList.add(jsonArray.getJSONObject(i).getJSONArray("cities").getJSONObject(j).getString("city"));
                         }
                         activity.list2.add(cityBeanList);
                     }

@@ -102,7 +102,7 @@ public class QuoteGridViewActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // total_pages comes from the last "ok" response, and startPage has already been
                 // advanced past the page on screen.
-                if(total_pages>startPage){
+                if(total_pages>=startPage){
                     getMessage(startPage);
                 }else{
                     Toast.makeText(QuoteGridViewActivity.this,"没有更多了",Toast.LENGTH_LONG).show();

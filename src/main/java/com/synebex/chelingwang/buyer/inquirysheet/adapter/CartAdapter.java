@@ -200,9 +200,7 @@ public class CartAdapter extends BaseAdapter implements
 	}
 
 	/**
-	 * Loads the next page of offers for one part. The offset is a single adapter-wide counter that
-	 * starts at 3 and advances by size after each non-empty page (3, 13, 23…), whichever part
-	 * requested it.
+	 * Loads the next page of offers for one part, from the number of offers it already shows.
 	 */
 	private void getMore(String id, final int position) {
 		loading.showWithStatus("请稍后");
@@ -253,7 +251,7 @@ public class CartAdapter extends BaseAdapter implements
 		}, new OkHttpClientManager.Param("phone", user.getPhone_full()),
 				new OkHttpClientManager.Param("part_id", id),
 				new OkHttpClientManager.Param("size", size + ""),
-				new OkHttpClientManager.Param("offset", start + ""),
+				new OkHttpClientManager.Param("offset", parts.get(position).getOffers().size() + ""),
 				new OkHttpClientManager.Param("token", user.getToken()));
 	}
 

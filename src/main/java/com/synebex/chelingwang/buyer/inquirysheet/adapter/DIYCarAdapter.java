@@ -224,7 +224,7 @@ public class DIYCarAdapter extends BaseAdapter implements InquiryDIYDetailActivi
                 rl_layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Toast.makeText(context, "请先锁定订单", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "请先解锁订单", Toast.LENGTH_SHORT).show();
                     }
                 });
 

@@ -29,6 +29,7 @@ import com.synebex.chelingwang.base.BaseFragement;
 import com.synebex.chelingwang.base.OkHttpClientManager;
 import com.synebex.chelingwang.buyer.bean.Part;
 import com.synebex.chelingwang.buyer.inquirysheet.InquirySheetFragment;
+import com.synebex.chelingwang.buyer.inquirysheet.activity.InquiryActivity;
 import com.synebex.chelingwang.buyer.inquirysheet.activity.InquiryDIYDetailActivity;
 import com.synebex.chelingwang.buyer.inquirysheet.activity.InquiryDetailActivity;
 import com.synebex.chelingwang.buyer.inquirysheet.bean.InquiryPartBean;
@@ -99,7 +100,11 @@ public class HistoryFragment extends BaseFragement {
                     lv_inquiry.onRefreshComplete();
                     sampleListAdapter.notifyDataSetChanged();
                     startPage=startPage+1;
-                    InquirySheetFragment.setShowNum(1,locknum);
+                    if (getActivity() instanceof InquiryActivity) {
+                        InquiryActivity.setShowNum(1, locknum);
+                    } else {
+                        InquirySheetFragment.setShowNum(1,locknum);
+                    }
                     break;
                 // An empty page. On page 1 there is no history at all, so show the empty-state
                 // image. On later pages only toast that there is no more.
@@ -112,7 +117,11 @@ public class HistoryFragment extends BaseFragement {
                         Toast.makeText(getActivity(),"没有更多了",Toast.LENGTH_SHORT).show();
                     }
                     startPage=startPage+1;
-                    InquirySheetFragment.setShowNum(1,locknum);
+                    if (getActivity() instanceof InquiryActivity) {
+                        InquiryActivity.setShowNum(1, locknum);
+                    } else {
+                        InquirySheetFragment.setShowNum(1,locknum);
+                    }
                     break;
             }
         }
@@ -322,8 +331,7 @@ public class HistoryFragment extends BaseFragement {
                 view = infalInflater.inflate(R.layout.inquiry_item_layout, null);
             }
             InquiryPartBean bean = iList.get(index);
-            // FootviewAdapter reads part_type from this field rather than from its own bean, so it
-            // holds the type of the row bound most recently.
+            // The FootviewAdapter built below keeps this row's part_type for its labels.
             part_type=bean.getPart_type();
             TimeTextView time = (TimeTextView) view.findViewById(R.id.tv_time);
             time.setText("已结束");
@@ -360,7 +368,7 @@ public class HistoryFragment extends BaseFragement {
                         // index is captured per bind, so a tap on a nested part opens the inquiry
                         // that owns it.
                         intent.putExtra("inquiry", (Serializable) iList.get(index));
-                        intent.putExtra("from", "Inquriy");
+                        intent.putExtra("from", "history");
                         startActivityForResult(intent, 1);
                     }
                 });
@@ -379,6 +387,7 @@ public class HistoryFragment extends BaseFragement {
 
         private ListItemView listItemView = null;
         private List<Part> plist;
+        private String part_type = HistoryFragment.this.part_type;
 
         public FootviewAdapter() {
         }
@@ -430,13 +439,6 @@ public class HistoryFragment extends BaseFragement {
                 listItemView.tv_class.setText("拆车件");
             }else{
                 listItemView.tv_class.setVisibility(view.GONE);
-            }
-            if(  p.getPreference().equals("CRT")){
-                listItemView.tv_class.setText("原厂件");
-            }else if(  p.getPreference().equals("CHP")){
-                listItemView.tv_class.setText("同质件");
-            }else{
-                listItemView.tv_class.setText("品牌件");
             }
             listItemView.iv_logo.setImageURI(Uri.parse("https://ssl.part.picture.carparts.example/"+p.getPicture()));
             return view;

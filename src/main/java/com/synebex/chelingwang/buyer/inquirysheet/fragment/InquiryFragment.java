@@ -32,6 +32,7 @@ import com.synebex.chelingwang.base.BaseFragement;
 import com.synebex.chelingwang.base.OkHttpClientManager;
 import com.synebex.chelingwang.buyer.bean.Part;
 import com.synebex.chelingwang.buyer.inquirysheet.InquirySheetFragment;
+import com.synebex.chelingwang.buyer.inquirysheet.activity.InquiryActivity;
 import com.synebex.chelingwang.buyer.inquirysheet.activity.InquiryDIYDetailActivity;
 import com.synebex.chelingwang.buyer.inquirysheet.activity.InquiryDetailActivity;
 import com.synebex.chelingwang.buyer.inquirysheet.bean.InquiryPartBean;
@@ -92,7 +93,11 @@ public class InquiryFragment extends BaseFragement {
                     // The page counter advances only after a page has been appended, so the next
                     // pull-up asks for the following page.
                     startPage++;
-                    InquirySheetFragment.setShowNum(1, locknum);
+                    if (getActivity() instanceof InquiryActivity) {
+                        InquiryActivity.setShowNum(1, locknum);
+                    } else {
+                        InquirySheetFragment.setShowNum(1, locknum);
+                    }
                     break;
                 case 2:
                     // The counter is 1 only on the first request after a reset, so an empty first
@@ -107,7 +112,11 @@ public class InquiryFragment extends BaseFragement {
                     }
                     // The counter advances even when the page was empty.
                     startPage++;
-                    InquirySheetFragment.setShowNum(1, locknum);
+                    if (getActivity() instanceof InquiryActivity) {
+                        InquiryActivity.setShowNum(1, locknum);
+                    } else {
+                        InquirySheetFragment.setShowNum(1, locknum);
+                    }
                     break;
             }
         }
@@ -422,6 +431,7 @@ public class InquiryFragment extends BaseFragement {
      */
     public class FootviewAdapter extends BaseAdapter {
         private List<Part> plist;
+        private String part_type = InquiryFragment.this.part_type;
         private ListItemView listItemView = null;
 
         public FootviewAdapter() {

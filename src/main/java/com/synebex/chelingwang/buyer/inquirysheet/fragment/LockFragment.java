@@ -32,6 +32,7 @@ import com.synebex.chelingwang.base.BaseFragement;
 import com.synebex.chelingwang.base.OkHttpClientManager;
 import com.synebex.chelingwang.buyer.bean.Part;
 import com.synebex.chelingwang.buyer.inquirysheet.InquirySheetFragment;
+import com.synebex.chelingwang.buyer.inquirysheet.activity.InquiryActivity;
 import com.synebex.chelingwang.buyer.inquirysheet.activity.InquiryDIYDetailActivity;
 import com.synebex.chelingwang.buyer.inquirysheet.activity.InquiryDetailActivity;
 import com.synebex.chelingwang.buyer.inquirysheet.bean.InquiryPartBean;
@@ -98,7 +99,11 @@ public static LockFragment getInstance(){
                     // following page.
                     startPage++;
                     // Passes the locked count from the latest response's list_count.locked.
-                    InquirySheetFragment.setShowNum(1,locknum);
+                    if (getActivity() instanceof InquiryActivity) {
+                        InquiryActivity.setShowNum(1, locknum);
+                    } else {
+                        InquirySheetFragment.setShowNum(1,locknum);
+                    }
 
                     break;
                 case 2:
@@ -112,7 +117,11 @@ public static LockFragment getInstance(){
                         Toast.makeText(getActivity(), "没有更多了", Toast.LENGTH_SHORT).show();
                     }
                     startPage++;
-                    InquirySheetFragment.setShowNum(1,locknum);
+                    if (getActivity() instanceof InquiryActivity) {
+                        InquiryActivity.setShowNum(1, locknum);
+                    } else {
+                        InquirySheetFragment.setShowNum(1,locknum);
+                    }
 
 
                     break;
@@ -420,7 +429,7 @@ public static LockFragment getInstance(){
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent intent=new Intent(getActivity(), InquiryDetailActivity.class);
                         intent.putExtra("inquiry",(Serializable)iList.get(index));
-                        intent.putExtra("from","Inquriy");
+                        intent.putExtra("from","Lock");
                         startActivityForResult(intent,1);
                     }
                 });

@@ -62,7 +62,7 @@ public class PayActivity extends BaseActivity {
     /**
      * Runs on the main thread and takes the network results. Message 1 hands the prepay data in
      * wechatInfo to WeChat. Message 2 saves the user refreshed after a balance payment, then opens
-     * the order list.
+     * the order list in place of this screen.
      */
     private Handler handler = new Handler() {
         @Override
@@ -92,7 +92,11 @@ public class PayActivity extends BaseActivity {
                     db.update(user);
                     Toast.makeText(PayActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(PayActivity.this, PurchaseActivity.class);
+                    // The paid order now waits for delivery: open on "待发货".
+                    intent.putExtra("item", 1);
                     startActivity(intent);
+                    setResult(RESULT_OK);
+                    finish();
                     break;
                 default:
                     break;

@@ -28,6 +28,7 @@ import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.base.BaseFragement;
 import com.synebex.chelingwang.base.OkHttpClientManager;
 import com.synebex.chelingwang.buyer.purchase.PurchaseFragment;
+import com.synebex.chelingwang.buyer.purchase.activity.PurchaseActivity;
 import com.synebex.chelingwang.buyer.purchase.activity.PurchaseDetailActivity;
 import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.rong.bean.Friend;
@@ -49,7 +50,7 @@ import org.json.JSONObject;
 
 /**
  * Tab that lists the user's orders in "to_comment" state, paged ten at a time with pull-to-refresh
- * in both directions. Each response also refreshes three badge counts on PurchaseFragment.
+ * in both directions. Each response also refreshes three badge counts on the hosting tab strip.
  */
 public class CommentFragment extends BaseFragement {
     private View rootView;
@@ -97,9 +98,15 @@ public class CommentFragment extends BaseFragement {
                     startPage++;
                     // Badge slots 0, 2 and 3 take to_pay, to_receive and to_comment from
                     // list_count. Slot 1 is not touched here.
-                    PurchaseFragment.setShowNum(0, to_pay_num);
-                    PurchaseFragment.setShowNum(2, to_receive_num);
-                    PurchaseFragment.setShowNum(3, to_comment_num);
+                    if (getActivity() instanceof PurchaseActivity) {
+                        PurchaseActivity.setShowNum(0, to_pay_num);
+                        PurchaseActivity.setShowNum(2, to_receive_num);
+                        PurchaseActivity.setShowNum(3, to_comment_num);
+                    } else {
+                        PurchaseFragment.setShowNum(0, to_pay_num);
+                        PurchaseFragment.setShowNum(2, to_receive_num);
+                        PurchaseFragment.setShowNum(3, to_comment_num);
+                    }
 
                     break;
                 // An empty page on page 1 shows the empty image; on a later page it shows "没有更多了".
@@ -115,9 +122,15 @@ public class CommentFragment extends BaseFragement {
 
                     }
                     startPage++;
-                    PurchaseFragment.setShowNum(0, to_pay_num);
-                    PurchaseFragment.setShowNum(2, to_receive_num);
-                    PurchaseFragment.setShowNum(3, to_comment_num);
+                    if (getActivity() instanceof PurchaseActivity) {
+                        PurchaseActivity.setShowNum(0, to_pay_num);
+                        PurchaseActivity.setShowNum(2, to_receive_num);
+                        PurchaseActivity.setShowNum(3, to_comment_num);
+                    } else {
+                        PurchaseFragment.setShowNum(0, to_pay_num);
+                        PurchaseFragment.setShowNum(2, to_receive_num);
+                        PurchaseFragment.setShowNum(3, to_comment_num);
+                    }
 
                     break;
             }

@@ -28,6 +28,7 @@ import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.base.BaseFragement;
 import com.synebex.chelingwang.base.OkHttpClientManager;
 import com.synebex.chelingwang.buyer.purchase.PurchaseFragment;
+import com.synebex.chelingwang.buyer.purchase.activity.PurchaseActivity;
 import com.synebex.chelingwang.buyer.purchase.activity.PurchaseDetailActivity;
 import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.seller.quote.bean.OfferPart;
@@ -79,11 +80,18 @@ public class PayFragment extends BaseFragement {
                     // following page. With pageSize 10, a refresh asks for page 1 (rows 1-10),
                     // then startPage becomes 2, so pull-up asks for rows 11-20.
                     startPage++;
-                    // The tab badge counts from list_count are pushed to PurchaseFragment tab
-                    // indexes 0, 2 and 3 on both the data and empty paths.
-                    PurchaseFragment.setShowNum(0, to_pay_num);
-                    PurchaseFragment.setShowNum(2, to_receive_num);
-                    PurchaseFragment.setShowNum(3, to_comment_num);
+                    // The tab badge counts from list_count are pushed to the hosting tab strip
+                    // (PurchaseFragment's, or PurchaseActivity's) at indexes 0, 2 and 3 on both
+                    // the data and empty paths.
+                    if (getActivity() instanceof PurchaseActivity) {
+                        PurchaseActivity.setShowNum(0, to_pay_num);
+                        PurchaseActivity.setShowNum(2, to_receive_num);
+                        PurchaseActivity.setShowNum(3, to_comment_num);
+                    } else {
+                        PurchaseFragment.setShowNum(0, to_pay_num);
+                        PurchaseFragment.setShowNum(2, to_receive_num);
+                        PurchaseFragment.setShowNum(3, to_comment_num);
+                    }
 
                     break;
                 case 2:
@@ -102,9 +110,15 @@ public class PayFragment extends BaseFragement {
                     // startPage still advances on an empty page, so a further pull-up asks for the
                     // page after it.
                     startPage++;
-                    PurchaseFragment.setShowNum(0, to_pay_num);
-                    PurchaseFragment.setShowNum(2, to_receive_num);
-                    PurchaseFragment.setShowNum(3, to_comment_num);
+                    if (getActivity() instanceof PurchaseActivity) {
+                        PurchaseActivity.setShowNum(0, to_pay_num);
+                        PurchaseActivity.setShowNum(2, to_receive_num);
+                        PurchaseActivity.setShowNum(3, to_comment_num);
+                    } else {
+                        PurchaseFragment.setShowNum(0, to_pay_num);
+                        PurchaseFragment.setShowNum(2, to_receive_num);
+                        PurchaseFragment.setShowNum(3, to_comment_num);
+                    }
 
                     break;
 

@@ -29,6 +29,7 @@ import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.base.BaseFragement;
 import com.synebex.chelingwang.base.OkHttpClientManager;
 import com.synebex.chelingwang.buyer.purchase.PurchaseFragment;
+import com.synebex.chelingwang.buyer.purchase.activity.PurchaseActivity;
 import com.synebex.chelingwang.buyer.purchase.activity.PurchaseDetailActivity;
 import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.seller.quote.bean.OfferPart;
@@ -88,11 +89,17 @@ public class ReceiverFragment extends BaseFragement{
 					lv_inquiry.onRefreshComplete();
 					sampleListAdapter.notifyDataSetChanged();
 					startPage ++;
-					// Pushes the counts from the latest response to PurchaseFragment slots 0, 2
-					// and 3, even when this page is empty.
-					PurchaseFragment.setShowNum(0,to_pay_num);
-					PurchaseFragment.setShowNum(2,to_receive_num);
-					PurchaseFragment.setShowNum(3,to_comment_num);
+					// Pushes the counts from the latest response to the hosting tab strip's slots
+					// 0, 2 and 3, even when this page is empty.
+					if (getActivity() instanceof PurchaseActivity) {
+						PurchaseActivity.setShowNum(0,to_pay_num);
+						PurchaseActivity.setShowNum(2,to_receive_num);
+						PurchaseActivity.setShowNum(3,to_comment_num);
+					} else {
+						PurchaseFragment.setShowNum(0,to_pay_num);
+						PurchaseFragment.setShowNum(2,to_receive_num);
+						PurchaseFragment.setShowNum(3,to_comment_num);
+					}
 					break;
 				case 2:
 					// An empty page right after a refresh means there are no orders at all, so the
@@ -107,9 +114,15 @@ public class ReceiverFragment extends BaseFragement{
 					// The page counter still advances on an empty page, so another pull-up asks
 					// for the page after it.
 					startPage ++;
-					PurchaseFragment.setShowNum(0,to_pay_num);
-					PurchaseFragment.setShowNum(2,to_receive_num);
-					PurchaseFragment.setShowNum(3,to_comment_num);
+					if (getActivity() instanceof PurchaseActivity) {
+						PurchaseActivity.setShowNum(0,to_pay_num);
+						PurchaseActivity.setShowNum(2,to_receive_num);
+						PurchaseActivity.setShowNum(3,to_comment_num);
+					} else {
+						PurchaseFragment.setShowNum(0,to_pay_num);
+						PurchaseFragment.setShowNum(2,to_receive_num);
+						PurchaseFragment.setShowNum(3,to_comment_num);
+					}
 					break;
 				default:
 					break;
@@ -332,6 +345,9 @@ public class ReceiverFragment extends BaseFragement{
 				try {
 					jsonObject = new JSONObject(response);
 					if (jsonObject.getString("message").equals("ok")) {
+						// The old rows go first, as in onActivityResult.
+						oList = new ArrayList<OfferPartBean>();
+						sampleListAdapter.notifyDataSetInvalidated();
 						startPage = 1;
 						// After a confirmed receipt the list is requested again from page 1.
 						getMessage(startPage);

@@ -253,14 +253,14 @@ public class QuoteDIYAddActivity extends AppCompatActivity {
                     }
                 } else {
                     // For "order", every path is a local file decoded at 100 by 100. Otherwise,
-                    // paths containing "storage" are loaded from the picture host with a 100 by
-                    // 100 crop, and all other paths are treated as local files.
+                    // paths containing "storage" are local files, and all other paths (server
+                    // keys) are loaded from the picture host with a 100 by 100 crop.
                     if(from.equals("order")){
                         Bitmap bitmap= BitmapUtils.decodeSampledBitmapFromFile(photosPath.get(position),100, 100);
                         holder.image.setImageBitmap(bitmap);
                     }else{
 
-                        if (photosPath.get(position).contains("storage")){
+                        if (!photosPath.get(position).contains("storage")){
                             Picasso.with(QuoteDIYAddActivity.this).load("https://ssl.user.picture.partsvendor.example/" + photosPath.get(position) + "?imageView2/1/w/100/h/100/q/85").
                                     placeholder(R.mipmap.multi_image_selector_default_error).resize(100, 100).centerCrop().into(holder.image);
                         }else{
@@ -308,7 +308,7 @@ public class QuoteDIYAddActivity extends AppCompatActivity {
                 intent.putExtra("default_list", photosPath);
             }
             intent.putExtra("position", "1");
-            intent.putExtra("ID", position);
+            intent.putExtra("ID", myposition);
             intent.putExtra("maxnum", maxNum);
             intent.putExtra("from",from);
             startActivityForResult(intent, CHECK_PHOTO);

@@ -55,7 +55,7 @@ public class QuoteGridViewFragment extends BaseFragement {
     private User user;
     private List<OfferPartBean> oList = new ArrayList<>();
     private TextView tv_more;
-    private ImageView tv_nothing;
+    private TextView tv_nothing;
     private SVProgressHUD loading;
     private GridViewAdapter gridViewAdapter;
     /**
@@ -94,7 +94,7 @@ public class QuoteGridViewFragment extends BaseFragement {
             startPage = 1;
             getMessage(startPage);
         }
-        tv_nothing = (ImageView) rootView.findViewById(R.id.tv_nothing);
+        tv_nothing = (TextView) rootView.findViewById(R.id.tv_nothing);
         gv_img = (GridView)rootView.findViewById(R.id.gv_img);
         gridViewAdapter = new GridViewAdapter();
         gv_img.setAdapter(gridViewAdapter);
@@ -102,9 +102,9 @@ public class QuoteGridViewFragment extends BaseFragement {
         tv_more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A further page is requested only while total_pages is greater than startPage.
+                // A further page is requested while startPage is within total_pages.
                 // Otherwise a toast says there is no more.
-                if (total_pages > startPage) {
+                if (total_pages >= startPage) {
                     getMessage(startPage);
                 }else {
                     Toast.makeText(getActivity(), "没有更多了", Toast.LENGTH_LONG).show();

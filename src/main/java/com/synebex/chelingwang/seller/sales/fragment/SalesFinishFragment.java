@@ -213,7 +213,7 @@ public class SalesFinishFragment extends BaseFragement{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i = new Intent(getActivity(), SalesDetailActivity.class);
-                i.putExtra("OfferPartBean", (Serializable)oList.get(position));
+                i.putExtra("OfferPartBean", (Serializable)oList.get(position - 1));
                 i.putExtra("from", "finish");
                 // Request code 1. Any return from the detail screen reloads the list in
                 // onActivityResult.

@@ -30,6 +30,7 @@ import com.synebex.chelingwang.base.OkHttpClientManager;
 import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.seller.quote.bean.OfferPart;
 import com.synebex.chelingwang.seller.quote.bean.OfferPartBean;
+import com.synebex.chelingwang.seller.sales.activity.DeliverActivity;
 import com.synebex.chelingwang.seller.sales.activity.SalesDetailActivity;
 
 import java.io.IOException;
@@ -200,6 +201,14 @@ public class SalesShipFragment extends BaseFragement {
             TextView tv_change=(TextView)convertView.findViewById(R.id.tv_change);
             tv_change.setVisibility(View.VISIBLE);
             tv_change.setText("发货");
+            tv_change.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(getActivity(), DeliverActivity.class);
+                    intent.putExtra("id", bean.getId());
+                    startActivityForResult(intent, 1);
+                }
+            });
             tv_offered.setText(bean.getStatus_text());
             tv_price.setText(""+bean.getAmount_text());
             // A DIY order shows only its first part and the brand logo. Its parts list must hold

@@ -1,0 +1,92 @@
+package com.synebex.chelingwang.extra;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.widget.Toast;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Request;
+import com.synebex.chelingwang.base.OkHttpClientManager;
+import com.synebex.chelingwang.comm.user.User;
+import com.synebex.chelingwang.rong.bean.Friend;
+
+import io.rong.imkit.RongIM;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.tsz.afinal.FinalDb;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Started when the chat service reports this account signed in on another device: logs the stored
+ * user out, then opens the login screen (out=1, back to MainActivity after a new login).
+ */
+public class LogoutService extends Service {
+	JSONArray push_tags;
+	String toast;
+	private FinalDb db;
+
+	Handler handler = new Handler() {
+		public void handleMessage(android.os.Message msg) {
+			switch (msg.what) {
+			case 1:
+				Set<String> set = new HashSet<String>();
+				for (int i = 0; i < push_tags.length(); i++) {
+					try {
+						set.add(push_tags.getString(i));
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+				JPushInterface.setAlias(LogoutService.this, "", null);
+				JPushInterface.setTags(LogoutService.this, set, null);
+				db.deleteAll(User.class);
+				db.deleteAll(Friend.class);
+				RongIM.getInstance().logout();
+				Toast.makeText(LogoutService.this, "您的账号已在其他设备登录，请重新登录", Toast.LENGTH_LONG).show();
+				Intent intent = new Intent(LogoutService.this, LoginActivity.class);
+				intent.putExtra("out", 1);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
+				stopSelf();
+				break;
+			case 2:
+				Toast.makeText(LogoutService.this, toast, Toast.LENGTH_LONG).show();
+				stopSelf();
+				break;
+			}
+		}
+	};
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		db = FinalDb.create(getApplicationContext());
+		List<User> list = db.findAll(User.class);
+		if (list.size() == 0) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
+		User user = list.get(0);
+		Request request = new Request.Builder().url("https://api.carapp.example/users/logout")
+				.post(new FormEncodingBuilder()
+						.add("phone", user.getPhone_full())
+						.add("token", user.getToken())
+						.build())
+				.build();
+		OkHttpClientManager.enqueue(request, new LogoutService$2(this));
+		return START_NOT_STICKY;
+	}
+}

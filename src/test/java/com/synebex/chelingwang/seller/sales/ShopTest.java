@@ -1,0 +1,131 @@
+package com.synebex.chelingwang.seller.sales;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.synebex.chelingwang.R;
+import com.synebex.chelingwang.TestServer;
+import com.synebex.chelingwang.extra.MessageDetailActivity;
+import com.synebex.chelingwang.extra.bean.MyMessage;
+import com.synebex.chelingwang.seller.activity.ChoiceCarActivity;
+import com.synebex.chelingwang.seller.activity.ChoiceCarExpandableActivity;
+import com.synebex.chelingwang.seller.activity.ChoiceCarExpandableResultActivity;
+import com.synebex.chelingwang.seller.activity.MyShopActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+
+    /** A signed-in seller whose shop has the given logo and intro on the server. */
+    static JsonObject shop(String phone, String logo, String intro) {
+        JsonObject u = TestServer.signIn(phone);
+        JsonObject shop = new JsonObject();
+        shop.addProperty("user_id", StubServer.str(u, "id"));
+        shop.addProperty("logo", logo);
+        shop.addProperty("intro", intro);
+        shop.add("sellerscopes", new JsonArray());
+        return TestServer.start().insert("sellers", shop);
+    }
+
+    /** Opens the shop as a seller does: the "seller/passed" message's 去看看. */
+    static ActivityController<MyShopActivity> openShop(JsonObject shop) {
+        JsonObject m = new Gson().fromJson("{from:{name:'系统'},content:'您的商家认证已通过',type:'seller/passed',read:false}", JsonObject.class);
+        m.addProperty("user_id", StubServer.str(shop, "user_id"));
+        TestServer.start().insert("messages", m);
+        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class,
+                new Intent().putExtra("message", new Gson().fromJson(m, MyMessage.class))).setup().get();
+        detail.findViewById(R.id.tv_go).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(MyShopActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(MyShopActivity.class, intent).setup();
+    }
+
+    /** Starts the screen the activity last started, with that intent. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void businessCardKeepsTheLogoThenUploadsANewOne() {
+        JsonObject shop = shop("13900000901", "oldlogo", "老店");
+        MyShopActivity a = openShop(shop).get();
+        EditText intro = (EditText) a.findViewById(R.id.et_introduce);
+        TestServer.await(() -> intro.getText().toString().equals("老店"));
+
+        intro.setText("专营奥迪配件");
+        a.findViewById(R.id.tv_comfirm).performClick();
+        TestServer.await(() -> "专营奥迪配件".equals(StubServer.str(shop, "intro")));
+        assertEquals("oldlogo", StubServer.str(shop, "logo"));
+
+        a.findViewById(R.id.rl_person_headerimg).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_album).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
+        a.findViewById(R.id.tv_comfirm).performClick();
+        TestServer.await(() -> !"oldlogo".equals(StubServer.str(shop, "logo")));
+        assertNotNull(StubServer.str(shop, "logo"));
+    }
+
+    @Test
+    public void addABrandThenEditItsSeries() {
+        JsonObject shop = shop("13900000902", null, "");
+        ActivityController<MyShopActivity> c = openShop(shop);
+        MyShopActivity a = c.get();
+        ((ViewPager) a.findViewById(R.id.vp)).setCurrentItem(1);
+        ListView scopes = (ListView) a.findViewById(R.id.lv_scope);
+        TestServer.await(() -> scopes.getAdapter() != null);
+
+        a.findViewById(R.id.tv_add).performClick();
+        ChoiceCarActivity brands = next(a, ChoiceCarActivity.class);
+        ListView lv = (ListView) brands.findViewById(R.id.lv_car);
+        TestServer.await(() -> lv.getCount() > 0);
+        shadowOf(lv).performItemClick(1); // 宝马: two factories, one series each
+        ChoiceCarExpandableActivity series = next(brands, ChoiceCarExpandableActivity.class);
+        series.findViewById(R.id.tv_quanxuan).performClick();
+        series.findViewById(R.id.tv_baocun).performClick();
+        Intent save = shadowOf(series).getNextStartedActivity();
+        assertEquals(MyShopActivity.class.getName(), save.getComponent().getClassName());
+        c.newIntent(save);
+        TestServer.await(() -> scopes.getCount() == 1);
+        JsonObject scope = shop.getAsJsonArray("sellerscopes").get(0).getAsJsonObject();
+        assertEquals("宝马", StubServer.str(scope, "brand_name"));
+        assertEquals("[\"201\",\"202\"]", scope.get("series_ids").toString());
+
+        shadowOf(scopes).performItemClick(0);
+        ChoiceCarExpandableResultActivity edit = next(a, ChoiceCarExpandableResultActivity.class);
+        ExpandableListView groups = (ExpandableListView) edit.findViewById(R.id.lv_expand);
+        TestServer.await(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
+        groups.expandGroup(1);
+        groups.performItemClick(null, 2, 0); // 宝马(进口) > 宝马X5: unticked
+        edit.findViewById(R.id.tv_baocun).performClick();
+        c.newIntent(shadowOf(edit).getNextStartedActivity());
+        TestServer.await(() -> shop.getAsJsonArray("sellerscopes").get(0).getAsJsonObject().get("series_ids").toString().equals("[\"201\"]"));
+    }
+}
