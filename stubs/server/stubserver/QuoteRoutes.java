@@ -49,7 +49,10 @@ class QuoteRoutes {
         return (status == null || status.equals("inquiring")) && (expire == null || expire.compareTo(now()) > 0);
     }
 
-    /** The list an offer shows in: bidden, inquiring and offered while its inquiry is open, else histories. */
+    /**
+     * The list an offer shows in: bidden; inquiring and offered while its inquiry is open; then offered
+     * ones go to histories and picked ones that were never quoted to none ("closed").
+     */
     static String list(StubServer s, JsonObject offer) {
         String status = str(offer, "status");
         for (JsonElement line : offer.getAsJsonArray("parts")) {
@@ -59,10 +62,13 @@ class QuoteRoutes {
         }
         JsonObject inquiry = s.find("inquiries", str(offer, "inquiry_id"));
         String state = inquiry == null ? null : str(inquiry, "status");
-        return open(inquiry) || (status.equals("offered") && "locked".equals(state)) ? status : "histories";
+        if (open(inquiry) || (status.equals("offered") && "locked".equals(state))) {
+            return status;
+        }
+        return status.equals("offered") ? "histories" : "closed";
     }
 
-    static String statusText(String list, String status) {
+    static String statusText(String list) {
         switch (list) {
             case "bidden":
                 return "已中标";
@@ -71,7 +77,7 @@ class QuoteRoutes {
             case "inquiring":
                 return "待报价";
             default:
-                return status.equals("offered") ? "未中标" : "未报价";
+                return "未中标";
         }
     }
 
@@ -101,7 +107,7 @@ class QuoteRoutes {
         }
         String list = list(s, offer);
         bean.addProperty("status", list);
-        bean.addProperty("status_text", statusText(list, str(offer, "status")));
+        bean.addProperty("status_text", statusText(list));
         bean.addProperty("amount_text", offer.has("amount") ? "¥" + str(offer, "amount") : "");
         bean.add("parts", offer.get("parts").deepCopy());
         bean.add("inquiry", nested);
@@ -206,7 +212,7 @@ class QuoteRoutes {
     }
 
     static void register(StubServer s) {
-        // the inquiries open to sellers, filtered by inquiry number, car series, cities and part type
+        // the inquiries open to sellers, newest first, filtered by inquiry number, car series, cities and part type
         s.on("GET", "/promotions", req -> {
             List<JsonObject> items = new ArrayList<>();
             String no = req.get("inquiry_no");
@@ -225,7 +231,7 @@ class QuoteRoutes {
                             && (type == null || type.isEmpty() || type.equals(str(inquiry, "part_type")))) {
                         JsonObject bean = inquiryBean(inquiry);
                         bean.addProperty("id", str(inquiry, "id"));
-                        items.add(bean);
+                        items.add(0, bean);
                     }
                 }
             }

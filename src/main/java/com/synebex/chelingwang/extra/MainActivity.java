@@ -17,6 +17,7 @@ import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.extra.setting.SettingActivity;
 import com.synebex.chelingwang.rong.RongCloudEvent;
 import com.synebex.chelingwang.seller.fragment.SellerIndexFragment;
+import com.synebex.chelingwang.seller.quote.fragement.QuoteFragment;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
@@ -30,7 +31,7 @@ public class MainActivity extends FragmentActivity {
 
     /** The page the tabs open on: 1 inquiries, 2 purchases (buyer), 3 quotes, 4 sales (seller). */
     public static int item;
-    /** 0 buyer, 1 seller. */
+    /** 0 buyer, 1 seller, 2 the seller's quote hall. */
     public static int model;
     /** The bottom bar. */
     public static View rl_bar;
@@ -77,6 +78,7 @@ public class MainActivity extends FragmentActivity {
             }
         });
         findViewById(R.id.tv_shortcut).setOnClickListener(v -> startActivity(new Intent(this, com.synebex.chelingwang.buyer.shortcut.ShortCutIndexActivity.class)));
+        findViewById(R.id.tv_quote).setOnClickListener(v -> { model = 2; showModel(false); });
         findViewById(R.id.tv_quick).setOnClickListener(v -> startActivity(new Intent(this, com.synebex.chelingwang.buyer.quick.QuickIndexActivity.class)));
         iv_setting = (ImageView) findViewById(R.id.iv_setting);
         iv_setting.setOnClickListener(new View.OnClickListener() {
@@ -150,11 +152,12 @@ public class MainActivity extends FragmentActivity {
         shownModel = model;
         tv_buyer.setSelected(model == 0);
         tv_seller.setSelected(model == 1);
+        findViewById(R.id.tv_quote).setSelected(model == 2);
         Fragment fragment = null;
         if (model == 0) {
             fragment = new com.synebex.chelingwang.buyer.BillsFragment();
         } else {
-            fragment = new SellerIndexFragment();
+            fragment = model == 2 ? new QuoteFragment() : new SellerIndexFragment();
         }
         if (fragment != null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, fragment).commit();

@@ -167,7 +167,7 @@ public class InquiryTest {
     }
 
     static Fragment find(FragmentManager fm, Class<?> type) {
-        for (Fragment f : fm.getFragments()) {
+        for (Fragment f : fm.getFragments() == null ? new java.util.ArrayList<Fragment>() : fm.getFragments()) {
             Fragment found = f == null ? null : type.isInstance(f) ? f : find(f.getChildFragmentManager(), type);
             if (found != null) {
                 return found;

@@ -47,6 +47,8 @@ public class StartTest {
 
         a.findViewById(R.id.tv_seller).performClick();
         assertEquals(1, MainActivity.model);
+        a.findViewById(R.id.tv_buyer).performClick();
+        assertEquals(0, MainActivity.model);
         a.findViewById(R.id.iv_menu).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.fl_menu).getVisibility());
         a.onBackPressed();

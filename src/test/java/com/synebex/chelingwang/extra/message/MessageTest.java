@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,14 +18,13 @@ import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.TestServer;
 import com.synebex.chelingwang.extra.MainActivity;
 import com.synebex.chelingwang.extra.MessageDetailActivity;
+import com.synebex.chelingwang.extra.bean.MyMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
@@ -45,14 +43,19 @@ public class MessageTest {
         return Robolectric.buildActivity(MessageDetailActivity.class, intent).setup().get();
     }
 
-    @Test
-    public void browseReadFollowAndDelete() {
-        JsonObject u = TestServer.signIn("13900000021");
-        StubServer s = TestServer.start();
-        for (int i = 1; i <= 12; i++) {
-            s.insert("messages", JsonParser.parseString("{user_id:'" + u.get("id").getAsString() + "',from:{name:'系统消息'},content:'消息"
-                    + i + "',created_at:'2024-05-01 10:" + (10 + i) + ":00',read:false,type:'" + (i == 12 ? "offers" : "inquiries") + "'}").getAsJsonObject());
+    /** n messages for the user, the last one of type offers. */
+    static void seed(JsonObject u, int n) {
+        for (int i = 1; i <= n; i++) {
+            TestServer.start().insert("messages", JsonParser.parseString("{user_id:'" + u.get("id").getAsString()
+                    + "',from:{name:'系统消息'},content:'消息" + i + "',created_at:'2024-05-01 10:" + (10 + i)
+                    + ":00',read:false,type:'" + (i == n ? "offers" : "inquiries") + "'}").getAsJsonObject());
         }
+    }
+
+    @Test
+    public void browsePagesThenReadAndFollowOne() {
+        JsonObject u = TestServer.signIn("13900000021");
+        seed(u, 12);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PullToRefreshListView lv = openMenu(main);
         ListView list = lv.getRefreshableView();
@@ -62,27 +65,33 @@ public class MessageTest {
         TestServer.await(() -> list.getAdapter().getCount() == 12 + 2);
 
         // the newest first, under the pull-down header
+        MyMessage newest = (MyMessage) list.getAdapter().getItem(1);
+        assertEquals("消息12", newest.getContent());
         MessageDetailActivity detail = openRow(main, list, 1);
-        JsonObject newest = s.find("messages", ((com.synebex.chelingwang.extra.bean.MyMessage) list.getAdapter().getItem(1)).getId());
-        assertEquals("消息12", newest.get("content").getAsString());
-        TestServer.await(() -> newest.get("read").getAsBoolean());
+        JsonObject record = TestServer.start().find("messages", newest.getId());
+        TestServer.await(() -> record.get("read").getAsBoolean());
         detail.findViewById(R.id.tv_go).performClick();
         Intent go = shadowOf(detail).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), go.getComponent().getClassName());
         assertEquals(3, go.getIntExtra("item", 0));
         assertTrue(go.getBooleanExtra("offers", false));
         assertTrue(detail.isFinishing());
+    }
 
-        MainActivity main2 = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PullToRefreshListView lv2 = openMenu(main2);
-        lv2.pullDownToRefresh();
-        TestServer.await(() -> lv2.getRefreshableView().getAdapter().getCount() == 10 + 2);
-        MessageDetailActivity second = openRow(main2, lv2.getRefreshableView(), 2);
-        String id = ((com.synebex.chelingwang.extra.bean.MyMessage) lv2.getRefreshableView().getAdapter().getItem(2)).getId();
-        second.findViewById(R.id.iv_delete).performClick();
+    @Test
+    public void deleteAfterConfirming() {
+        JsonObject u = TestServer.signIn("13900000022");
+        seed(u, 2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PullToRefreshListView lv = openMenu(main);
+        lv.pullDownToRefresh();
+        TestServer.await(() -> lv.getRefreshableView().getAdapter().getCount() == 2 + 2);
+        String id = ((MyMessage) lv.getRefreshableView().getAdapter().getItem(2)).getId();
+        MessageDetailActivity detail = openRow(main, lv.getRefreshableView(), 2);
+        detail.findViewById(R.id.iv_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestServer.await(second::isFinishing);
-        assertNull(s.find("messages", id));
+        TestServer.await(detail::isFinishing);
+        assertNull(TestServer.start().find("messages", id));
     }
 
     @Test

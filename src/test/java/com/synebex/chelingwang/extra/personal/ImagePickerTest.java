@@ -1,10 +1,12 @@
 package com.synebex.chelingwang.extra.personal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.widget.GridView;
@@ -17,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -32,28 +32,13 @@ public class ImagePickerTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultiImageSelectorActivity.class)
                 .putExtra("show_camera", true).putExtra("max_select_count", max).putExtra("select_count_mode", 1)
                 .putExtra("default_list", new ArrayList<>(Arrays.asList(chosen)));
-        ActivityController<MultiImageSelectorActivity> c = Robolectric.buildActivity(MultiImageSelectorActivity.class, intent);
-        final String[] pictures = {"/sdcard/DCIM/3.jpg", "/sdcard/DCIM/2.jpg", "/sdcard/DCIM/1.jpg"};
-        shadowOf(c.get().getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new BaseCursor() {
-            int row = -1;
-
-            @Override
-            public boolean moveToNext() {
-                return ++row < pictures.length;
-            }
-
-            @Override
-            public String getString(int column) {
-                return pictures[row];
-            }
-
-            @Override
-            public void close() {
-            }
-        });
-        android.database.Cursor dbg = c.get().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA}, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
-        System.out.println("DBG cursor " + dbg + " " + (dbg == null ? "" : dbg.moveToNext()));
-        return c.setup().get();
+        for (int i = 1; i <= 3; i++) {
+            ContentValues picture = new ContentValues();
+            picture.put(MediaStore.Images.Media.DISPLAY_NAME, i + ".jpg");
+            picture.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
+        }
+        return Robolectric.buildActivity(MultiImageSelectorActivity.class, intent).setup().get();
     }
 
     @Test
@@ -61,22 +46,25 @@ public class ImagePickerTest {
         MultiImageSelectorActivity m = open(2, "/sdcard/old.jpg");
         GridView grid = (GridView) m.findViewById(R.id.grid);
         assertEquals(4, grid.getAdapter().getCount());
+        String second = (String) grid.getAdapter().getItem(2);
         shadowOf(grid).performItemClick(2);
         shadowOf(grid).performItemClick(3);
         assertEquals("已经达到最高选择数量", ShadowToast.getTextOfLatestToast());
         m.findViewById(R.id.commit).performClick();
         assertTrue(m.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());
-        assertEquals(Arrays.asList("/sdcard/old.jpg", "/sdcard/DCIM/2.jpg"),
+        assertEquals(Arrays.asList("/sdcard/old.jpg", second),
                 shadowOf(m).getResultIntent().getStringArrayListExtra("select_result"));
     }
 
     @Test
     public void untickingEverythingLeavesOnlyCancel() {
-        MultiImageSelectorActivity m = open(9, "/sdcard/DCIM/3.jpg");
-        shadowOf((GridView) m.findViewById(R.id.grid)).performItemClick(1);
+        MultiImageSelectorActivity m = open(9);
+        GridView grid = (GridView) m.findViewById(R.id.grid);
+        shadowOf(grid).performItemClick(1);
+        shadowOf(grid).performItemClick(1);
         m.findViewById(R.id.commit).performClick();
-        assertTrue(!m.isFinishing());
+        assertFalse(m.isFinishing());
         m.findViewById(R.id.btn_back).performClick();
         assertTrue(m.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(m).getResultCode());

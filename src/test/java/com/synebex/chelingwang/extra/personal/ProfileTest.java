@@ -67,10 +67,9 @@ public class ProfileTest {
     }
 
     @Test
-    public void editNicknameBirthdaySexAndTrade() {
+    public void editNicknameAndBirthday() {
         JsonObject u = TestServer.signIn("13900000011");
-        ActivityController<PersonalInformationActivity> c = openProfile("13900000011");
-        PersonalInformationActivity a = c.get();
+        PersonalInformationActivity a = openProfile("13900000011").get();
         assertEquals("未设置", text(a, R.id.tv_paypassword));
 
         a.findViewById(R.id.iv_username_edit).performClick();
@@ -85,7 +84,13 @@ public class ProfileTest {
         picker.updateDate(1990, 2, 7);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestServer.await(() -> text(a, R.id.tv_birthday).equals("1990-3-7"));
+    }
 
+    @Test
+    public void chooseSexAndTrade() {
+        JsonObject u = TestServer.signIn("13900000013");
+        ActivityController<PersonalInformationActivity> c = openProfile("13900000013");
+        PersonalInformationActivity a = c.get();
         a.findViewById(R.id.rl_sex).performClick();
         ChoiceSexActivity sex = next(a, ChoiceSexActivity.class);
         shadowOf((ListView) sex.findViewById(R.id.lv_sex)).performItemClick(0);

@@ -42,12 +42,16 @@ public class QuoteListTest {
 
     /** A buyer's open inquiry as CarRoutes posts it, one part per name (quantity 2). */
     static JsonObject inquiry(String type, String area, String... partNames) {
+        return inquiryOf(type, area, "s" + type, partNames);
+    }
+
+    static JsonObject inquiryOf(String type, String area, String series, String... partNames) {
         StubServer s = TestServer.start();
         JsonObject q = new JsonObject();
         q.addProperty("inquiry_no", "NO" + s.newId());
         q.addProperty("buyer_name", "买家");
         q.addProperty("model_title", "奥迪A4L " + type);
-        q.addProperty("series_id", "s" + type);
+        q.addProperty("series_id", series);
         q.addProperty("brand_logo", "audi.png");
         q.addProperty("part_type", type);
         q.addProperty("part_type_text", type);
@@ -114,7 +118,10 @@ public class QuoteListTest {
     }
 
     static Fragment page(View quotes, int i) {
-        ViewPager pager = (ViewPager) quotes.findViewById(R.id.vp);
+        return page((ViewPager) quotes.findViewById(R.id.vp), i);
+    }
+
+    static Fragment page(ViewPager pager, int i) {
         pager.setCurrentItem(i);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, i);
         TestServer.await(() -> page.getView() != null);
@@ -123,11 +130,6 @@ public class QuoteListTest {
 
     static TextView badge(View quotes, int i) {
         return (TextView) ((ViewGroup) ((ViewGroup) quotes.findViewById(R.id.tl_top)).getChildAt(i)).getChildAt(1);
-    }
-
-    static Fragment page(ViewPager pager, int i) {
-        pager.setCurrentItem(i);
-        return (Fragment) pager.getAdapter().instantiateItem(pager, i);
     }
 
     static Adapter rows(Fragment page) {

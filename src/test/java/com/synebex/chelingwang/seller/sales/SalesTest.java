@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.TestServer;
+import com.synebex.chelingwang.extra.MainActivity;
 import com.synebex.chelingwang.seller.quote.bean.OfferPartBean;
 import com.synebex.chelingwang.seller.sales.activity.DeliverActivity;
 import com.synebex.chelingwang.seller.sales.activity.SalesDetailActivity;
@@ -56,21 +57,35 @@ public class SalesTest {
         return TestServer.start().insert("orders", o);
     }
 
-    /** The seller tab's sales page at the given tab, once that tab's list shows the given rows. */
+    /** The seller tab's 销售单 page at the given tab, once that tab's list shows the given rows. */
     static ListView openSales(int tab, int rows) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SalesInfoFragment sales = new SalesInfoFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, sales).commitNow();
-        ViewGroup tabs = (ViewGroup) host.findViewById(R.id.tl_top);
-        tabs.getChildAt(tab).performClick();
-        TestServer.await(() -> list(sales, tab) != null && list(sales, tab).getCount() == rows + 2);
-        return list(sales, tab);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tv_seller).performClick();
+        TestServer.await(() -> main.findViewById(R.id.rb_pur) != null);
+        main.findViewById(R.id.rb_pur).performClick();
+        TestServer.await(() -> sales(main) != null);
+        tabs(sales(main)).getChildAt(tab).performClick();
+        TestServer.await(() -> list(sales(main), tab) != null && list(sales(main), tab).getCount() == rows + 2);
+        return list(sales(main), tab);
+    }
+
+    static SalesInfoFragment sales(FragmentActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SalesInfoFragment && f.getView() != null) {
+                return (SalesInfoFragment) f;
+            }
+        }
+        return null;
     }
 
     static ListView list(SalesInfoFragment sales, int tab) {
         Fragment page = sales.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":" + tab);
         return page == null || page.getView() == null ? null
                 : ((PullToRefreshListView) page.getView().findViewById(R.id.lv_inquiry)).getRefreshableView();
+    }
+
+    static ViewGroup tabs(SalesInfoFragment sales) {
+        return (ViewGroup) sales.getView().findViewById(R.id.tl_top);
     }
 
     static String badge(ViewGroup tabs, int tab) {
@@ -96,7 +111,7 @@ public class SalesTest {
         JsonObject older = order(seller, buyer, "histories", "奥迪Q5");
         JsonObject newer = order(seller, buyer, "histories", "思域");
         ListView pay = openSales(0, 1);
-        ViewGroup tabs = (ViewGroup) pay.getRootView().findViewById(R.id.tl_top);
+        ViewGroup tabs = tabs(sales((FragmentActivity) pay.getContext()));
         assertEquals("2", badge(tabs, 1));
         assertEquals("1", badge(tabs, 3));
 

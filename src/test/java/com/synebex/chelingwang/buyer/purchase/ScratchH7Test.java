@@ -1,0 +1,31 @@
+package com.synebex.chelingwang.buyer.purchase;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import com.google.gson.JsonObject;
+import com.synebex.chelingwang.TestServer;
+import com.synebex.chelingwang.extra.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScratchH7Test {
+    @Test
+    public void t() throws Exception {
+        JsonObject buyer = TestServer.signIn("13900000701");
+        PurchaseTest.order(buyer, "to_pay", "奥迪A4L");
+        Intent intent = new Intent().putExtra("buyer", true).putExtra("item", 2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        for (int i = 0; i < 30; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            System.out.println("H7 frag " + f + " visible=" + f.getUserVisibleHint() + " view=" + (f.getView() != null));
+            if (f instanceof PurchaseFragment) {
+                for (Fragment c : f.getChildFragmentManager().getFragments()) System.out.println("H7   child " + c + " " + c.getTag() + " view=" + (c.getView()!=null) + " vis=" + c.getUserVisibleHint());
+            }
+        }
+        System.out.println("H7 item=" + MainActivity.item + " model=" + MainActivity.model);
+    }
+}
