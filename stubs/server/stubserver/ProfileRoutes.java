@@ -123,6 +123,7 @@ class ProfileRoutes {
             if (!s.checkSms(str(u, "phone_full"), req.get("captcha"))) {
                 return "验证码错误";
             }
+            s.codes.remove(str(u, "phone_full"));
             u.addProperty("pay_password", req.get("password"));
             return null;
         }));
@@ -138,6 +139,8 @@ class ProfileRoutes {
                     }
                 }
             }
+            s.codes.remove(str(u, "phone_full"));
+            s.codes.remove(phone);
             u.addProperty("phone_full", str(u, "phone_full").replace(str(u, "phone"), phone));
             u.addProperty("phone", phone);
             return null;

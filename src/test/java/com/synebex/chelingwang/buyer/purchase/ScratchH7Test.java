@@ -23,7 +23,8 @@ public class ScratchH7Test {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             System.out.println("H7 frag " + f + " visible=" + f.getUserVisibleHint() + " view=" + (f.getView() != null));
             if (f instanceof PurchaseFragment) {
-                for (Fragment c : f.getChildFragmentManager().getFragments()) System.out.println("H7   child " + c + " " + c.getTag() + " view=" + (c.getView()!=null) + " vis=" + c.getUserVisibleHint());
+                for (Fragment c : f.getChildFragmentManager().getFragments()) { System.out.println("H7   child " + c + " " + c.getTag() + " view=" + (c.getView()!=null) + " vis=" + c.getUserVisibleHint());
+                  if (c.getView()!=null) { android.widget.ListView l = PurchaseTest.list(c); System.out.println("H7    count=" + l.getCount() + " adapter=" + l.getAdapter() + " nothing=" + c.getView().findViewById(com.synebex.chelingwang.R.id.tv_nothing).getVisibility()); } }
             }
         }
         System.out.println("H7 item=" + MainActivity.item + " model=" + MainActivity.model);
