@@ -19,8 +19,10 @@ public class ScratchH7Test {
         PurchaseTest.order(buyer, "to_pay", "奥迪A4L");
         Intent intent = new Intent().putExtra("buyer", true).putExtra("item", 2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        for (int i = 0; i < 30; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+        for (int i = 0; i < 30; i++) { ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(50); }
+        System.out.println("H7 list=" + main.getSupportFragmentManager().getFragments());
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.getView()!=null) { android.support.v4.view.ViewPager vp = (android.support.v4.view.ViewPager) f.getView().findViewById(com.synebex.chelingwang.R.id.vp); if (vp != null) System.out.println("H7 vp adapter=" + vp.getAdapter() + " children=" + vp.getChildCount() + " w=" + vp.getWidth() + " attached=" + vp.isAttachedToWindow() + " cur=" + vp.getCurrentItem() + " root=" + f.getView().getParent()); }
             System.out.println("H7 frag " + f + " visible=" + f.getUserVisibleHint() + " view=" + (f.getView() != null));
             if (f instanceof PurchaseFragment) {
                 for (Fragment c : f.getChildFragmentManager().getFragments()) { System.out.println("H7   child " + c + " " + c.getTag() + " view=" + (c.getView()!=null) + " vis=" + c.getUserVisibleHint());
