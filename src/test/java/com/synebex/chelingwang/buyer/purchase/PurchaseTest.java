@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,10 @@ public class PurchaseTest {
     static ListView list(Fragment page) {
         return page == null || page.getView() == null ? null
                 : ((PullToRefreshListView) page.getView().findViewById(R.id.lv_inquiry)).getRefreshableView();
+    }
+
+    static ListView list(Fragment purchases, int tab) {
+        return list(purchases.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":" + tab));
     }
 
     static ListView list(PurchaseActivity a, int tab) {
@@ -133,20 +138,22 @@ public class PurchaseTest {
         Fragment[] purchases = new Fragment[1];
         TestServer.await(() -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                purchases[0] = f instanceof PurchaseFragment ? f : purchases[0];
+                for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                    purchases[0] = page instanceof PurchaseFragment ? page : purchases[0];
+                }
             }
-            ListView pay = purchases[0] == null ? null : list(purchases[0].getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":0"));
+            ListView pay = purchases[0] == null ? null : list(purchases[0], 0);
             return pay != null && pay.getCount() == 3;
         });
         View page = purchases[0].getView();
-        View row = row(list(purchases[0].getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":0")), 0);
+        View row = row(list(purchases[0], 0), 0);
         assertEquals("奥迪A4L ¥200.00 去支付", text(row, R.id.tv_carName) + " " + text(row, R.id.tv_price) + " " + text(row, R.id.tv_change));
         View tabs = page.findViewById(R.id.tl_top);
         assertEquals("1||2|1", badge(tabs, 0) + "|" + badge(tabs, 1) + "|" + badge(tabs, 2) + "|" + badge(tabs, 3));
 
         ((ViewGroup) tabs).getChildAt(4).performClick();
         TestServer.await(() -> {
-            ListView history = list(purchases[0].getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":4"));
+            ListView history = list(purchases[0], 4);
             return history != null && history.getCount() == 3 && text(row(history, 0), R.id.tv_carName).equals("奥迪Q5");
         });
     }
@@ -183,7 +190,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void payRefusesWithoutAMethodWithoutWeChatAndBeyondTheBalance() {
+    public void payWithoutAMethodByWeChatOrBeyondTheBalanceLeavesTheOrderUnpaid() {
         JsonObject buyer = TestServer.signIn("13900000721");
         buyer.addProperty("pay_password", "123456");
         JsonObject o = order(buyer, "to_pay", "奥迪A4L");
@@ -196,6 +203,12 @@ public class PurchaseTest {
         pay.findViewById(R.id.ll_wechat).performClick();
         pay.findViewById(R.id.tv_confirm).performClick();
         assertEquals("微信支付 请先安装微信", text(pay, R.id.tv_bankname) + " " + ShadowToast.getTextOfLatestToast());
+        // with WeChat there, the prepay order goes to WeChat's stand-in, which answers unpaid
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(pay.getPackageManager()).installPackage(weChat);
+        pay.findViewById(R.id.tv_confirm).performClick();
+        TestServer.await(() -> o.has("prepay_id"));
 
         payWithPassword(pay, "123456");
         TestServer.await(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
@@ -229,6 +242,8 @@ public class PurchaseTest {
         PurchaseDetailActivity detail = detail(list, "receive");
         assertEquals("物流：顺丰 SF1001\n联系人：李四 13700000000", text(detail, R.id.tv_delivery));
         assertEquals("收货地址：张三 13800000000 北京市朝阳区", text(detail, R.id.tv_address));
+        detail.findViewById(R.id.tv_contact).performClick();
+        assertEquals(StubServer.str(o, "seller_id"), shadowOf(detail).getNextStartedActivity().getData().getQueryParameter("targetId"));
         detail.findViewById(R.id.tv_confirm).performClick();
         TestServer.await(detail::isFinishing);
         assertEquals("确认收货成功", ShadowToast.getTextOfLatestToast());
@@ -261,7 +276,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void contactTheSellerFromTheShipList() {
+    public void shipListContactsTheSellerAndEmptiesOnceDelivered() {
         JsonObject buyer = TestServer.signIn("13900000761");
         JsonObject o = order(buyer, "to_deliver", "宝马3系");
         ListView list = open(1, 1);
@@ -273,5 +288,12 @@ public class PurchaseTest {
                 + chat.getData().getQueryParameter("title"));
         Friend friend = FinalDb.create(RuntimeEnvironment.getApplication()).findAll(Friend.class).get(0);
         assertEquals("甲汽配", friend.getName());
+
+        // delivered meanwhile: a pull-down leaves no row behind
+        o.addProperty("status", "to_receive");
+        ((PullToRefreshListView) list.getParent()).pullDownToRefresh();
+        TestServer.await(() -> list.getCount() == 2);
+        View page = (View) list.getParent().getParent();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.tv_nothing).getVisibility());
     }
 }

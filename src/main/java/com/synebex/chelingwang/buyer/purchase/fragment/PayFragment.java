@@ -101,6 +101,8 @@ public class PayFragment extends BaseFragement {
                     if (startPage == 1) {
                         lv_inquiry.onRefreshComplete();
                         tv_nothing.setVisibility(View.VISIBLE);
+                        // The reset list is empty now: the old rows go too.
+                        sampleListAdapter.notifyDataSetChanged();
 
                     } else {
                         lv_inquiry.onRefreshComplete();

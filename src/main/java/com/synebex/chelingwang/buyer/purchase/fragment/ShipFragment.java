@@ -84,6 +84,8 @@ public class ShipFragment extends BaseFragement {
 				if (startPage == 1) {
 					lv_inquiry.onRefreshComplete();
 					tv_nothing.setVisibility(View.VISIBLE);
+					// The reset list is empty now: the old rows go too.
+					sampleListAdapter.notifyDataSetChanged();
 				} else {
 					lv_inquiry.onRefreshComplete();
 					Toast.makeText(getActivity(), "没有更多了", Toast.LENGTH_SHORT)
