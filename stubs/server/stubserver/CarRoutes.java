@@ -184,11 +184,7 @@ class CarRoutes {
             return StubServer.ok("data", data);
         });
         // The parts a buyer chose for a quick inquiry, kept until the inquiry is posted.
-        s.on("POST", "/buyer/inquiries/parts", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("POST", "/buyer/inquiries/parts", (req, u) -> {
             JsonArray parts = JsonParser.parseString(req.get("parts")).getAsJsonArray();
             if (parts.size() == 0) {
                 return StubServer.message("请添加配件");
@@ -196,11 +192,7 @@ class CarRoutes {
             u.add("inquiry_parts", parts);
             return StubServer.ok();
         });
-        s.on("POST", "/buyer/inquiries", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("POST", "/buyer/inquiries", (req, u) -> {
             JsonArray parts = new JsonArray();
             if (!"DIY".equals(req.get("part_type"))) {
                 if (!u.has("inquiry_parts")) {

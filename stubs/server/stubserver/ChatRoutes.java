@@ -37,11 +37,7 @@ class ChatRoutes {
     }
 
     static void register(StubServer s) {
-        s.on("GET", "/chat/friends", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return code("401", "请先登录");
-            }
+        s.signedIn("GET", "/chat/friends", () -> code("401", "请先登录"), (req, u) -> {
             List<JsonObject> list = new ArrayList<>();
             synchronized (s.table("friends")) {
                 for (JsonObject f : s.table("friends")) {
@@ -57,11 +53,7 @@ class ChatRoutes {
             return reply;
         });
         // Search by phone or by a part of the name; nobody found answers "暂无此账号".
-        s.on("GET", "/chat/search", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return code("401", "请先登录");
-            }
+        s.signedIn("GET", "/chat/search", () -> code("401", "请先登录"), (req, u) -> {
             String q = req.get("q");
             List<JsonObject> list = new ArrayList<>();
             synchronized (s.table("users")) {
@@ -79,11 +71,7 @@ class ChatRoutes {
             reply.add("data", StubServer.array(list));
             return reply;
         });
-        s.on("POST", "/chat/friends/add", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return code("401", "请先登录");
-            }
+        s.signedIn("POST", "/chat/friends/add", () -> code("401", "请先登录"), (req, u) -> {
             if (s.find("users", req.get("target_id")) == null) {
                 return code("404", "用户不存在");
             }
@@ -95,11 +83,7 @@ class ChatRoutes {
             }
             return code("200", "ok");
         });
-        s.on("POST", "/chat/friends/delete", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return code("401", "请先登录");
-            }
+        s.signedIn("POST", "/chat/friends/delete", () -> code("401", "请先登录"), (req, u) -> {
             JsonObject f = friendship(s, u, req.get("target_id"));
             if (f == null) {
                 return code("404", "不是好友");
@@ -107,11 +91,7 @@ class ChatRoutes {
             s.table("friends").remove(f);
             return code("200", "ok");
         });
-        s.on("GET", "/chat/user/([^/]+)", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return code("401", "请先登录");
-            }
+        s.signedIn("GET", "/chat/user/([^/]+)", () -> code("401", "请先登录"), (req, u) -> {
             JsonObject o = s.find("users", req.group(1));
             if (o == null) {
                 return code("404", "用户不存在");

@@ -213,11 +213,7 @@ class InquiryRoutes {
     }
 
     static void register(StubServer s) {
-        s.on("GET", "/buyer/inquiries", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("GET", "/buyer/inquiries", (req, u) -> {
             String status = req.get("status") == null ? "inquiring" : req.get("status");
             List<JsonObject> mine = new ArrayList<>();
             int locked = 0;
@@ -246,11 +242,7 @@ class InquiryRoutes {
             reply.addProperty("total_pages", (mine.size() + size - 1) / size);
             return reply;
         });
-        s.on("GET", "/buyer/inquiries/([^/]+)/offers", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("GET", "/buyer/inquiries/([^/]+)/offers", (req, u) -> {
             JsonObject q = own(s, req, u);
             if (q == null) {
                 return StubServer.message("询价单不存在");
@@ -260,11 +252,7 @@ class InquiryRoutes {
             int end = Math.min(offset + Integer.parseInt(req.get("size")), list.size());
             return StubServer.ok("data", StubServer.array(offset < end ? list.subList(offset, end) : new ArrayList<>()));
         });
-        s.on("POST", "/buyer/inquiries/([^/]+)/(lock|unlock|cancel)", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("POST", "/buyer/inquiries/([^/]+)/(lock|unlock|cancel)", (req, u) -> {
             JsonObject q = own(s, req, u);
             if (q == null) {
                 return StubServer.message("询价单不存在");
@@ -292,11 +280,7 @@ class InquiryRoutes {
             }
             return StubServer.ok();
         });
-        s.on("POST", "/buyer/inquiries/([^/]+)/choose", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("POST", "/buyer/inquiries/([^/]+)/choose", (req, u) -> {
             JsonObject q = own(s, req, u);
             if (q == null) {
                 return StubServer.message("询价单不存在");

@@ -53,13 +53,14 @@ class ProfileRoutes {
         return error != null ? StubServer.message(error) : StubServer.ok("profile", profile(u));
     }
 
+    /** Adds a route on /users/{id}/... for that signed-in user only; anyone else is told "请先登录". */
+    static void ownUser(StubServer s, String method, String regex, StubServer.UserHandler handler) {
+        s.signedIn(method, regex, (req, u) -> req.group(1).equals(str(u, "id")) ? handler.handle(req, u) : StubServer.message("请先登录"));
+    }
+
     static void register(StubServer s) {
         // messages, profile, passwords, phone, certification (h4a)
-        s.on("GET", "/messages", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("GET", "/messages", (req, u) -> {
             List<JsonObject> mine = new ArrayList<>();
             synchronized (s.table("messages")) {
                 for (JsonObject m : s.table("messages")) {
@@ -74,11 +75,7 @@ class ProfileRoutes {
             reply.addProperty("total_pages", (mine.size() + size - 1) / size);
             return reply;
         });
-        s.on("POST", "/messages/operation", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("POST", "/messages/operation", (req, u) -> {
             for (String id : req.get("ids").split(",")) {
                 JsonObject m = s.find("messages", id);
                 if (m == null || !str(u, "id").equals(str(m, "user_id"))) {
@@ -92,8 +89,7 @@ class ProfileRoutes {
             }
             return StubServer.ok();
         });
-        s.on("GET", "/uptoken", req -> s.user(req) == null ? StubServer.message("请先登录")
-                : StubServer.ok("data", new JsonPrimitive("up-" + s.newId())));
+        s.signedIn("GET", "/uptoken", (req, u) -> StubServer.ok("data", new JsonPrimitive("up-" + s.newId())));
         s.on("GET", "/users/[^/]+", req -> withProfile(s, req, u -> null));
         s.on("PUT", "/users/[^/]+", req -> withProfile(s, req, u -> {
             String[][] fields = {{"nickname", "show_name"}, {"gender", "gender"}, {"birthday", "birthday"}, {"trade", "trade"}};
@@ -145,11 +141,7 @@ class ProfileRoutes {
             u.addProperty("phone", phone);
             return null;
         }));
-        s.on("GET", "/users/[^/]+/auth", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("GET", "/users/[^/]+/auth", (req, u) -> {
             JsonObject data = new JsonObject();
             for (String f : new String[]{"realname", "id_number", "id_card_front", "id_card_back"}) {
                 data.addProperty(f, str(u, f) == null ? "" : str(u, f));
@@ -158,11 +150,7 @@ class ProfileRoutes {
             reply.addProperty("domain", PICTURES);
             return reply;
         });
-        s.on("POST", "/users/[^/]+/auth", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("POST", "/users/[^/]+/auth", (req, u) -> {
             String[][] fields = {{"realname", "真实姓名不能为空"}, {"id_number", "证件号码不能为空"},
                     {"id_card_front", "请上传证件正面图片"}, {"id_card_back", "请上传证件反面图片"}};
             for (String[] f : fields) {
@@ -213,16 +201,8 @@ class ProfileRoutes {
             }
             return null;
         };
-        s.on("GET", "/users/([^/]+)/addresses", req -> {
-            JsonObject u = s.user(req);
-            return u == null || !req.group(1).equals(str(u, "id")) ? StubServer.message("请先登录")
-                    : StubServer.ok("data", StubServer.array(addressesOf.apply(u)));
-        });
-        s.on("POST", "/users/([^/]+)/addresses", req -> {
-            JsonObject u = s.user(req);
-            if (u == null || !req.group(1).equals(str(u, "id"))) {
-                return StubServer.message("请先登录");
-            }
+        ownUser(s, "GET", "/users/([^/]+)/addresses", (req, u) -> StubServer.ok("data", StubServer.array(addressesOf.apply(u))));
+        ownUser(s, "POST", "/users/([^/]+)/addresses", (req, u) -> {
             JsonObject a = new JsonObject();
             String error = fillAddress.apply(req, a);
             if (error != null) {
@@ -237,12 +217,8 @@ class ProfileRoutes {
             }
             return StubServer.ok("data", a);
         });
-        s.on("PUT", "/users/([^/]+)/addresses/([^/]+)", req -> {
-            JsonObject u = s.user(req);
+        ownUser(s, "PUT", "/users/([^/]+)/addresses/([^/]+)", (req, u) -> {
             JsonObject a = s.find("addresses", req.group(2));
-            if (u == null || !req.group(1).equals(str(u, "id"))) {
-                return StubServer.message("请先登录");
-            }
             if (a == null || !str(u, "id").equals(str(a, "user_id"))) {
                 return StubServer.message("地址不存在");
             }
@@ -257,11 +233,7 @@ class ProfileRoutes {
             }
             return StubServer.ok("data", a);
         });
-        s.on("GET", "/users/([^/]+)/default_address", req -> {
-            JsonObject u = s.user(req);
-            if (u == null || !req.group(1).equals(str(u, "id"))) {
-                return StubServer.message("请先登录");
-            }
+        ownUser(s, "GET", "/users/([^/]+)/default_address", (req, u) -> {
             for (JsonObject a : addressesOf.apply(u)) {
                 if ("true".equals(str(a, "is_default"))) {
                     return StubServer.ok("data", a.deepCopy());
@@ -269,12 +241,8 @@ class ProfileRoutes {
             }
             return StubServer.ok("data", com.google.gson.JsonNull.INSTANCE);
         });
-        s.on("PUT", "/users/([^/]+)/default_address", req -> {
-            JsonObject u = s.user(req);
+        ownUser(s, "PUT", "/users/([^/]+)/default_address", (req, u) -> {
             JsonObject a = s.find("addresses", String.valueOf(req.get("address_id")));
-            if (u == null || !req.group(1).equals(str(u, "id"))) {
-                return StubServer.message("请先登录");
-            }
             if (a == null || !str(u, "id").equals(str(a, "user_id"))) {
                 return StubServer.message("地址不存在");
             }
@@ -295,10 +263,7 @@ class ProfileRoutes {
             }
             return null;
         };
-        s.on("GET", "/finance/banks", req -> {
-            if (s.user(req) == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("GET", "/finance/banks", (req, u) -> {
             List<JsonObject> list = new ArrayList<>();
             for (String[] b : banks) {
                 list.add(bank.apply(b[0], req.get("logo_type")));
@@ -306,11 +271,7 @@ class ProfileRoutes {
             return StubServer.ok("data", StubServer.array(list));
         });
         // Table "cards": {user_id, bank_code, card_number, is_default}; the list shows the number's last four digits.
-        s.on("POST", "/finance/cards", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("POST", "/finance/cards", (req, u) -> {
             String number = req.get("card_number");
             if (bank.apply(req.get("bank_code"), null) == null) {
                 return StubServer.message("请选择银行");
@@ -343,11 +304,7 @@ class ProfileRoutes {
             }
             return StubServer.ok();
         });
-        s.on("GET", "/finance/cards", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("GET", "/finance/cards", (req, u) -> {
             List<JsonObject> list = new ArrayList<>();
             synchronized (s.table("cards")) {
                 for (JsonObject c : s.table("cards")) {
@@ -365,11 +322,7 @@ class ProfileRoutes {
         });
         // The seller's qualification, kept on its shop record (SalesRoutes.seller): status "1" (under
         // review) once sent; "2" (passed) and "-1" (denied) are set by the platform's staff.
-        s.on("POST", "/seller/auth", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("POST", "/seller/auth", (req, u) -> {
             JsonObject shop = SalesRoutes.seller(s, u);
             if ("1".equals(str(shop, "status")) || "2".equals(str(shop, "status"))) {
                 return StubServer.message(str(shop, "status_text"));

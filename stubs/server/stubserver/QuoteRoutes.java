@@ -238,11 +238,7 @@ class QuoteRoutes {
             return page(items, req);
         });
         // a seller picks an open inquiry up: the offer to quote on (made once per seller and inquiry)
-        s.on("POST", "/promotions", req -> {
-            JsonObject seller = s.user(req);
-            if (seller == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("POST", "/promotions", (req, seller) -> {
             JsonObject inquiry = s.find("inquiries", String.valueOf(req.get("inquiry_id")));
             if (!open(inquiry)) {
                 return StubServer.message("该询价单已结束报价");
@@ -281,11 +277,7 @@ class QuoteRoutes {
             return StubServer.ok("data", data);
         });
         // the seller's offers in one list (inquiring, offered, bidden or histories), with the tab counts
-        s.on("GET", "/seller/offers", req -> {
-            JsonObject seller = s.user(req);
-            if (seller == null) {
-                return StubServer.message("请先登录");
-            }
+        s.signedIn("GET", "/seller/offers", (req, seller) -> {
             List<JsonObject> items = new ArrayList<>();
             int toOffer = 0;
             int bidden = 0;

@@ -51,6 +51,11 @@ public class StubServer {
         JsonObject handle(Req req) throws Exception;
     }
 
+    /** A handler for the signed-in user that the request names. */
+    public interface UserHandler {
+        JsonObject handle(Req req, JsonObject user) throws Exception;
+    }
+
     private static class Route {
         final String method;
         final Pattern pattern;
@@ -95,6 +100,19 @@ public class StubServer {
     /** Adds a route: method GET, POST, PUT or DELETE, and a regex matched against the whole path. */
     public void on(String method, String regex, Handler handler) {
         routes.add(new Route(method, regex, handler));
+    }
+
+    /** Adds a route for the signed-in user only (see user); anyone else is told "请先登录". */
+    public void signedIn(String method, String regex, UserHandler handler) {
+        signedIn(method, regex, () -> message("请先登录"), handler);
+    }
+
+    /** Adds a route for the signed-in user only (see user); anyone else gets the denied reply. */
+    public void signedIn(String method, String regex, java.util.function.Supplier<JsonObject> denied, UserHandler handler) {
+        on(method, regex, req -> {
+            JsonObject u = user(req);
+            return u == null ? denied.get() : handler.handle(req, u);
+        });
     }
 
     public synchronized String newId() {

@@ -1,5 +1,8 @@
 package com.synebex.chelingwang;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.synebex.chelingwang.comm.user.User;
@@ -8,10 +11,14 @@ import net.tsz.afinal.FinalDb;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
+
+import android.app.Activity;
+import android.content.Intent;
 
 /** Starts one server stand-in per test sandbox and points the app at it. */
 public final class TestServer {
@@ -71,5 +78,12 @@ public final class TestServer {
         User user = new Gson().fromJson(u, User.class);
         FinalDb.create(RuntimeEnvironment.getApplication()).save(user);
         return u;
+    }
+
+    /** The screen that from started next, checked to be a type, set up from its intent. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

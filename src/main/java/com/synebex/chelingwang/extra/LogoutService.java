@@ -1,6 +1,7 @@
 package com.synebex.chelingwang.extra;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -38,19 +39,7 @@ public class LogoutService extends Service {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
-				Set<String> set = new HashSet<String>();
-				for (int i = 0; i < push_tags.length(); i++) {
-					try {
-						set.add(push_tags.getString(i));
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-				}
-				JPushInterface.setAlias(LogoutService.this, "", null);
-				JPushInterface.setTags(LogoutService.this, set, null);
-				db.deleteAll(User.class);
-				db.deleteAll(Friend.class);
-				RongIM.getInstance().logout();
+				signOut(LogoutService.this, push_tags, db);
 				Toast.makeText(LogoutService.this, "您的账号已在其他设备登录，请重新登录", Toast.LENGTH_LONG).show();
 				Intent intent = new Intent(LogoutService.this, LoginActivity.class);
 				intent.putExtra("out", 1);
@@ -79,14 +68,38 @@ public class LogoutService extends Service {
 			stopSelf();
 			return START_NOT_STICKY;
 		}
-		User user = list.get(0);
-		Request request = new Request.Builder().url("https://api.carapp.example/users/logout")
+		OkHttpClientManager.enqueue(logoutRequest(list.get(0)), new LogoutService$2(this));
+		return START_NOT_STICKY;
+	}
+
+	/**
+	 * Tells the server that the user signs out; the reply carries the push tags to clear.
+	 */
+	public static Request logoutRequest(User user) {
+		return new Request.Builder().url("https://api.carapp.example/users/logout")
 				.post(new FormEncodingBuilder()
 						.add("phone", user.getPhone_full())
 						.add("token", user.getToken())
 						.build())
 				.build();
-		OkHttpClientManager.enqueue(request, new LogoutService$2(this));
-		return START_NOT_STICKY;
+	}
+
+	/**
+	 * Clears the push alias and push_tags, the stored user and friends, and the chat login.
+	 */
+	public static void signOut(Context context, JSONArray push_tags, FinalDb db) {
+		Set<String> set = new HashSet<String>();
+		for (int i = 0; i < push_tags.length(); i++) {
+			try {
+				set.add(push_tags.getString(i));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		JPushInterface.setAlias(context, "", null);
+		JPushInterface.setTags(context, set, null);
+		db.deleteAll(User.class);
+		db.deleteAll(Friend.class);
+		RongIM.getInstance().logout();
 	}
 }

@@ -23,7 +23,7 @@ public class ForgetPwdTest {
         JsonObject u = LoginTest.user(s, "13600000001", "1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.tv_forgetPwd).performClick();
-        ForgetPwdActivity a = RegisterTest.next(login, ForgetPwdActivity.class);
+        ForgetPwdActivity a = TestServer.next(login, ForgetPwdActivity.class);
         RegisterTest.type(a, R.id.et_phone, "13600000001");
         a.findViewById(R.id.tv_verification).performClick();
         TestServer.await(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));

@@ -50,7 +50,7 @@ public class SettingTest {
         JsonObject u = TestServer.signIn("13500000001");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.iv_setting).performClick();
-        SettingActivity a = RegisterTest.next(main, SettingActivity.class);
+        SettingActivity a = TestServer.next(main, SettingActivity.class);
         a.findViewById(R.id.tv_logout).performClick();
         TestServer.await(a::isFinishing);
 
@@ -91,11 +91,11 @@ public class SettingTest {
     public void manualAndRemindOpenFromSettings() {
         SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
         a.findViewById(R.id.rl_handbook).performClick();
-        HandBookActivity book = RegisterTest.next(a, HandBookActivity.class);
+        HandBookActivity book = TestServer.next(a, HandBookActivity.class);
         String url = shadowOf((WebView) book.findViewById(R.id.my_webview)).getLastLoadedUrl();
         assertEquals(System.getProperty("chelingwang.server") + "/manual?os=android&version=1.0", url);
         a.findViewById(R.id.rl_remind).performClick();
-        RegisterTest.next(a, RemindActivity.class);
+        TestServer.next(a, RemindActivity.class);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class SettingTest {
         StubServer s = TestServer.start();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.rl_version).performClick();
-        VersionInformationActivity a = RegisterTest.next(settings, VersionInformationActivity.class);
+        VersionInformationActivity a = TestServer.next(settings, VersionInformationActivity.class);
         TestServer.await(() -> a.findViewById(R.id.ll_updata).hasOnClickListeners());
         assertEquals(View.GONE, a.findViewById(R.id.v_updata).getVisibility());
         a.findViewById(R.id.ll_updata).performClick();

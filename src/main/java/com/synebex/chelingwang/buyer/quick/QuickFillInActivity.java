@@ -4,9 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -98,33 +96,7 @@ public class QuickFillInActivity extends BaseActivity {
             tv_VIN.setText("VIN码：" + vin);
         }
         ListView lv_part = (ListView) findViewById(R.id.lv_part);
-        adapter = new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return partList.size();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return partList.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return 0;
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View view = LayoutInflater.from(QuickFillInActivity.this).inflate(R.layout.part_list_item, null);
-                ((TextView) view.findViewById(R.id.tv_partname)).setText(partList.get(position).getPart_name());
-                ((TextView) view.findViewById(R.id.tv_num)).setText("x" + partList.get(position).getQuantity());
-                view.findViewById(R.id.tv_class).setVisibility(View.GONE);
-                ((SimpleDraweeView) view.findViewById(R.id.iv_logo)).setImageURI(
-                        Uri.parse("https://ssl.part.picture.example/" + partList.get(position).getPicture()));
-                return view;
-            }
-        };
+        adapter = new QuickPartsAdapter(this, partList);
         lv_part.setAdapter(adapter);
         findViewById(R.id.tv_add).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -4,10 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -73,33 +70,7 @@ public class QuickOrderActivity extends BaseActivity {
         ((TextView) findViewById(R.id.tv_carName)).setText(carBean.getName());
         ((SimpleDraweeView) findViewById(R.id.iv_logo)).setImageURI(Uri.parse("https://pics.shop.example/" + carBean.getLogo()));
         ((TextView) findViewById(R.id.tv_VIN)).setText("VIN码：" + vin);
-        ((ListView) findViewById(R.id.lv_part)).setAdapter(new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return partList.size();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return partList.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return 0;
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View view = LayoutInflater.from(QuickOrderActivity.this).inflate(R.layout.part_list_item, null);
-                ((TextView) view.findViewById(R.id.tv_partname)).setText(partList.get(position).getPart_name());
-                ((TextView) view.findViewById(R.id.tv_num)).setText("x" + partList.get(position).getQuantity());
-                view.findViewById(R.id.tv_class).setVisibility(View.GONE);
-                ((SimpleDraweeView) view.findViewById(R.id.iv_logo)).setImageURI(
-                        Uri.parse("https://ssl.part.picture.example/" + partList.get(position).getPicture()));
-                return view;
-            }
-        });
+        ((ListView) findViewById(R.id.lv_part)).setAdapter(new QuickPartsAdapter(this, partList));
         rl_address = (RelativeLayout) findViewById(R.id.rl_address);
         rl_noaddress = (RelativeLayout) findViewById(R.id.rl_noaddress);
         rl_noaddress.setOnClickListener(new View.OnClickListener() {

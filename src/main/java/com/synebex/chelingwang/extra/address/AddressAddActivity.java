@@ -6,54 +6,24 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.squareup.okhttp.Request;
-import com.synebex.chelingwang.R;
-import com.synebex.chelingwang.base.BaseActivity;
 import com.synebex.chelingwang.base.OkHttpClientManager;
-import com.synebex.chelingwang.comm.user.User;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.tsz.afinal.FinalDb;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 //新增收货地址
-public class AddressAddActivity extends BaseActivity {
-    private ImageView iv_return;
-    private EditText et_name;
-    private EditText et_phone;
-    private TextView tv_area;
-    private EditText et_address;
-    private CheckBox cb_default;
-    private TextView tv_save;
-    private User user;
-    SVProgressHUD loading;
+public class AddressAddActivity extends AddressFormActivity {
     /**
-     * The region list, filled by AddressAddActivity$6: provinces, the cities of each province,
-     * the districts of each city.
-     */
-    List<String> list1 = new ArrayList<>();
-    List<ArrayList<String>> list2 = new ArrayList<>();
-    List<ArrayList<List<String>>> list3 = new ArrayList<>();
-    /**
-     * The chosen province, city and district.
-     */
-    String[] region = new String[3];
-    String toast;
-    /**
-     * 1: the region list is loaded; 2: the server's error text is in toast.
+     * 1: the region list (filled by AddressAddActivity$6) is loaded; 2: the server's error text
+     * is in toast.
      */
     Handler handler = new Handler() {
         @Override
@@ -73,53 +43,16 @@ public class AddressAddActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_address_add);
-        user = FinalDb.create(getApplicationContext()).findAll(User.class).get(0);
-        loading = new SVProgressHUD(this);
-        iv_return = (ImageView) findViewById(R.id.iv_return);
-        iv_return.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        et_name = (EditText) findViewById(R.id.et_name);
-        et_phone = (EditText) findViewById(R.id.et_phone);
-        et_address = (EditText) findViewById(R.id.et_address);
-        cb_default = (CheckBox) findViewById(R.id.cb_default);
-        tv_area = (TextView) findViewById(R.id.tv_area);
-        tv_area.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                choseRegion(AddressAddActivity.this, list1, list2, list3, region, tv_area);
-            }
-        });
-        tv_save = (TextView) findViewById(R.id.tv_save);
-        tv_save.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (et_name.getText().toString().trim().equals("")) {
-                    Toast.makeText(AddressAddActivity.this, "收货人不能为空", Toast.LENGTH_LONG).show();
-                } else if (et_phone.getText().toString().trim().equals("")) {
-                    Toast.makeText(AddressAddActivity.this, "联系电话不能为空", Toast.LENGTH_LONG).show();
-                } else if (region[0] == null) {
-                    Toast.makeText(AddressAddActivity.this, "请选择所在地区", Toast.LENGTH_LONG).show();
-                } else if (et_address.getText().toString().trim().equals("")) {
-                    Toast.makeText(AddressAddActivity.this, "详细地址不能为空", Toast.LENGTH_LONG).show();
-                } else {
-                    upMessage();
-                }
-            }
-        });
-        getRegions();
+        getRegions(new AddressAddActivity$6(this));
     }
 
-    private void getRegions() {
-        loading.showWithStatus("请稍后");
-        OkHttpClientManager.enqueue(new Request.Builder().url("https://api.carapp.example/regions").build(), new AddressAddActivity$6(this));
+    @Override
+    boolean needsRegion() {
+        return true;
     }
 
-    private void upMessage() {
+    @Override
+    void upMessage() {
         loading.showWithStatus("请稍后");
         OkHttpClientManager.postAsyn("https://api.carapp.example/users/" + user.getId() + "/addresses", new OkHttpClientManager.StringCallback() {
             @Override

@@ -8,28 +8,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.jpush.android.api.JPushInterface;
-
 import com.bigkoo.svprogresshud.SVProgressHUD;
-import com.squareup.okhttp.FormEncodingBuilder;
-import com.squareup.okhttp.Request;
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.base.BaseActivity;
 import com.synebex.chelingwang.base.OkHttpClientManager;
 import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.extra.LoginActivity;
-import com.synebex.chelingwang.rong.bean.Friend;
+import com.synebex.chelingwang.extra.LogoutService;
 
-import io.rong.imkit.RongIM;
-
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import net.tsz.afinal.FinalDb;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
 /**
  * 设置: the manual, the version, reminders, and logging out (the server answers the push tags of
@@ -102,13 +93,7 @@ public class SettingActivity extends BaseActivity {
             return;
         }
         loading.showWithStatus("请稍后");
-        Request request = new Request.Builder().url("https://api.carapp.example/users/logout")
-                .post(new FormEncodingBuilder()
-                        .add("phone", list.get(0).getPhone_full())
-                        .add("token", list.get(0).getToken())
-                        .build())
-                .build();
-        OkHttpClientManager.enqueue(request, new PushTagsCallback(this));
+        OkHttpClientManager.enqueue(LogoutService.logoutRequest(list.get(0)), new PushTagsCallback(this));
     }
 
     private void toLogin() {
@@ -123,19 +108,7 @@ public class SettingActivity extends BaseActivity {
             switch (msg.what) {
                 case 1:
                     loading.dismiss();
-                    Set<String> set = new HashSet<String>();
-                    for (int i = 0; i < push_tags.length(); i++) {
-                        try {
-                            set.add(push_tags.getString(i));
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    JPushInterface.setAlias(SettingActivity.this, "", null);
-                    JPushInterface.setTags(SettingActivity.this, set, null);
-                    db.deleteAll(User.class);
-                    db.deleteAll(Friend.class);
-                    RongIM.getInstance().logout();
+                    LogoutService.signOut(SettingActivity.this, push_tags, db);
                     Toast.makeText(SettingActivity.this, "退出成功", Toast.LENGTH_SHORT).show();
                     toLogin();
                     break;

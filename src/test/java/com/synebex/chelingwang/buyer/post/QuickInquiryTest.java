@@ -1,6 +1,6 @@
 package com.synebex.chelingwang.buyer.post;
 
-import static com.synebex.chelingwang.buyer.post.ChooseCarTest.next;
+import static com.synebex.chelingwang.TestServer.next;
 import static com.synebex.chelingwang.buyer.post.ChooseCarTest.text;
 import static com.synebex.chelingwang.buyer.post.ShortCutInquiryTest.buyer;
 import static com.synebex.chelingwang.buyer.post.ShortCutInquiryTest.byVin;

@@ -1,11 +1,11 @@
 package com.synebex.chelingwang.buyer.post;
 
 import static com.synebex.chelingwang.buyer.post.ChooseCarTest.carDialog;
-import static com.synebex.chelingwang.buyer.post.ChooseCarTest.next;
 import static com.synebex.chelingwang.buyer.post.ChooseCarTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.synebex.chelingwang.TestServer.next;
 
 import android.Manifest;
 import android.app.Activity;

@@ -3,10 +3,10 @@ package com.synebex.chelingwang.extra.address;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.synebex.chelingwang.TestServer.next;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -47,12 +47,6 @@ public class AddressTest {
             }
             shadowOf(dialog).clickOnItem(i);
         }
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     static JsonObject address(StubServer s, JsonObject u, String name, String isDefault) {

@@ -1,6 +1,6 @@
 package com.synebex.chelingwang.extra.personal;
 
-import static com.synebex.chelingwang.extra.personal.ProfileTest.next;
+import static com.synebex.chelingwang.TestServer.next;
 import static com.synebex.chelingwang.extra.personal.ProfileTest.openProfile;
 import static com.synebex.chelingwang.extra.personal.ProfileTest.set;
 import static org.junit.Assert.assertEquals;

@@ -3,6 +3,7 @@ package com.synebex.chelingwang.extra.personal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.synebex.chelingwang.TestServer.next;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -57,13 +58,6 @@ public class ProfileTest {
         TestServer.await(() -> c.get().findViewById(R.id.et_username) != null
                 && text(c.get(), R.id.et_username).equals("用户" + phone));
         return c;
-    }
-
-    /** Starts the screen the activity last started, with that intent. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @Test

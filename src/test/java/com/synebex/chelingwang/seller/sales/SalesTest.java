@@ -3,6 +3,7 @@ package com.synebex.chelingwang.seller.sales;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.synebex.chelingwang.TestServer.next;
 
 import android.Manifest;
 import android.app.Activity;
@@ -91,13 +92,6 @@ public class SalesTest {
     static String badge(ViewGroup tabs, int tab) {
         TextView badge = (TextView) ((ViewGroup) tabs.getChildAt(tab)).getChildAt(1);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
-    }
-
-    /** Starts the screen the activity last started (for a result), with that intent. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @Test

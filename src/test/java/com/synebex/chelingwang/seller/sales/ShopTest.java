@@ -1,5 +1,6 @@
 package com.synebex.chelingwang.seller.sales;
 
+import static com.synebex.chelingwang.TestServer.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,13 +60,6 @@ public class ShopTest {
         Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(MyShopActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MyShopActivity.class, intent).setup();
-    }
-
-    /** Starts the screen the activity last started, with that intent. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @Test

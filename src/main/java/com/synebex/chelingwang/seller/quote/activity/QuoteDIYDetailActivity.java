@@ -3,35 +3,24 @@ package com.synebex.chelingwang.seller.quote.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.gson.Gson;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
-import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.base.OkHttpClientManager;
-import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.seller.quote.bean.OfferPart;
-import com.synebex.chelingwang.seller.quote.bean.OfferPartBean;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-
-import net.tsz.afinal.FinalDb;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,15 +29,9 @@ import org.json.JSONObject;
 /**
  * DIY报价详情: 卖家自己添加配件(名称、单价、数量、最多5张图片), 上传图片后提交报价
  */
-public class QuoteDIYDetailActivity extends AppCompatActivity {
-    private ImageView iv_return;
-    private TextView tv_carName, tv_time, tv_describe, tv_add, tv_comfirm;
-    private LinearLayout ll_part;
-    private SVProgressHUD loading;
-    private OfferPartBean offerPartBean;
+public class QuoteDIYDetailActivity extends QuoteOfferActivity {
+    private TextView tv_add;
     private ArrayList<OfferPart> diyParts = new ArrayList<>();
-    private String from;
-    private User user;
     private UploadManager uploadManager = new UploadManager();
     private String upImageToken;
     /**
@@ -56,60 +39,45 @@ public class QuoteDIYDetailActivity extends AppCompatActivity {
      */
     private ArrayList<OfferPart> upParts = new ArrayList<>();
     private ArrayList<Integer> upIndexes = new ArrayList<>();
-    String toast;
+
+    @Override
+    int layout() {
+        return R.layout.activity_quote_diydetail;
+    }
+
     /**
      * 1 报价单加载完成, 2 上传下一张图片, 3 提交报价, 4 提交成功 (QuoteDIYDetailCallback), 7 提示toast
      */
-    Handler handler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            switch (msg.what) {
-                case 1:
-                    loading.dismiss();
-                    if (offerPartBean.getParts() != null) {
-                        diyParts = offerPartBean.getParts();
-                    }
-                    showOffer();
-                    break;
-                case 2:
-                    upload();
-                    break;
-                case 3:
-                    submit();
-                    break;
-                case 4:
-                    loading.dismiss();
-                    Toast.makeText(QuoteDIYDetailActivity.this, from.equals("has") ? "修改成功" : "报价成功", Toast.LENGTH_SHORT).show();
-                    setResult(RESULT_OK);
-                    finish();
-                    break;
-                case 7:
-                    loading.dismiss();
-                    Toast.makeText(QuoteDIYDetailActivity.this, toast, Toast.LENGTH_SHORT).show();
-                    break;
-            }
+    @Override
+    void handle(Message msg) {
+        switch (msg.what) {
+            case 1:
+                loading.dismiss();
+                if (offerPartBean.getParts() != null) {
+                    diyParts = offerPartBean.getParts();
+                }
+                showOffer();
+                break;
+            case 2:
+                upload();
+                break;
+            case 3:
+                submit();
+                break;
+            case 4:
+                loading.dismiss();
+                quoted();
+                break;
+            case 7:
+                loading.dismiss();
+                Toast.makeText(QuoteDIYDetailActivity.this, toast, Toast.LENGTH_SHORT).show();
+                break;
         }
-    };
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_quote_diydetail);
-        offerPartBean = (OfferPartBean) getIntent().getSerializableExtra("OfferPartBean");
-        from = getIntent().getStringExtra("from");
-        user = FinalDb.create(this).findAll(User.class).get(0);
-        loading = new SVProgressHUD(this);
-        iv_return = (ImageView) findViewById(R.id.iv_return);
-        iv_return.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        tv_carName = (TextView) findViewById(R.id.tv_carName);
-        tv_time = (TextView) findViewById(R.id.tv_time);
-        tv_describe = (TextView) findViewById(R.id.tv_describe);
-        ll_part = (LinearLayout) findViewById(R.id.ll_part);
         tv_add = (TextView) findViewById(R.id.tv_add);
         tv_add.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,14 +87,6 @@ public class QuoteDIYDetailActivity extends AppCompatActivity {
                 startActivityForResult(intent, 1);
             }
         });
-        tv_comfirm = (TextView) findViewById(R.id.tv_comfirm);
-        tv_comfirm.setText(from.equals("has") ? "修改报价" : "提交报价");
-        tv_comfirm.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                upMessage();
-            }
-        });
         if (from.equals("bidden")) {
             tv_add.setVisibility(View.GONE);
             tv_comfirm.setVisibility(View.GONE);
@@ -134,41 +94,8 @@ public class QuoteDIYDetailActivity extends AppCompatActivity {
         getMessage();
     }
 
-    /**
-     * 按id重新获取报价单
-     */
-    private void getMessage() {
-        loading.showWithStatus("请稍后");
-        OkHttpClientManager.getAsyn("https://api.partsquote.example/seller/offers/" + offerPartBean.getId() + "?", new OkHttpClientManager.StringCallback() {
-            @Override
-            public void onFailure(Request request, IOException e) {
-                toast = "您的网络有问题";
-                handler.sendEmptyMessage(7);
-            }
-
-            @Override
-            public void onResponse(String response) {
-                try {
-                    JSONObject object = new JSONObject(response);
-                    if (object.getString("message").equals("ok")) {
-                        offerPartBean = new Gson().fromJson(object.getJSONObject("data").toString(), OfferPartBean.class);
-                        handler.sendEmptyMessage(1);
-                    } else {
-                        toast = object.getString("message");
-                        handler.sendEmptyMessage(7);
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }, new OkHttpClientManager.Param("phone", user.getPhone_full()),
-                new OkHttpClientManager.Param("token", user.getToken()));
-    }
-
     private void showOffer() {
-        tv_carName.setText(offerPartBean.getModel_title());
-        tv_time.setText("截止时间: " + offerPartBean.getExpire_time());
-        tv_describe.setText(offerPartBean.getDescription());
+        showHead();
         ll_part.removeAllViews();
         for (int i = 0; i < diyParts.size(); i++) {
             final int position = i;
@@ -215,7 +142,8 @@ public class QuoteDIYDetailActivity extends AppCompatActivity {
     /**
      * 先上传本地图片, 再提交报价
      */
-    private void upMessage() {
+    @Override
+    void upMessage() {
         upParts.clear();
         upIndexes.clear();
         for (OfferPart part : diyParts) {
@@ -291,14 +219,6 @@ public class QuoteDIYDetailActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request request = new Request.Builder()
-                .url("https://api.partsquote.example/seller/offers/" + offerPartBean.getId())
-                .post(new FormEncodingBuilder()
-                        .add("phone", user.getPhone_full())
-                        .add("token", user.getToken())
-                        .add("parts", parts.toString())
-                        .build())
-                .build();
-        OkHttpClientManager.enqueue(request, new QuoteDIYDetailCallback(this));
+        postParts(parts, new QuoteDIYDetailCallback(this));
     }
 }
