@@ -13,6 +13,9 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.synebex.chelingwang.R;
+import com.synebex.chelingwang.buyer.BillsFragment;
+import com.synebex.chelingwang.buyer.quick.QuickIndexActivity;
+import com.synebex.chelingwang.buyer.shortcut.ShortCutIndexActivity;
 import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.extra.setting.SettingActivity;
 import com.synebex.chelingwang.rong.RongCloudEvent;
@@ -77,9 +80,25 @@ public class MainActivity extends FragmentActivity {
                 showModel(false);
             }
         });
-        findViewById(R.id.tv_shortcut).setOnClickListener(v -> startActivity(new Intent(this, com.synebex.chelingwang.buyer.shortcut.ShortCutIndexActivity.class)));
-        findViewById(R.id.tv_quote).setOnClickListener(v -> { model = 2; showModel(false); });
-        findViewById(R.id.tv_quick).setOnClickListener(v -> startActivity(new Intent(this, com.synebex.chelingwang.buyer.quick.QuickIndexActivity.class)));
+        findViewById(R.id.tv_shortcut).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, ShortCutIndexActivity.class));
+            }
+        });
+        findViewById(R.id.tv_quote).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                model = 2;
+                showModel(false);
+            }
+        });
+        findViewById(R.id.tv_quick).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, QuickIndexActivity.class));
+            }
+        });
         iv_setting = (ImageView) findViewById(R.id.iv_setting);
         iv_setting.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,9 +116,7 @@ public class MainActivity extends FragmentActivity {
                 }
                 if (menuFragment == null) {
                     menuFragment = new MenuRightFragment();
-                    if (menuFragment != null) {
-                        getSupportFragmentManager().beginTransaction().add(R.id.fl_menu, menuFragment).commit();
-                    }
+                    getSupportFragmentManager().beginTransaction().add(R.id.fl_menu, menuFragment).commit();
                 }
                 fl_menu.setVisibility(View.VISIBLE);
             }
@@ -153,15 +170,13 @@ public class MainActivity extends FragmentActivity {
         tv_buyer.setSelected(model == 0);
         tv_seller.setSelected(model == 1);
         findViewById(R.id.tv_quote).setSelected(model == 2);
-        Fragment fragment = null;
+        Fragment fragment;
         if (model == 0) {
-            fragment = new com.synebex.chelingwang.buyer.BillsFragment();
+            fragment = new BillsFragment();
         } else {
             fragment = model == 2 ? new QuoteFragment() : new SellerIndexFragment();
         }
-        if (fragment != null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, fragment).commit();
-        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, fragment).commit();
     }
 
     /** The stored user's push alias and chat connection; once connected, unread counts come in. */
