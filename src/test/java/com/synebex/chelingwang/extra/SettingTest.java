@@ -12,6 +12,8 @@ import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.synebex.chelingwang.R;
+import com.synebex.chelingwang.extra.intelligence.IntelligenceActivity;
+import com.synebex.chelingwang.seller.activity.MyShopActivity;
 import com.synebex.chelingwang.TestServer;
 import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.extra.setting.HandBookActivity;
@@ -88,7 +90,8 @@ public class SettingTest {
     }
 
     @Test
-    public void manualAndRemindOpenFromSettings() {
+    public void manualRemindQualificationAndShopOpenFromSettings() {
+        TestServer.signIn("13500000003");
         SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
         a.findViewById(R.id.rl_handbook).performClick();
         HandBookActivity book = TestServer.next(a, HandBookActivity.class);
@@ -96,6 +99,10 @@ public class SettingTest {
         assertEquals(System.getProperty("chelingwang.server") + "/manual?os=android&version=1.0", url);
         a.findViewById(R.id.rl_remind).performClick();
         TestServer.next(a, RemindActivity.class);
+        a.findViewById(R.id.rl_intelligence).performClick();
+        TestServer.next(a, IntelligenceActivity.class);
+        a.findViewById(R.id.rl_shop).performClick();
+        TestServer.next(a, MyShopActivity.class);
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.widget.Toast;
 
 import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.synebex.chelingwang.R;
+import com.synebex.chelingwang.extra.intelligence.IntelligenceActivity;
+import com.synebex.chelingwang.seller.activity.MyShopActivity;
 import com.synebex.chelingwang.base.BaseActivity;
 import com.synebex.chelingwang.base.OkHttpClientManager;
 import com.synebex.chelingwang.comm.user.User;
@@ -30,7 +32,7 @@ public class SettingActivity extends BaseActivity {
     JSONArray push_tags;
     String toast;
     private ImageView iv_return;
-    private View rl_personal, rl_handbook, rl_version, rl_remind;
+    private View rl_intelligence, rl_shop, rl_handbook, rl_version, rl_remind;
     private TextView tv_logout;
     private SVProgressHUD loading;
     private FinalDb db;
@@ -48,11 +50,19 @@ public class SettingActivity extends BaseActivity {
                 finish();
             }
         });
-        rl_personal = findViewById(R.id.rl_personal);
-        rl_personal.setOnClickListener(new View.OnClickListener() {
+        // The seller's qualification and shop: the messages open them too, once the platform answers.
+        rl_intelligence = findViewById(R.id.rl_intelligence);
+        rl_intelligence.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // profile: issue 4 starts PersonalInformationActivity here
+                startActivity(new Intent(SettingActivity.this, IntelligenceActivity.class));
+            }
+        });
+        rl_shop = findViewById(R.id.rl_shop);
+        rl_shop.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(SettingActivity.this, MyShopActivity.class));
             }
         });
         rl_handbook = findViewById(R.id.rl_handbook);
