@@ -65,10 +65,7 @@ class PurchaseRoutes {
                 }
             }
             Collections.reverse(list);
-            int page = Integer.parseInt(req.get("page")), size = Integer.parseInt(req.get("size"));
-            JsonObject reply = StubServer.ok("data", StubServer.array(
-                    list.subList(Math.min(list.size(), (page - 1) * size), Math.min(list.size(), page * size))));
-            reply.addProperty("total_pages", (list.size() + size - 1) / size);
+            JsonObject reply = StubServer.page(list, req);
             reply.add("list_count", count);
             return reply;
         });

@@ -114,15 +114,6 @@ class QuoteRoutes {
         return bean;
     }
 
-    static JsonObject page(List<JsonObject> items, StubServer.Req req) {
-        int size = req.get("size") == null ? 10 : Integer.parseInt(req.get("size"));
-        int page = req.get("page") == null ? 1 : Integer.parseInt(req.get("page"));
-        List<JsonObject> shown = items.subList(Math.min(items.size(), (page - 1) * size), Math.min(items.size(), page * size));
-        JsonObject reply = StubServer.ok("data", StubServer.array(shown));
-        reply.addProperty("total_pages", (items.size() + size - 1) / size);
-        return reply;
-    }
-
     static List<JsonObject> offersOf(StubServer s, JsonObject seller) {
         List<JsonObject> mine = new ArrayList<>();
         for (String table : new String[]{"picked_offers", "offers"}) {
@@ -235,7 +226,7 @@ class QuoteRoutes {
                     }
                 }
             }
-            return page(items, req);
+            return StubServer.page(items, req);
         });
         // a seller picks an open inquiry up: the offer to quote on (made once per seller and inquiry)
         s.signedIn("POST", "/promotions", (req, seller) -> {
@@ -289,7 +280,7 @@ class QuoteRoutes {
                     items.add(0, offerBean(s, o));
                 }
             }
-            JsonObject reply = page(items, req);
+            JsonObject reply = StubServer.page(items, req);
             JsonObject counts = new JsonObject();
             counts.addProperty("to_offer", toOffer);
             counts.addProperty("bidden", bidden);

@@ -203,6 +203,16 @@ public class StubServer {
         return a;
     }
 
+    /** One page of the list (params page and size; 1 and 10 when absent), with total_pages. */
+    public static JsonObject page(List<JsonObject> items, Req req) {
+        int size = req.get("size") == null ? 10 : Integer.parseInt(req.get("size"));
+        int page = req.get("page") == null ? 1 : Integer.parseInt(req.get("page"));
+        List<JsonObject> shown = items.subList(Math.min(items.size(), (page - 1) * size), Math.min(items.size(), page * size));
+        JsonObject reply = ok("data", array(shown));
+        reply.addProperty("total_pages", (items.size() + size - 1) / size);
+        return reply;
+    }
+
     public int start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
