@@ -5,9 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import static stubserver.StubServer.str;
 
@@ -39,36 +36,7 @@ class PurchaseRoutes {
     }
 
     static void register(StubServer s) {
-        s.on("GET", "/buyer/orders", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return StubServer.message("请先登录");
-            }
-            JsonObject count = new JsonObject();
-            for (String st : SalesRoutes.STATUSES) {
-                count.addProperty(st, 0);
-            }
-            List<JsonObject> list = new ArrayList<>();
-            synchronized (s.table("orders")) {
-                for (JsonObject o : s.table("orders")) {
-                    String in = buyerList(o);
-                    if (str(u, "id").equals(str(o, "buyer_id")) && count.has(in)) {
-                        count.addProperty(in, count.get(in).getAsInt() + 1);
-                        if (in.equals(req.get("status"))) {
-                            JsonObject view = o.deepCopy();
-                            if (!in.equals(str(o, "status"))) {
-                                view.addProperty("status_text", "已评价");
-                            }
-                            list.add(view);
-                        }
-                    }
-                }
-            }
-            Collections.reverse(list);
-            JsonObject reply = StubServer.page(list, req);
-            reply.add("list_count", count);
-            return reply;
-        });
+        s.signedIn("GET", "/buyer/orders", (req, u) -> SalesRoutes.orders(s, req, u, "buyer_id", PurchaseRoutes::buyerList));
         s.on("GET", "/buyer/orders/([^/]+)", req -> {
             JsonObject u = s.user(req);
             JsonObject o = u == null ? null : order(s, u, req.group(1));

@@ -66,36 +66,40 @@ class SalesRoutes {
         return o != null && str(user, "id").equals(str(o, "seller_id")) ? o : null;
     }
 
-    static void register(StubServer s) {
-        s.on("GET", "/seller/orders", req -> {
-            JsonObject u = s.user(req);
-            if (u == null) {
-                return StubServer.message("请先登录");
-            }
-            JsonObject count = new JsonObject();
-            for (String st : STATUSES) {
-                count.addProperty(st, 0);
-            }
-            List<JsonObject> list = new ArrayList<>();
-            synchronized (s.table("orders")) {
-                for (JsonObject o : s.table("orders")) {
-                    if (str(u, "id").equals(str(o, "seller_id")) && count.has(sellerList(o))) {
-                        count.addProperty(sellerList(o), count.get(sellerList(o)).getAsInt() + 1);
-                        if (sellerList(o).equals(req.get("status"))) {
-                            JsonObject view = o.deepCopy();
-                            if (!str(o, "status").equals(sellerList(o))) {
-                                view.addProperty("status_text", "已评价");
-                            }
-                            list.add(view);
+    /**
+     * One side's order list (side "buyer_id" or "seller_id"): the page of the asked list, newest
+     * first, and list_count, the count in each list. An order listed under another status than its
+     * own (one side has commented) reads "已评价".
+     */
+    static JsonObject orders(StubServer s, StubServer.Req req, JsonObject u, String side, java.util.function.Function<JsonObject, String> listOf) {
+        JsonObject count = new JsonObject();
+        for (String st : STATUSES) {
+            count.addProperty(st, 0);
+        }
+        List<JsonObject> list = new ArrayList<>();
+        synchronized (s.table("orders")) {
+            for (JsonObject o : s.table("orders")) {
+                String in = listOf.apply(o);
+                if (str(u, "id").equals(str(o, side)) && count.has(in)) {
+                    count.addProperty(in, count.get(in).getAsInt() + 1);
+                    if (in.equals(req.get("status"))) {
+                        JsonObject view = o.deepCopy();
+                        if (!in.equals(str(o, "status"))) {
+                            view.addProperty("status_text", "已评价");
                         }
+                        list.add(view);
                     }
                 }
             }
-            Collections.reverse(list);
-            JsonObject reply = StubServer.page(list, req);
-            reply.add("list_count", count);
-            return reply;
-        });
+        }
+        Collections.reverse(list);
+        JsonObject reply = StubServer.page(list, req);
+        reply.add("list_count", count);
+        return reply;
+    }
+
+    static void register(StubServer s) {
+        s.signedIn("GET", "/seller/orders", (req, u) -> orders(s, req, u, "seller_id", SalesRoutes::sellerList));
         s.on("POST", "/seller/orders/([^/]+)/deliver", req -> {
             JsonObject u = s.user(req);
             JsonObject o = u == null ? null : order(s, u, req.group(1));
