@@ -37,7 +37,11 @@ public class AddressTest {
 
     /** Chooses the region by name in the province, city (and district) dialogs. */
     public static void chooseRegion(Activity a, String... names) {
-        a.findViewById(R.id.tv_area).performClick();
+        // the region list arrives from the server; until then the province dialog is empty
+        TestServer.await(() -> {
+            a.findViewById(R.id.tv_area).performClick();
+            return ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount() > 0;
+        });
         for (String name : names) {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             ListAdapter items = dialog.getListView().getAdapter();
