@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -53,6 +54,7 @@ public class QuoteDIYTest {
         Intent open = shadowOf(pending.getActivity()).getNextStartedActivity();
         assertEquals(QuoteDIYDetailActivity.class.getName(), open.getComponent().getClassName());
         QuoteDIYDetailActivity detail = Robolectric.buildActivity(QuoteDIYDetailActivity.class, open).setup().get();
+        TestServer.await(() -> ((TextView) detail.findViewById(R.id.tv_time)).length() > 0);
 
         detail.findViewById(R.id.tv_add).performClick();
         Intent addIntent = shadowOf(detail).getNextStartedActivity();
