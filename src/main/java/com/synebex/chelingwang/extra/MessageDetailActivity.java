@@ -119,7 +119,7 @@ public class MessageDetailActivity extends BaseActivity {
             }
         });
         tv_go= (TextView) findViewById(R.id.tv_go);
-        // These three types hide the jump button.
+        // These four types hide the jump button.
         if(myMessage.getType().equals("seller/refunds")){
             tv_go.setVisibility(View.GONE);
         }
@@ -127,6 +127,9 @@ public class MessageDetailActivity extends BaseActivity {
             tv_go.setVisibility(View.GONE);
         }
         if(myMessage.getType().equals("users/passed")){
+            tv_go.setVisibility(View.GONE);
+        }
+        if(myMessage.getType().equals("seller/passed")){
             tv_go.setVisibility(View.GONE);
         }
         // Each handled type starts its target and then finishes this screen. Types with no branch

@@ -200,7 +200,7 @@ public class InquiryTest {
     public void inquirySheetListsEachStatusWithTheLockedBadge() {
         JsonObject buyer = TestServer.signIn("13900000501");
         offer(inquiry(buyer, "NEW", "inquiring", "大灯"), "甲汽配", "100");
-        inquiry(buyer, "NEW", "locked", "刹车片");
+        inquiry(buyer, "OLD", "locked", "刹车片");
         inquiry(buyer, "NEW", "cancelled", "雨刮");
         inquiry(buyer, "OLD", "cancelled", "后视镜");
         InquiryActivity a = Robolectric.buildActivity(InquiryActivity.class).setup().get();
@@ -219,6 +219,7 @@ public class InquiryTest {
         View locked = page(a, LockFragment.class);
         TestServer.await(() -> rows(locked).getCount() == 1);
         ListView lockedParts = (ListView) rows(locked).getView(0, null, null).findViewById(R.id.lv_part);
+        assertEquals("拆车件", text(lockedParts.getAdapter().getView(0, null, lockedParts), R.id.tv_class));
         lockedParts.performItemClick(null, 0, 0);
         assertEquals("Lock", shadowOf(a).getNextStartedActivity().getStringExtra("from"));
 

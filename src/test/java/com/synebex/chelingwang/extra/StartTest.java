@@ -26,6 +26,7 @@ public class StartTest {
     public void launcherOpensTheHomeScreen() {
         TestServer.start();
         WelcomeActivity w = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals("示例网", w.getApplicationInfo().loadLabel(w.getPackageManager()).toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(w.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(w).getNextStartedActivity().getComponent().getClassName());

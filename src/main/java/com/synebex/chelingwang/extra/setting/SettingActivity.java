@@ -50,7 +50,7 @@ public class SettingActivity extends BaseActivity {
                 finish();
             }
         });
-        // The seller's qualification and shop: the messages open them too, once the platform answers.
+        // The seller's qualification and shop; the seller/denied message opens the qualification too.
         rl_intelligence = findViewById(R.id.rl_intelligence);
         rl_intelligence.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -73,20 +73,14 @@ public class OpportunityTest {
     }
 
     @Test
-    public void quoteHallPagesTheInquiriesToQuoteAndPicksUpAnOpportunity() throws Exception {
+    public void quoteHallPicksUpAnOpportunityThenPagesTheInquiriesToQuote() throws Exception {
         JsonObject seller = TestServer.signIn("13900000804");
-        for (int i = 0; i < 11; i++) {
-            pick(seller, inquiry("NEW", "广东广州", "件" + i));
-        }
         JsonObject open = inquiry("DIY", "浙江宁波");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager hall = hall(main);
         Fragment toQuote = page(hall, 0);
-        TestServer.await(() -> cells(toQuote).getCount() == 10);
-        toQuote.getView().findViewById(R.id.tv_more).performClick();
-        TestServer.await(() -> cells(toQuote).getCount() == 1);
-        toQuote.getView().findViewById(R.id.tv_more).performClick();
-        assertEquals("没有更多了", ShadowToast.getTextOfLatestToast());
+        View more = toQuote.getView().findViewById(R.id.tv_more);
+        TestServer.await(() -> more.getVisibility() == View.GONE);
 
         hall.getRootView().findViewById(R.id.rb_opport).performClick();
         assertEquals(View.GONE, MainActivity.rl_bar.getVisibility());
@@ -97,8 +91,18 @@ public class OpportunityTest {
         assertEquals(QuoteDIYDetailActivity.class.getName(), quote.getComponent().getClassName());
         String offerId = ((OfferPartBean) quote.getSerializableExtra("OfferPartBean")).getId();
         assertEquals(StubServer.str(open, "id"), StubServer.str(QuoteListTest.offer(offerId), "inquiry_id"));
+        for (int i = 0; i < 10; i++) {
+            pick(seller, inquiry("NEW", "广东广州", "件" + i));
+        }
+
         hall.getRootView().findViewById(R.id.rb_quote).performClick();
         assertEquals(View.VISIBLE, MainActivity.rl_bar.getVisibility());
+        TestServer.await(() -> cells(toQuote).getCount() == 10);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        TestServer.await(() -> cells(toQuote).getCount() == 1);
+        more.performClick();
+        assertEquals("没有更多了", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -14,13 +14,11 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.TestServer;
-import com.synebex.chelingwang.extra.MessageDetailActivity;
-import com.synebex.chelingwang.extra.bean.MyMessage;
+import com.synebex.chelingwang.extra.setting.SettingActivity;
 import com.synebex.chelingwang.seller.activity.ChoiceCarActivity;
 import com.synebex.chelingwang.seller.activity.ChoiceCarExpandableActivity;
 import com.synebex.chelingwang.seller.activity.ChoiceCarExpandableResultActivity;
@@ -49,15 +47,11 @@ public class ShopTest {
         return TestServer.start().insert("sellers", shop);
     }
 
-    /** Opens the shop as a seller does: the "seller/passed" message's 去看看. */
+    /** Opens the shop as a seller does: 设置 → 我的店铺. */
     static ActivityController<MyShopActivity> openShop(JsonObject shop) {
-        JsonObject m = new Gson().fromJson("{from:{name:'系统'},content:'您的商家认证已通过',type:'seller/passed',read:false}", JsonObject.class);
-        m.addProperty("user_id", StubServer.str(shop, "user_id"));
-        TestServer.start().insert("messages", m);
-        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class,
-                new Intent().putExtra("message", new Gson().fromJson(m, MyMessage.class))).setup().get();
-        detail.findViewById(R.id.tv_go).performClick();
-        Intent intent = shadowOf(detail).getNextStartedActivity();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.rl_shop).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
         assertEquals(MyShopActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MyShopActivity.class, intent).setup();
     }

@@ -71,6 +71,7 @@ public static LockFragment getInstance(){
 }
 
     private int locknum=0;
+    private String part_type;
     private List<InquiryPartBean> iList=new ArrayList<>();
     private List<InquiryPartBean> list=new ArrayList<>();
     private PullToRefreshListView lv_inquiry;
@@ -421,7 +422,9 @@ public static LockFragment getInstance(){
             else{
                 ll_diy.setVisibility(View.GONE);
                 lv_part.setVisibility(View.VISIBLE);
-                // Each non-DIY row gets a new adapter over that inquiry's parts.
+                // Each non-DIY row gets a new adapter over that inquiry's parts, which keeps this
+                // row's part_type for its labels.
+                part_type=bean.getPart_type();
                 adapter=new FootviewAdapter(bean.getParts());
                 lv_part.setAdapter(adapter);
                 lv_part.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -446,6 +449,7 @@ public static LockFragment getInstance(){
      */
     public class FootviewAdapter extends BaseAdapter {
         private List<Part> plist;
+        private String part_type = LockFragment.this.part_type;
         /**
          * Holds whichever row was bound last and is reassigned on every getView call.
          */
@@ -480,16 +484,22 @@ public static LockFragment getInstance(){
             }
             listItemView.tv_name.setText(part.getPart_name());
             listItemView.tv_num.setText(part.getQuantity());
-            // CRT and CHP each have their own label; any other preference code gets the third
-            // label.
-            if(part.getPreference().equals("CRT")){
+            // The CRT, CHP and BRA labels apply only to NEW inquiries. OLD inquiries get one label
+            // whatever the preference, and any other combination hides the label.
+            if(part.getPreference().equals("CRT") && part_type.equals("NEW")){
                 listItemView.tv_class.setText("原厂件");
             }
-            else if(part.getPreference().equals("CHP")){
+            else if(part.getPreference().equals("CHP") && part_type.equals("NEW")){
                 listItemView.tv_class.setText("同质件");
             }
-            else{
+            else if(part.getPreference().equals("BRA") && part_type.equals("NEW")){
                 listItemView.tv_class.setText("品牌件");
+            }
+            else if(part_type.equals("OLD")){
+                listItemView.tv_class.setText("拆车件");
+            }
+            else{
+                listItemView.tv_class.setVisibility(View.GONE);
             }
             listItemView.iv_logo.setImageURI(Uri.parse("https://ssl.part.picture.carparts.example/"+part.getPicture()));
             return convertView;

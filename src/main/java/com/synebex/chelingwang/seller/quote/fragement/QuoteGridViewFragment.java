@@ -168,10 +168,11 @@ public class QuoteGridViewFragment extends BaseFragement {
                 case 1:
                     startPage++;
                     gridViewAdapter.notifyDataSetChanged();
-                    // An empty page shows the empty image and hides tv_more. Nothing in this class
-                    // makes tv_more visible again.
+                    // An empty page shows the empty image and hides tv_more; a page with rows
+                    // shows tv_more again.
                     if (oList.size() != 0) {
                         tv_nothing.setVisibility(View.GONE);
+                        tv_more.setVisibility(View.VISIBLE);
                     } else {
                         tv_nothing.setVisibility(View.VISIBLE);
                         tv_more.setVisibility(View.GONE);
