@@ -43,10 +43,13 @@ class ProfileRoutes {
         return p;
     }
 
-    /** Runs change on the signed-in user (it returns an error text, or null), then replies with the profile. */
+    /**
+     * Runs change on the signed-in user (it returns an error text, or null), then replies with the profile.
+     * Where the route captures the path's user id, it must be that user's.
+     */
     static JsonObject withProfile(StubServer s, StubServer.Req req, Function<JsonObject, String> change) {
         JsonObject u = s.user(req);
-        if (u == null) {
+        if (u == null || (req.match.groupCount() > 0 && !req.group(1).equals(str(u, "id")))) {
             return StubServer.message("请先登录");
         }
         String error = change.apply(u);
@@ -91,7 +94,7 @@ class ProfileRoutes {
         });
         s.signedIn("GET", "/uptoken", (req, u) -> StubServer.ok("data", new JsonPrimitive("up-" + s.newId())));
         s.on("GET", "/users/[^/]+", req -> withProfile(s, req, u -> null));
-        s.on("PUT", "/users/[^/]+", req -> withProfile(s, req, u -> {
+        s.on("PUT", "/users/([^/]+)", req -> withProfile(s, req, u -> {
             String[][] fields = {{"nickname", "show_name"}, {"gender", "gender"}, {"birthday", "birthday"}, {"trade", "trade"}};
             for (String[] f : fields) {
                 if (req.get(f[0]) != null) {
@@ -104,7 +107,7 @@ class ProfileRoutes {
             u.addProperty("avatar", PICTURES + req.get("avatar"));
             return null;
         }));
-        s.on("POST", "/users/:?[^/]+/change_password", req -> withProfile(s, req, u -> {
+        s.on("POST", "/users/([^/]+)/change_password", req -> withProfile(s, req, u -> {
             if (!req.get("old_password").equals(str(u, "password"))) {
                 return "原密码错误";
             }
@@ -144,7 +147,7 @@ class ProfileRoutes {
         s.signedIn("GET", "/users/[^/]+/auth", (req, u) -> {
             JsonObject data = new JsonObject();
             for (String f : new String[]{"realname", "id_number", "id_card_front", "id_card_back"}) {
-                data.addProperty(f, str(u, f) == null ? "" : str(u, f));
+                data.addProperty(f, str(u, f));
             }
             JsonObject reply = StubServer.ok("data", data);
             reply.addProperty("domain", PICTURES);

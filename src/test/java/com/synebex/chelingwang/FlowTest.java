@@ -81,6 +81,11 @@ public class FlowTest {
         TestServer.await(() -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {
                 found[0] = type.isInstance(f) && f.getView() != null ? f : found[0];
+                // the seller tab's pages are its own children
+                for (Fragment g : f == null || f.getChildFragmentManager().getFragments() == null ? new Fragment[0]
+                        : f.getChildFragmentManager().getFragments().toArray(new Fragment[0])) {
+                    found[0] = type.isInstance(g) && g.getView() != null ? g : found[0];
+                }
             }
             return found[0] != null;
         });

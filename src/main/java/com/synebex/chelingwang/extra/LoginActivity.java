@@ -356,11 +356,15 @@ public class LoginActivity extends BaseActivity {
 				DemoContext.init(LoginActivity.this);
 				RongCloudEvent.getInstance().initDefaultListener();
 				loading.dismiss();
-				// If any friends are already stored, each fetched friend is updated; otherwise
-				// each is saved new.
+				// If any friends are already stored, each fetched friend already stored is updated
+				// and a new one saved; otherwise each is saved new.
 				if(db.findAll(Friend.class)!=null&&db.findAll(Friend.class).size()!=0){
 					for (int i = 0; i < friends.size(); i++) {
-						db.update(friends.get(i));
+						if(db.findById(friends.get(i).getId(), Friend.class)!=null){
+							db.update(friends.get(i));
+						}else{
+							db.save(friends.get(i));
+						}
 					}
 				}else{
 					for (int i = 0; i < friends.size(); i++) {
@@ -386,7 +390,11 @@ public class LoginActivity extends BaseActivity {
 				loading.dismiss();
 				if(db.findAll(Friend.class)!=null&&db.findAll(Friend.class).size()!=0){
 					for (int i = 0; i < friends.size(); i++) {
-						db.update(friends.get(i));
+						if(db.findById(friends.get(i).getId(), Friend.class)!=null){
+							db.update(friends.get(i));
+						}else{
+							db.save(friends.get(i));
+						}
 					}
 				}else{
 					for (int i = 0; i < friends.size(); i++) {

@@ -88,6 +88,7 @@ public class MenuRightFragment extends BaseFragement {
                     // ends quietly, while later empty pages show "no more".
                     if(startPage==1){
                         lv_message.onRefreshComplete();
+                        messageListAdapter.notifyDataSetChanged();
                     }else {
                         lv_message.onRefreshComplete();
                         Toast.makeText(getActivity(), "没有更多了", Toast.LENGTH_SHORT).show();
@@ -129,9 +130,10 @@ public class MenuRightFragment extends BaseFragement {
                 // nothing is requested, and the spinner is stopped here.
                 if (db.findAll(User.class).size() != 0) {
                     // The list is replaced rather than cleared. The adapter reads the messagesList
-                    // field on every call, so it sees the new list.
+                    // field on every call, so it is told at once that the old rows are gone.
                     startPage = 1;
                     messagesList = new ArrayList<MyMessage>();
+                    messageListAdapter.notifyDataSetChanged();
                     getMessage(startPage);
                 } else {
                     lv_message.onRefreshComplete();
@@ -221,6 +223,8 @@ public class MenuRightFragment extends BaseFragement {
 
                     @Override
                     public void onFailure(Request request, IOException e) {
+                        lv_message.onRefreshComplete();
+                        Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -247,6 +251,7 @@ public class MenuRightFragment extends BaseFragement {
                                 }
 
                             } else {
+                                lv_message.onRefreshComplete();
                                 Toast.makeText(getActivity(), data.getString("message"), Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {

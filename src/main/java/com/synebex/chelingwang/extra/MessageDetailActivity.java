@@ -64,6 +64,11 @@ public class MessageDetailActivity extends BaseActivity {
      * text.
      */
     private void upMessage( final String opt) {
+        // With no stored user nothing is sent.
+        if (user == null) {
+            Toast.makeText(MessageDetailActivity.this,"请先登录",Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         OkHttpClientManager.postAsyn("https://api.shop-backend.example/messages/operation",
                 new OkHttpClientManager.StringCallback() {

@@ -154,6 +154,8 @@ import org.json.JSONObject;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loading.dismiss();
+					Toast.makeText(RegisterNextActivity.this, "您的网络有问题", Toast.LENGTH_SHORT).show();
 				}					
 			}
 		}, params1,params2,params3,params4,params5,params6,params7,params8,params9,params10);

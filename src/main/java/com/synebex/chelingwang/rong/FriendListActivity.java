@@ -62,8 +62,13 @@ public class FriendListActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // onCreate has already run, and getMessage needs user for its phone and token params.
-        getMessage();
+        // onCreate has already run, and getMessage needs user for its phone and token params:
+        // with no stored user nothing is requested.
+        if (user != null) {
+            getMessage();
+        } else {
+            Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
@@ -209,8 +214,8 @@ public class FriendListActivity extends BaseActivity {
                     // code is compared as the string "200".
                     if (object.getString("code").equals("200")) {
                         loading.dismiss();
-                        // list1 is replaced on the callback thread. Sorting and the adapter
-                        // refresh wait for the handler on the main thread.
+                        // list1 is replaced here on the main thread, and the adapter is told at
+                        // once; sorting and the sorted refresh wait for the handler.
                         list1 = gson.fromJson(object.getJSONArray("data").toString(),
                                 new TypeToken<List<Friend>>() {
                                 }.getType());
@@ -219,6 +224,7 @@ public class FriendListActivity extends BaseActivity {
                         for (int i = 0; i < list1.size(); i++) {
                             list1.get(i).setSortLetters(setSortLetters(list1.get(i)));
                         }
+                        myPagerAdapter.notifyDataSetChanged();
                         handler.sendEmptyMessage(1);
                     } else {
                         loading.dismiss();

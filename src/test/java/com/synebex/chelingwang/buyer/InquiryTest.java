@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.synebex.chelingwang.R;
@@ -29,6 +30,7 @@ import com.synebex.chelingwang.buyer.inquirysheet.activity.InquiryDetailActivity
 import com.synebex.chelingwang.buyer.inquirysheet.fragment.HistoryFragment;
 import com.synebex.chelingwang.buyer.inquirysheet.fragment.InquiryFragment;
 import com.synebex.chelingwang.buyer.inquirysheet.fragment.LockFragment;
+import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.extra.MainActivity;
 import com.synebex.chelingwang.widget.ImagePagerActivity;
 
@@ -36,10 +38,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+
+import net.tsz.afinal.FinalDb;
 
 import stubserver.StubServer;
 
@@ -200,15 +205,22 @@ public class InquiryTest {
     public void inquirySheetListsEachStatusWithTheLockedBadge() {
         JsonObject buyer = TestServer.signIn("13900000501");
         offer(inquiry(buyer, "NEW", "inquiring", "大灯"), "甲汽配", "100");
+        inquiry(buyer, "OLD", "inquiring", "机油");
         inquiry(buyer, "OLD", "locked", "刹车片");
         inquiry(buyer, "NEW", "cancelled", "雨刮");
         inquiry(buyer, "OLD", "cancelled", "后视镜");
         InquiryActivity a = Robolectric.buildActivity(InquiryActivity.class).setup().get();
         View open = page(a, InquiryFragment.class);
-        TestServer.await(() -> rows(open).getCount() == 1);
-        View row = rows(open).getView(0, null, null);
+        TestServer.await(() -> rows(open).getCount() == 2);
+        View row = rows(open).getView(1, null, null);
+        View oldOpen = rows(open).getView(0, null, null);
         assertEquals("奥迪A4L NEW", text(row, R.id.tv_carName));
         assertEquals("已有报价", text(row, R.id.tv_offered));
+        // each row's parts keep its own type, whichever row was bound last
+        ListView openParts = (ListView) row.findViewById(R.id.lv_part);
+        ListView oldOpenParts = (ListView) oldOpen.findViewById(R.id.lv_part);
+        assertEquals("原厂件 拆车件", text(openParts.getAdapter().getView(0, null, openParts), R.id.tv_class) + " "
+                + text(oldOpenParts.getAdapter().getView(0, null, oldOpenParts), R.id.tv_class));
         ViewGroup lockTab = (ViewGroup) ((ViewGroup) a.findViewById(R.id.tl_top)).getChildAt(1);
         assertEquals("1", ((TextView) lockTab.getChildAt(1)).getText().toString());
 
@@ -291,6 +303,10 @@ public class InquiryTest {
         JsonObject o = offer(q, "甲汽配", "100");
         InquiryDetailActivity d = detail(InquiryDetailActivity.class);
         TextView lock = (TextView) d.findViewById(R.id.tv_lock);
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        lock.performClick();
+        TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.start();
 
         q.addProperty("status", "cancelled");
         q.addProperty("status_text", "已取消");
@@ -325,8 +341,12 @@ public class InquiryTest {
         JsonObject buyer = TestServer.signIn("13900000505");
         JsonObject q = inquiry(buyer, "DIY", "inquiring");
         JsonObject first = offer(q, "甲汽配", "30", "20");
-        offer(q, "乙汽配", "25");
+        offer(q, "乙汽配", "25").getAsJsonArray("parts").get(0).getAsJsonObject().add("pictures", JsonNull.INSTANCE);
         InquiryDIYDetailActivity d = detail(InquiryDIYDetailActivity.class);
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        d.findViewById(R.id.tv_lock).performClick();
+        TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.start();
         assertEquals("甲汽配", text(((ListView) d.findViewById(R.id.lv_parts)).getAdapter().getView(0, null, null), R.id.tv_name));
 
         child(nested(d, 0, R.id.lv_childList), 0).findViewById(R.id.cb_offer).performClick();
@@ -339,10 +359,61 @@ public class InquiryTest {
         assertEquals(2, photos.getStringArrayListExtra("image_urls").size());
         ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, photos).setup().get();
         assertEquals("1/2", text(pager.getWindow().getDecorView(), R.id.indicator));
+        child(nested(d, 1, R.id.lv_childList), 0).findViewById(R.id.iv_lilogo).performClick();
+        assertNull(shadowOf(d).getNextStartedActivity());
 
         ListView stores = (ListView) d.findViewById(R.id.lv_parts);
         stores.getAdapter().getView(0, null, stores).findViewById(R.id.iv_lilogo).performClick();
         assertEquals(StubServer.str(first, "seller_id"),
                 shadowOf(d).getNextStartedActivity().getData().getQueryParameter("targetId"));
+    }
+
+    static String header(View page) {
+        return ((TextView) list(page).getAdapter().getView(0, null, list(page))).getText().toString();
+    }
+
+    @Test
+    public void eachListEndsItsRefreshOnAFailureARefusalOrAnEmptyPage() {
+        JsonObject buyer = TestServer.signIn("13900000507");
+        JsonObject[] qs = {inquiry(buyer, "NEW", "inquiring", "大灯"), inquiry(buyer, "OLD", "locked", "刹车片"),
+                inquiry(buyer, "NEW", "cancelled", "雨刮")};
+        InquiryActivity a = Robolectric.buildActivity(InquiryActivity.class).setup().get();
+        ViewGroup tabs = (ViewGroup) a.findViewById(R.id.tl_top);
+        Class<?>[] types = {InquiryFragment.class, LockFragment.class, HistoryFragment.class};
+        // on each tab: a pull that fails, one refused, then an empty first page once the row is gone
+        for (int i = 0; i < 3; i++) {
+            tabs.getChildAt(i).performClick();
+            View page = page(a, types[i]);
+            PullToRefreshListView lv = (PullToRefreshListView) page.findViewById(R.id.lv_inquiry);
+            TestServer.await(() -> list(page).getCount() == 3);
+            System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+            lv.pullDownToRefresh();
+            assertEquals(2, list(page).getCount());
+            TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()) && header(page).equals("下拉刷新"));
+            TestServer.start();
+            buyer.addProperty("token", "expired");
+            lv.pullDownToRefresh();
+            TestServer.await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()) && header(page).equals("下拉刷新"));
+            buyer.addProperty("token", "t-" + StubServer.str(buyer, "id"));
+
+            lv.pullDownToRefresh();
+            TestServer.await(() -> list(page).getCount() == 3);
+            TestServer.start().table("inquiries").remove(qs[i]);
+            lv.pullDownToRefresh();
+            TestServer.await(() -> page.findViewById(R.id.tv_nothing).getVisibility() == View.VISIBLE);
+            assertEquals(2, list(page).getCount());
+        }
+    }
+
+    @Test
+    public void theHistoryShownLoggedOutLoadsOnAPullAfterALogin() {
+        TestServer.start();
+        FinalDb.create(RuntimeEnvironment.getApplication()).deleteAll(User.class);
+        InquiryActivity a = Robolectric.buildActivity(InquiryActivity.class).setup().get();
+        ((ViewGroup) a.findViewById(R.id.tl_top)).getChildAt(2).performClick();
+        inquiry(TestServer.signIn("13900000508"), "NEW", "cancelled", "雨刮");
+        View history = page(a, HistoryFragment.class);
+        ((PullToRefreshListView) history.findViewById(R.id.lv_inquiry)).pullDownToRefresh();
+        TestServer.await(() -> rows(history).getCount() == 1);
     }
 }

@@ -103,12 +103,33 @@ public class LoginTest {
 
     @Test
     public void unfilledProfileIsOpenedAfterLogin() {
-        user(s, "13800000004", null);
+        befriend(user(s, "13800000004", null), user(s, "13800000014", "1"));
         LoginActivity a = login(new Intent().putExtra("out", 1), "13800000004", "secret1");
         TestServer.await(a::isFinishing);
         assertEquals("请先完善用户信息", ShadowToast.getTextOfLatestToast());
         assertEquals(PersonalInformationActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, db.findAll(User.class).size());
+        assertEquals(2, db.findAll(Friend.class).size());
+    }
+
+    @Test
+    public void friendAddedSinceTheLastLoginIsStored() {
+        befriend(user(s, "13800000006", "1"), user(s, "13800000016", "1"));
+        LoginActivity a = login(new Intent(), "13800000006", "secret1");
+        TestServer.await(a::isFinishing);
+        assertEquals(2, db.findAll(Friend.class).size());
+    }
+
+    /** Links the two on the server and stores an earlier friend locally, as a past login left it. */
+    private void befriend(JsonObject me, JsonObject friend) {
+        JsonObject link = new JsonObject();
+        link.addProperty("user_id", StubServer.str(friend, "id"));
+        link.addProperty("friend_id", StubServer.str(me, "id"));
+        s.insert("friends", link);
+        Friend earlier = new Friend();
+        earlier.setId("earlier");
+        earlier.setName("earlier");
+        db.save(earlier);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.TestServer;
 import com.synebex.chelingwang.comm.user.User;
@@ -21,8 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -32,6 +37,19 @@ public class RegisterTest {
 
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Points the app at a gateway that answers every request with an HTML error page, not JSON. */
+    public static void badGateway() throws IOException {
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", ex -> {
+            byte[] page = "<html>502 Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(502, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        gateway.start();
+        System.setProperty("chelingwang.server", "http://127.0.0.1:" + gateway.getAddress().getPort());
     }
 
     @Test
@@ -68,7 +86,7 @@ public class RegisterTest {
     }
 
     @Test
-    public void badNameWrongCodeAndTakenPhoneAreRefused() {
+    public void badNameWrongCodeAndTakenPhoneAreRefused() throws IOException {
         StubServer s = TestServer.start();
         LoginTest.user(s, "13700000002", "1");
         RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -91,5 +109,11 @@ public class RegisterTest {
         b.findViewById(R.id.tv_register).performClick();
         TestServer.await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, FinalDb.create(RuntimeEnvironment.getApplication()).findAll(User.class).size());
+
+        badGateway();
+        b.findViewById(R.id.tv_register).performClick();
+        TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        TestServer.start();
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.synebex.chelingwang.R;
@@ -50,6 +51,10 @@ public class StartTest {
         assertEquals(1, MainActivity.model);
         a.findViewById(R.id.tv_buyer).performClick();
         assertEquals(0, MainActivity.model);
+        // the buyer page, built anew, holds its own two pages
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment bills = a.getSupportFragmentManager().findFragmentById(R.id.fl_content);
+        assertEquals(2, bills.getChildFragmentManager().getFragments().size());
         a.findViewById(R.id.iv_menu).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.fl_menu).getVisibility());
         a.onBackPressed();

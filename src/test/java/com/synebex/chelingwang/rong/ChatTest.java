@@ -129,6 +129,12 @@ public class ChatTest {
     }
 
     @Test
+    public void friendListWithoutALoginAsksForOne() {
+        Robolectric.buildActivity(FriendListActivity.class).setup();
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void searchFindsUsersAndAddsAFriend() {
         JsonObject me = TestServer.signIn("13900000002");
         befriend(user("钱多多"), me);

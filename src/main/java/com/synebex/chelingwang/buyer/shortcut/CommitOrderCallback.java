@@ -23,7 +23,8 @@ class CommitOrderCallback implements Callback {
 
     @Override
     public void onFailure(Request request, IOException e) {
-
+        orderHandler.activity.toast = "您的网络有问题";
+        orderHandler.sendEmptyMessage(5);
     }
 
     @Override

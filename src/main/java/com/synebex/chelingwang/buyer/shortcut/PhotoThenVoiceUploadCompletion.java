@@ -22,6 +22,12 @@ class PhotoThenVoiceUploadCompletion implements UpCompletionHandler {
     @Override
     public void complete(String key, ResponseInfo info, JSONObject response) {
         Log.e("response", String.valueOf(response));
+        // A failed upload has no response: stop, and message 5 closes the HUD with a toast.
+        if (response == null) {
+            orderHandler.activity.toast = "图片上传失败";
+            orderHandler.sendEmptyMessage(5);
+            return;
+        }
         try {
             orderHandler.activity.hashList.add(response.getString("hash"));
             if (orderHandler.activity.hashList.size() == orderHandler.activity.photosPath.size()) {

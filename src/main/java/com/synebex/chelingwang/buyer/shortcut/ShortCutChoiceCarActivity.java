@@ -124,6 +124,8 @@ public class ShortCutChoiceCarActivity extends BaseActivity {
 				new OkHttpClientManager.StringCallback() {
 					@Override
 					public void onFailure(Request request, IOException e) {
+						toast = "您的网络有问题";
+						handler.sendEmptyMessage(3);
 					}
 
 					@Override

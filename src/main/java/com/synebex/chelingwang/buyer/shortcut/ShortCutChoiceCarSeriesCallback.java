@@ -28,7 +28,8 @@ class ShortCutChoiceCarSeriesCallback implements Callback {
 
     @Override
     public void onFailure(Request request, IOException e) {
-
+        activity.toast = "您的网络有问题";
+        activity.handler.sendEmptyMessage(3);
     }
 
     @Override

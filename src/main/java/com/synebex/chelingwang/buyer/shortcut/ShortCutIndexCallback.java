@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * OkHttp callback for ShortCutIndexActivity. Results go through the activity's handler: what 1
- * means the car was loaded into carBean, and what 2 carries the server message as obj.
+ * means the car was loaded into carBean, and what 2 carries the server message, or the network
+ * error text, as obj.
  */
 class ShortCutIndexCallback implements Callback {
     final ShortCutIndexActivity outer;
@@ -27,6 +28,10 @@ class ShortCutIndexCallback implements Callback {
 
     @Override
     public void onFailure(Request request, IOException e) {
+        Message message = new Message();
+        message.what = 2;
+        message.obj = "您的网络有问题";
+        this.outer.handler.sendMessage(message);
     }
 
     @Override

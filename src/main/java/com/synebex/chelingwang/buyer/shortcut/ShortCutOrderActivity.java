@@ -323,6 +323,7 @@ public class ShortCutOrderActivity extends BaseActivity {
                             handler.sendEmptyMessage(2);
                         }
                     } else {
+                        loading.dismiss();
                         Toast.makeText(ShortCutOrderActivity.this, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
@@ -355,6 +356,7 @@ public class ShortCutOrderActivity extends BaseActivity {
                         upImageToken = jsonObject.getString("data");
                         handler.sendEmptyMessage(2);
                     } else {
+                        loading.dismiss();
                         Toast.makeText(ShortCutOrderActivity.this, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {

@@ -13,7 +13,8 @@ import com.synebex.chelingwang.extra.MainActivity;
 
 /**
  * Drives ShortCutOrderActivity: 1 shows the default address, 2 uploads the next photo (or the
- * voice clip when there are no photos), 3 posts the inquiry, 4 it was posted, 5 it was refused.
+ * voice clip when there are no photos), 3 posts the inquiry, 4 it was posted, 5 it was refused or
+ * an upload failed.
  */
 class ShortCutOrderHandler extends Handler {
     final ShortCutOrderActivity activity;

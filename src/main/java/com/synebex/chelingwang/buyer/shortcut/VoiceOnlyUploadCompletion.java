@@ -22,6 +22,12 @@ class VoiceOnlyUploadCompletion implements UpCompletionHandler {
     @Override
     public void complete(String key, ResponseInfo info, JSONObject response) {
         Log.e("voicePath", String.valueOf(response));
+        // A failed upload has no response: stop, and message 5 closes the HUD with a toast.
+        if (response == null) {
+            orderHandler.activity.toast = "语音上传失败";
+            orderHandler.sendEmptyMessage(5);
+            return;
+        }
         try {
             orderHandler.activity.voiceHash = response.getString("hash");
             orderHandler.sendEmptyMessage(3);

@@ -22,6 +22,12 @@ class VoiceUploadCompletion implements UpCompletionHandler {
     @Override
     public void complete(String key, ResponseInfo info, JSONObject response) {
         Log.e("voicePath", String.valueOf(response));
+        // A failed upload has no response: stop, and message 5 closes the HUD with a toast.
+        if (response == null) {
+            outer.orderHandler.activity.toast = "语音上传失败";
+            outer.orderHandler.sendEmptyMessage(5);
+            return;
+        }
         try {
             outer.orderHandler.activity.voiceHash = response.getString("hash");
             outer.orderHandler.sendEmptyMessage(3);

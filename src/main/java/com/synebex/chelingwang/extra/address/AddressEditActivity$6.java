@@ -18,10 +18,11 @@ class AddressEditActivity$6 implements Callback {
     }
 
     /**
-     * A network failure only dismisses the spinner; no message is shown.
+     * Runs on an OkHttp thread, so a network failure goes to the handler's message 3.
      */
     public void onFailure(Request request, IOException e) {
-        this.this$0.loading.dismiss();
+        this.this$0.toast = "您的网络有问题";
+        this.this$0.handler.sendEmptyMessage(3);
     }
 
     public void onResponse(Response response) {
@@ -29,8 +30,7 @@ class AddressEditActivity$6 implements Callback {
             String ob = response.body().string();
             JSONObject object = JSONObjectInstrumentation.init(ob);
             // "ok" sends message 2. Otherwise the server text goes to toast with message 3. Read
-            // or parse errors are only logged, and this callback does not dismiss the spinner on
-            // those paths.
+            // or parse errors also end with message 3, with the network failure text.
             if (object.getString("message").equals("ok")) {
                 this.this$0.handler.sendEmptyMessage(2);
                 return;
@@ -39,8 +39,12 @@ class AddressEditActivity$6 implements Callback {
             this.this$0.handler.sendEmptyMessage(3);
         } catch (JSONException e) {
             e.printStackTrace();
+            this.this$0.toast = "您的网络有问题";
+            this.this$0.handler.sendEmptyMessage(3);
         } catch (IOException e2) {
             e2.printStackTrace();
+            this.this$0.toast = "您的网络有问题";
+            this.this$0.handler.sendEmptyMessage(3);
         }
     }
 }

@@ -92,6 +92,13 @@ public class AddBankCardActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_bank_card);
         initView();
+        // With no stored user there is nobody to add a card for: the screen asks for a login and
+        // closes.
+        if (this.user == null) {
+            Toast.makeText(this, "请先登录", 0).show();
+            finish();
+            return;
+        }
         getMessage();
     }
 
@@ -99,8 +106,8 @@ public class AddBankCardActivity extends BaseActivity {
         this.loading = new SVProgressHUD(this);
         this.db = FinalDb.create(getApplicationContext());
         List<User> list = this.db.findAll(User.class);
-        // Only the first stored User is used. With no stored user, user stays null, yet both
-        // requests read its phone and token.
+        // Only the first stored User is used. With no stored user, user stays null and onCreate
+        // closes the screen before either request, which read its phone and token.
         if (list.size() != 0) {
             this.user = (User) list.get(0);
         }

@@ -118,8 +118,8 @@ public class IntelligenceNextActivity extends BaseActivity {
     private Handler handler = new UploadHandler(this);
 
     /**
-     * Server error text of the final submit. UploadResponseCallback sets it just before sending
-     * message 9.
+     * Error text for message 9: UploadResponseCallback (the final submit) and the Upload*Completion
+     * classes (a failed upload) set it just before sending message 9.
      */
     String toast;
 
@@ -286,6 +286,7 @@ public class IntelligenceNextActivity extends BaseActivity {
             @Override
             public void onFailure(Request request, IOException e) {
                 loading.dismiss();
+                Toast.makeText(IntelligenceNextActivity.this, "您的网络有问题", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -298,6 +299,7 @@ public class IntelligenceNextActivity extends BaseActivity {
                         upImageToken = jsonObject.getString("data");
                         handler.sendEmptyMessage(1);
                     } else {
+                        loading.dismiss();
                         Toast.makeText(IntelligenceNextActivity.this, jsonObject.getString("message"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {

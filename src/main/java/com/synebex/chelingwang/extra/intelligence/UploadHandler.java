@@ -12,7 +12,8 @@ import com.synebex.chelingwang.base.OkHttpClientManager;
 /**
  * Drives the upload of IntelligenceNextActivity: messages 1 to 6 each upload one picked picture
  * (a slot with no new picture keeps its server key and goes straight on), 7 sends the form, 8 is
- * success and 9 the server's refusal, whose text is in activity.toast.
+ * success and 9 a failure (a failed upload or the submit's network error or refusal), whose text is
+ * in activity.toast.
  */
 class UploadHandler extends Handler {
     final IntelligenceNextActivity activity;

@@ -12,7 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Result of the final submit, delivered off the main thread. The reply "ok" sends message 8; any
- * other message is stored in activity.toast first, so the handler can read it on message 9.
+ * other message, or "您的网络有问题" when the request fails, is stored in activity.toast first, so
+ * the handler can read it on message 9.
  */
 class UploadResponseCallback implements Callback {
     final UploadHandler handler;
@@ -23,7 +24,8 @@ class UploadResponseCallback implements Callback {
 
     @Override
     public void onFailure(Request request, IOException e) {
-
+        handler.activity.toast = "您的网络有问题";
+        handler.sendEmptyMessage(9);
     }
 
     @Override

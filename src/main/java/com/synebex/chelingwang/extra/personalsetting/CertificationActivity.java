@@ -106,7 +106,8 @@ public class CertificationActivity extends BaseActivity {
     private String upImageToken;
     /**
      * Submission runs as a chain: ADD_PHOTO, then ADD_PHOTO_REVERSE, then REAL_NAME. Each step is
-     * sent only after the previous upload completes, so the form posts with both image keys set.
+     * sent only after the previous upload succeeds (a failed one ends the chain), so the form
+     * posts with both image keys set.
      * ID_NUM shows loaded data.
      */
     private Handler handler = new Handler() {
@@ -122,6 +123,12 @@ public class CertificationActivity extends BaseActivity {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject response) {
                                 Log.e("response", String.valueOf(response));
+                                // A failed upload (null response) ends the chain here.
+                                if (response == null) {
+                                    loading.dismiss();
+                                    Toast.makeText(CertificationActivity.this, "图片上传失败", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 try {
                                     // If "hash" is missing, the JSONException leaves
                                     // upImageAdd_front unchanged and the chain still moves on.
@@ -149,6 +156,11 @@ public class CertificationActivity extends BaseActivity {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject response) {
                                 Log.e("response", String.valueOf(response));
+                                if (response == null) {
+                                    loading.dismiss();
+                                    Toast.makeText(CertificationActivity.this, "图片上传失败", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 try {
                                     upImageAdd_reverse = response.getString("hash");
                                 } catch (JSONException e) {
@@ -219,7 +231,7 @@ public class CertificationActivity extends BaseActivity {
                             .resize(160,120)
                             .placeholder(R.mipmap.multi_image_selector_default_error)
                             .into(iv_front);
-                    Log.e("card_front", id_card_front);
+                    Log.e("card_front", String.valueOf(id_card_front));
                     Picasso.with(getApplicationContext())
                             .load(domain+id_card_back+"?mageView2/1/w/100/h/100/q/85")
                             .placeholder(R.mipmap.multi_image_selector_default_error)
@@ -323,8 +335,10 @@ public class CertificationActivity extends BaseActivity {
                         id_number = object.getJSONObject("data").getString("id_number");
                         // domain sits at the top level of the response, not inside "data".
                         domain = object.getString("domain");
-                        id_card_front = object.getJSONObject("data").getString("id_card_front");
-                        id_card_back = object.getJSONObject("data").getString("id_card_back");
+                        // An unset card image comes as null and stays null, so the check before
+                        // submitting still asks for it.
+                        id_card_front = object.getJSONObject("data").isNull("id_card_front") ? null : object.getJSONObject("data").getString("id_card_front");
+                        id_card_back = object.getJSONObject("data").isNull("id_card_back") ? null : object.getJSONObject("data").getString("id_card_back");
                         // Fields are assigned before ID_NUM is sent, so the handler reads them
                         // already set.
                         handler.sendEmptyMessage(ID_NUM);

@@ -90,9 +90,9 @@ public class ChoiceBusinessActivity extends AppCompatActivity {
      */
     private void modifyBusiness(String business) {
         loading.showWithStatus("请稍后");
-        // The progress dialog shown above is dismissed here on failure, and in the handler after a
-        // successful update.
-        OkHttpClientManager.putAsyn("https://api.carservice.example/users/:user_id", new OkHttpClientManager.StringCallback() {
+        // The progress dialog shown above is dismissed here on failure or a refused update, and in
+        // the handler after a successful update.
+        OkHttpClientManager.putAsyn("https://api.carservice.example/users/" + user.getId(), new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 loading.dismiss();
@@ -115,6 +115,7 @@ public class ChoiceBusinessActivity extends AppCompatActivity {
                         // the activity, so handleMessage runs on the main thread.
                         handler.sendEmptyMessage(1);
                     } else {
+                        loading.dismiss();
                         Toast.makeText(ChoiceBusinessActivity.this, object.getString("message"),Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {

@@ -82,9 +82,9 @@ public class ChoiceSexActivity extends BaseActivity {
      */
     private void modifySex(Boolean sex) {
         loading.showWithStatus("请稍后");
-        // The progress dialog is dismissed here on failure, and in the handler after a successful
-        // update.
-        OkHttpClientManager.putAsyn("https://api.carservice.example/users/:user_id", new OkHttpClientManager.StringCallback() {
+        // The progress dialog is dismissed here on failure or a refused update, and in the handler
+        // after a successful update.
+        OkHttpClientManager.putAsyn("https://api.carservice.example/users/" + user.getId(), new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 loading.dismiss();
@@ -107,6 +107,7 @@ public class ChoiceSexActivity extends BaseActivity {
                         // on the main thread.
                         handler.sendEmptyMessage(1);
                     } else {
+                        loading.dismiss();
                         Toast.makeText(ChoiceSexActivity.this, object.getString("message"),Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {

@@ -85,8 +85,8 @@ public class ModifyPasswordActivity extends BaseActivity {
     private void ModifyPasswordMethod() {
         loading.showWithStatus("请稍后");
         // The path is built from the user id. For example, an id of 42 gives
-        // ".../users/:42/change_password".
-        OkHttpClientManager.postAsyn("https://api.carservice.example/users/:" + user.getId() + "/change_password", new OkHttpClientManager.StringCallback() {
+        // ".../users/42/change_password".
+        OkHttpClientManager.postAsyn("https://api.carservice.example/users/" + user.getId() + "/change_password", new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 loading.dismiss();

@@ -304,6 +304,12 @@ public class PersonalInformationActivity extends BaseActivity {
                         public void complete(String key, ResponseInfo info, JSONObject response) {
                             Log.e("response", String.valueOf(response));
                             Log.e("response", key + ",\r\n " + info + ",\r\n " + response);
+                            // A failed upload (null response) ends the chain here.
+                            if (response == null) {
+                                loading.dismiss();
+                                Toast.makeText(PersonalInformationActivity.this, "图片上传失败", Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             try {
                                 // If the reply lacks "hash", upImageAdd keeps its earlier value,
                                 // and message 3 is still sent.
@@ -412,7 +418,7 @@ public class PersonalInformationActivity extends BaseActivity {
      */
     private void modifyUserInfor(String ParamName, String Param) {
         loading.showWithStatus("请稍后");
-        OkHttpClientManager.putAsyn("https://api.vehicle-service.example/users/:user_id", new OkHttpClientManager.StringCallback() {
+        OkHttpClientManager.putAsyn("https://api.vehicle-service.example/users/" + user.getId(), new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 loading.dismiss();
@@ -522,12 +528,14 @@ public class PersonalInformationActivity extends BaseActivity {
 
     /**
      * Screens opened from here (sex, trade, phone, passwords) may have changed the stored user, so
-     * the views are redrawn from the database on return.
+     * the views are redrawn from the database on return, once initView has bound them.
      */
     @Override
     protected void onRestart() {
         super.onRestart();
-        refresh();
+        if (et_username != null) {
+            refresh();
+        }
     }
 
     @Override

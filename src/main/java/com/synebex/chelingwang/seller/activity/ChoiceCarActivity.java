@@ -114,7 +114,8 @@ public class ChoiceCarActivity extends AppCompatActivity{
         OkHttpClientManager.getAsyn("https://api.carparts.example/cars/brands", new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                toast="您的网络有问题";
+                handler.sendEmptyMessage(2);
             }
             @Override
             public void onResponse(final String response) {

@@ -81,7 +81,9 @@ public class ChoiceCarExpandableActivity extends BaseActivity {
         tv_baocun.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Collects ticked series in group order, then child order within each group.
+                // Collects ticked series in group order, then child order within each group, into
+                // a fresh list on each tap.
+                result = new ArrayList<SeriesBean>();
                 for (int i = 0; i < list1.size(); i++) {
                     for (int j = 0; j < list1.get(i).getSeries().size(); j++) {
                         if (list1.get(i).getSeries().get(j).isChecked()) {

@@ -88,6 +88,7 @@ public class ChoiceCarExpandableResultActivity extends BaseActivity {
         tv_baocun.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                result = new ArrayList<SeriesBean>();
                 for (int i = 0; i < list1.size(); i++) {
                     for (int j = 0; j < list1.get(i).getSeries().size(); j++) {
                         if (list1.get(i).getSeries().get(j).isChecked()) {
@@ -109,7 +110,8 @@ public class ChoiceCarExpandableResultActivity extends BaseActivity {
         OkHttpClientManager.getAsyn("https://api.carparts.example/cars/brands/" + bean.getBrand_id(), new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                toast="您的网络有问题";
+                handler.sendEmptyMessage(2);
             }
 
             @Override

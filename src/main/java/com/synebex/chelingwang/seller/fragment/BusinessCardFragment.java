@@ -114,13 +114,19 @@ public class BusinessCardFragment extends BaseFragement {
                         @Override
                         public void complete(String key, ResponseInfo info, JSONObject response) {
                             Log.e("response", String.valueOf(response));
+                            if (response == null) {
+                                MyShopActivity.loading.dismiss();
+                                Toast.makeText(getActivity(), "图片上传失败", Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             try {
                                 upImageAdd = response.getString("hash");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            // Sent even when reading "hash" fails, so step 2 then runs with
-                            // whatever upImageAdd already held.
+                            // A failed upload (null response) ends the chain above. Step 2 is
+                            // sent even when reading "hash" fails, so it then runs with whatever
+                            // upImageAdd already held.
                             sendEmptyMessage(2);
                         }
                     }, null);
@@ -191,11 +197,12 @@ public class BusinessCardFragment extends BaseFragement {
             @Override
             public void onClick(View v) {
                 // The introduction must be non-empty. A logo is required only when there is
-                // neither a new cropped file nor an existing server logo.
+                // neither a new cropped file nor an existing server logo (unknown while the info
+                // request has not succeeded).
                 if (et_introduce.getText().toString().equals("")) {
                     Toast.makeText(getActivity(), "商家简介不能为空", Toast.LENGTH_LONG).show();
                 } else {
-                    if (fileUrl == null&&sellerBean.getLogo()==null) {
+                    if (fileUrl == null&&(sellerBean==null||sellerBean.getLogo()==null)) {
                         Toast.makeText(getActivity(), "商家商标不能为空", Toast.LENGTH_LONG).show();
                     } else {
                         upMessage();

@@ -1,7 +1,6 @@
 package com.synebex.chelingwang.seller.fragment;
 
 import android.util.Log;
-import android.widget.Toast;
 
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
@@ -14,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * OkHttp callback for a BusinessScopeFragment request. It runs off the main thread, so results go
- * through fragment.handler: message 2 on "ok", message 3 otherwise.
+ * through fragment.handler: message 2 on "ok", message 3 otherwise (also for a failed request).
  */
 class BusinessScopeCallback implements Callback {
     final BusinessScopeFragment fragment;
@@ -25,7 +24,8 @@ class BusinessScopeCallback implements Callback {
 
     @Override
     public void onFailure(Request request, IOException e) {
-        Toast.makeText(fragment.getActivity(), "您的网络有问题", Toast.LENGTH_LONG).show();
+        fragment.toast = "您的网络有问题";
+        fragment.handler.sendEmptyMessage(3);
     }
 
     @Override

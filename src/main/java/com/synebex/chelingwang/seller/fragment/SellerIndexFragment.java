@@ -58,7 +58,7 @@ public class SellerIndexFragment extends BaseFragement {
         // MainActivity.item mapping below rely on this order.
         fragments.add(quoteInfoFragment);
         fragments.add(salesInfoFragment);
-        fragmentManager = getFragmentManager();
+        fragmentManager = getChildFragmentManager();
         BuyerFragmentPagerAdapter buyerFragmentPagerAdapter = new BuyerFragmentPagerAdapter(fragmentManager, fragments);
         rg_group = (RadioGroup) view.findViewById(R.id.rg_group);
         viewPager = (ViewPager)view. findViewById(R.id.vp);

@@ -136,9 +136,11 @@ public class OpportunityFilterActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Restores the defaults: no areas, no series and all part types. Checking rb_all
-                // fires the group listener, which clears part_type.
+                // fires the group listener, which clears part_type. The chosen car's extras are
+                // dropped so that onResume does not put the car back.
                 addressArrayList.clear();
                 carId = "";
+                getIntent().replaceExtras((Bundle) null);
                 tv_area.setText("全国");
                 tv_car.setText("全部");
                 et_keyword.setText("");
@@ -198,7 +200,7 @@ public class OpportunityFilterActivity extends BaseActivity {
         super.onResume();
         Log.e("log", "*onResume");
         // This is the launch intent, or the latest one stored in onNewIntent. The car label is
-        // re-applied on every resume whenever extras exist.
+        // re-applied on every resume whenever extras exist (reset drops them).
         Intent intent = getIntent();
         Bundle b = intent.getExtras();
         if (b != null) {

@@ -23,7 +23,8 @@ class OpportunityResultCallback implements Callback {
   }
 
   @Override public void onFailure(Request request, IOException e) {
-
+    resultActivity.toast = "您的网络有问题";
+    resultActivity.handler.sendEmptyMessage(3);
   }
 
   @Override public void onResponse(Response response) throws IOException {
@@ -34,8 +35,8 @@ class OpportunityResultCallback implements Callback {
     try {
       JSONObject jsonObject = new JSONObject(htmlStr);
       Log.e("object", jsonObject.toString());
-      // Only message "ok" fills total_pages and list. Any other message dismisses the loading
-      // indicator and is shown as a toast through message 3.
+      // Only message "ok" fills total_pages and list. Any other message is shown as a toast
+      // through message 3, whose handler (like every message's) dismisses the loading indicator.
       if (jsonObject.getString("message").equals("ok")){
         resultActivity.total_pages = jsonObject.getInt("total_pages");
         resultActivity.list =  new ArrayList<OfferPartBean>();
@@ -45,7 +46,6 @@ class OpportunityResultCallback implements Callback {
         // Message 1 runs on the activity's handler, which updates the views.
         resultActivity.handler.sendEmptyMessage(1);
       }else {
-        resultActivity.loading.dismiss();
         resultActivity.toast = jsonObject.getString("message");
         resultActivity.handler.sendEmptyMessage(3);
       }

@@ -136,10 +136,14 @@ public class QuoteGridViewActivity extends AppCompatActivity {
                         total_pages=jsonObject.getInt("total_pages");
                         loading.dismiss();
                         if (jsonObject.getJSONArray("data") != null) {
-                            // Each page replaces oList instead of appending to it, so the grid
-                            // holds a single page at a time.
-                            oList = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<OfferPartBean>>() {
+                            // Page 1 replaces oList, and every later page is appended to it.
+                            List<OfferPartBean> page = gson.fromJson(jsonObject.getJSONArray("data").toString(), new TypeToken<List<OfferPartBean>>() {
                             }.getType());
+                            if (startPage == 1) {
+                                oList = page;
+                            } else {
+                                oList.addAll(page);
+                            }
                             // Advancing the page counter and refreshing the views are left to the
                             // handler, so a failed or non-ok response leaves startPage unchanged.
                             handler.sendEmptyMessage(1);

@@ -98,4 +98,24 @@ public class ChooseCarTest {
         next(factories, ShortCutChoiceCarSeriesActivity.class);
         TestServer.await(() -> "暂无车型".equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void aNetworkFailureIsReportedOnTheBrandsAndTheModels() {
+        TestServer.start();
+        Intent intent = new Intent().putExtra("type", "quick");
+        ShortCutChoiceCarActivity brands = Robolectric.buildActivity(ShortCutChoiceCarActivity.class, intent).setup().get();
+        ListView lv = brands.findViewById(R.id.lv_car);
+        TestServer.await(() -> lv.getAdapter().getCount() == 5);
+        shadowOf(lv).performItemClick(1);
+        ShortCutChoiceCarFactoryActivity factories = next(brands, ShortCutChoiceCarFactoryActivity.class);
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        ((ListView) ((ListView) factories.findViewById(R.id.lv_car)).getChildAt(0).findViewById(R.id.lv_seriesBeans))
+                .performItemClick(null, 0, 0);
+        next(factories, ShortCutChoiceCarSeriesActivity.class);
+        TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        Robolectric.buildActivity(ShortCutChoiceCarActivity.class, intent).setup();
+        TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        TestServer.start();
+    }
 }

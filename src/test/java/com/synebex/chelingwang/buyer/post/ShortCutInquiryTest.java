@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -167,6 +168,10 @@ public class ShortCutInquiryTest {
         ((EditText) index.findViewById(R.id.et_vin)).setText("LFV3A24G5G3999999");
         index.findViewById(R.id.tv_search).performClick();
         TestServer.await(() -> "未找到该VIN码对应的车型".equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        index.findViewById(R.id.tv_search).performClick();
+        TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.start();
     }
 
     @Test
@@ -236,5 +241,43 @@ public class ShortCutInquiryTest {
         JsonObject q = lastInquiry();
         assertEquals(StubServer.str(u, "id") + " 1 ", StubServer.str(q, "buyer_id") + " " + q.getAsJsonArray("pictures").size()
                 + " " + StubServer.str(q, "audio"));
+    }
+
+    /** Submits an order screen for the photos and clip with the token the server then knows (null: the network
+     *  down); its last toast. */
+    static String submit(JsonObject u, String token, ArrayList<String> photos, String voice) {
+        CarBean car = new CarBean();
+        car.setId("40101");
+        car.setName("上汽大众  2016款1.8TSI DSG 尊荣版");
+        car.setLogo("brand/vw.png");
+        Intent intent = new Intent().putExtra("carBean", car).putExtra("request", "雨刮片").putExtra("photosPath", photos)
+                .putExtra("voicePath", voice);
+        ShortCutOrderActivity order = Robolectric.buildActivity(ShortCutOrderActivity.class, intent).setup().get();
+        TestServer.await(() -> order.findViewById(R.id.rl_address).getVisibility() == View.VISIBLE);
+        String kept = StubServer.str(u, "token");
+        if (token == null) {
+            System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        } else {
+            u.addProperty("token", token);
+        }
+        ShadowToast.reset();
+        order.findViewById(R.id.tv_next).performClick();
+        TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null && !ShadowDialog.getLatestDialog().isShowing());
+        TestServer.start();
+        u.addProperty("token", kept);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void eachFailureOfTheSubmitClosesTheProgressWithAMessage() throws IOException {
+        JsonObject u = buyer("13900000065");
+        String token = StubServer.str(u, "token");
+        ArrayList<String> photos = photos(1);
+        ArrayList<String> gone = new ArrayList<String>(List.of(photos.get(0) + ".gone"));
+        String clip = photos.get(0);
+        assertEquals("请先登录 请先登录", submit(u, "expired", photos, clip) + " " + submit(u, "expired", photos, null));
+        assertEquals("图片上传失败 图片上传失败", submit(u, token, gone, clip) + " " + submit(u, token, gone, null));
+        assertEquals("语音上传失败 语音上传失败", submit(u, token, photos, clip + ".gone") + " " + submit(u, token, null, clip + ".gone"));
+        assertEquals("您的网络有问题", submit(u, null, null, null));
     }
 }

@@ -1,6 +1,7 @@
 package com.synebex.chelingwang.buyer.purchase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,15 @@ public class PurchaseTest {
         return d;
     }
 
+    /** Points the app at a closed port, so that every request fails. */
+    static void offline() {
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+    }
+
+    static void awaitToast(String text) {
+        TestServer.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     static void payWithPassword(PayActivity pay, String password) {
         pay.findViewById(R.id.rl_bankcard).performClick();
         pay.findViewById(R.id.ll_yue).performClick();
@@ -207,12 +217,21 @@ public class PurchaseTest {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(pay.getPackageManager()).installPackage(weChat);
+        offline();
+        pay.findViewById(R.id.tv_confirm).performClick();
+        awaitToast("您的网络有问题");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        TestServer.start();
         pay.findViewById(R.id.tv_confirm).performClick();
         TestServer.await(() -> o.has("prepay_id"));
 
         payWithPassword(pay, "123456");
         TestServer.await(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("to_pay 0", StubServer.str(o, "status") + " " + StubServer.str(buyer, "money"));
+        offline();
+        payWithPassword(pay, "123456");
+        awaitToast("您的网络有问题");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -223,6 +242,11 @@ public class PurchaseTest {
         ListView list = open(2, 2);
         View row = row(list, 0);
         assertEquals("思域 确认收货", text(row, R.id.tv_carName) + " " + text(row, R.id.tv_change));
+        offline();
+        row.findViewById(R.id.tv_change).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitToast("您的网络有问题");
+        TestServer.start();
         row.findViewById(R.id.tv_change).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -244,6 +268,15 @@ public class PurchaseTest {
         assertEquals("收货地址：张三 13800000000 北京市朝阳区", text(detail, R.id.tv_address));
         detail.findViewById(R.id.tv_contact).performClick();
         assertEquals(StubServer.str(o, "seller_id"), shadowOf(detail).getNextStartedActivity().getData().getQueryParameter("targetId"));
+        // offline, neither the order nor the receipt goes through, and each says so
+        offline();
+        Robolectric.buildActivity(PurchaseDetailActivity.class, detail.getIntent()).setup();
+        awaitToast("您的网络有问题");
+        ShadowToast.reset();
+        detail.findViewById(R.id.tv_confirm).performClick();
+        awaitToast("您的网络有问题");
+        assertFalse(detail.isFinishing());
+        TestServer.start();
         detail.findViewById(R.id.tv_confirm).performClick();
         TestServer.await(detail::isFinishing);
         assertEquals("确认收货成功", ShadowToast.getTextOfLatestToast());
@@ -292,8 +325,31 @@ public class PurchaseTest {
         // delivered meanwhile: a pull-down leaves no row behind
         o.addProperty("status", "to_receive");
         ((PullToRefreshListView) list.getParent()).pullDownToRefresh();
-        TestServer.await(() -> list.getCount() == 2);
         View page = (View) list.getParent().getParent();
-        assertEquals(View.VISIBLE, page.findViewById(R.id.tv_nothing).getVisibility());
+        TestServer.await(() -> page.findViewById(R.id.tv_nothing).getVisibility() == View.VISIBLE);
+        assertEquals(2, list.getCount());
+    }
+
+    @Test
+    public void aFailedOrRefusedReloadEndsThePullAndDropsTheOldRows() {
+        JsonObject buyer = TestServer.signIn("13900000771");
+        String token = StubServer.str(buyer, "token");
+        String[] states = {"to_pay", "to_deliver", "to_receive", "to_comment", "histories"};
+        for (int tab = 0; tab < states.length; tab++) {
+            order(buyer, states[tab], "雅阁");
+            ListView list = open(tab, 1);
+            offline();
+            ((PullToRefreshListView) list.getParent()).pullDownToRefresh();
+            awaitToast("您的网络有问题");
+            assertEquals("下拉刷新 2", ((TextView) row(list, -1)).getText() + " " + list.getCount());
+            // the server no longer knows the token
+            TestServer.start();
+            buyer.addProperty("token", "expired");
+            ((PullToRefreshListView) list.getParent()).pullDownToRefresh();
+            awaitToast("请先登录");
+            assertEquals("下拉刷新", ((TextView) row(list, -1)).getText());
+            buyer.addProperty("token", token);
+            ShadowToast.reset();
+        }
     }
 }

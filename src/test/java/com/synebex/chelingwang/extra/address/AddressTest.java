@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.TestServer;
+import com.synebex.chelingwang.extra.RegisterTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -107,7 +109,7 @@ public class AddressTest {
     }
 
     @Test
-    public void editAnAddress() {
+    public void editAnAddress() throws IOException {
         JsonObject u = TestServer.signIn("13900000042");
         JsonObject home = address(TestServer.start(), u, "王五", "true");
         AddressListActivity list = openList(1).get();
@@ -118,6 +120,10 @@ public class AddressTest {
         TestServer.await(() -> !edit.loading.isShowing());
         type(edit, R.id.et_name, "王五一");
         chooseRegion(edit, "广东", "广州", "天河区");
+        RegisterTest.badGateway();
+        edit.findViewById(R.id.tv_save).performClick();
+        TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()) && !edit.loading.isShowing());
+        TestServer.start();
         edit.findViewById(R.id.tv_save).performClick();
         TestServer.await(edit::isFinishing);
         assertEquals("王五一", StubServer.str(home, "name"));

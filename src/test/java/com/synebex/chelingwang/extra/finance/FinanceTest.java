@@ -95,4 +95,11 @@ public class FinanceTest {
         TestServer.await(() -> "银行卡号格式不正确".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(false, add.isFinishing());
     }
+
+    @Test
+    public void addingACardWithoutALoginAsksForOne() {
+        AddBankCardActivity add = Robolectric.buildActivity(AddBankCardActivity.class).setup().get();
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(true, add.isFinishing());
+    }
 }

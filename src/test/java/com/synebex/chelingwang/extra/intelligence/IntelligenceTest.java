@@ -82,6 +82,35 @@ public class IntelligenceTest {
         assertEquals(null, StubServer.str(pics, "pic_office_certificate"));
     }
 
+    /** An expired session, then a failed upload: each ends the wait with its message, and nothing is sent. */
+    @Test
+    public void aRefusedTokenOrAFailedUploadEndsTheWait() throws Exception {
+        JsonObject u = TestServer.signIn("13900000063");
+        IntelligenceActivity first = Robolectric.buildActivity(IntelligenceActivity.class).setup().get();
+        ((EditText) first.findViewById(R.id.et_companyName)).setText("顺达汽配");
+        ((EditText) first.findViewById(R.id.et_phone)).setText("02088886666");
+        ((EditText) first.findViewById(R.id.et_address)).setText("汽配城8号");
+        AddressTest.chooseRegion(first, "广东", "广州", "白云区");
+        IntelligenceNextActivity next = stepOne(first);
+        for (int slot : new int[]{R.id.iv_yingyezhizhao, R.id.iv_yewumingpian, R.id.iv_dianzhaozhaopian,
+                R.id.iv_bangongchangdi, R.id.iv_cangkuzhaopian}) {
+            pick(next, slot);
+        }
+        String token = StubServer.str(u, "token");
+        u.addProperty("token", "expired");
+        next.findViewById(R.id.tv_next).performClick();
+        TestServer.await(() -> !next.loading.isShowing());
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+
+        u.addProperty("token", token);
+        next.findViewById(R.id.tv_next).performClick(); // the upload token is asked for at once
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.await(() -> !next.loading.isShowing());
+        TestServer.start();
+        assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", StubServer.str(sellerOf(u), "status"));
+    }
+
     /** The job: a denied seller follows the message and sends again: what was sent before fills both steps, and only the new picture is uploaded. */
     @Test
     public void aDeniedSellerSendsAgainWithOneNewPicture() throws Exception {

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
@@ -99,7 +102,34 @@ public class MessageTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PullToRefreshListView lv = openMenu(main);
         lv.pullDownToRefresh();
-        assertEquals("请先登录", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, main.findViewById(R.id.fl_menu).getVisibility());
+
+        ShadowToast.reset();
+        MyMessage m = new Gson().fromJson("{id:'1',from:{name:'系统消息'},content:'消息',created_at:'2024-05-01 10:00:00',type:'offers'}", MyMessage.class);
+        Robolectric.buildActivity(MessageDetailActivity.class, new Intent().putExtra("message", m)).setup();
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPullEndsOnAFailureOrARefusalWithNoStaleRows() {
+        JsonObject u = TestServer.signIn("13900000023");
+        seed(u, 2);
+        PullToRefreshListView lv = openMenu(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ListView list = lv.getRefreshableView();
+        lv.pullDownToRefresh();
+        TestServer.await(() -> list.getCount() == 2 + 2);
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        lv.pullDownToRefresh();
+        assertEquals(2, list.getCount());
+        TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()) && header(list).equals("下拉刷新"));
+        TestServer.start();
+        u.addProperty("token", "expired");
+        lv.pullDownToRefresh();
+        TestServer.await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()) && header(list).equals("下拉刷新"));
+    }
+
+    static String header(ListView list) {
+        return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +57,41 @@ public class CertificationTest {
         shadowOf(c).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
     }
 
+    static File picture() throws IOException {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        return picture;
+    }
+
+    /** Submits with the upload token fetched from the server, then every upload failing. */
+    static void submitAndFailUploads(CertificationActivity c) {
+        ShadowToast.reset();
+        c.findViewById(R.id.tv_confirm).performClick();
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.await(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        TestServer.start();
+    }
+
+    @Test
+    public void anUnsetOrFailedCardPictureStopsTheSubmission() throws IOException {
+        JsonObject u = TestServer.signIn("13900000043");
+        u.addProperty("id_card_front", "front-key");
+        CertificationActivity c = Robolectric.buildActivity(CertificationActivity.class).setup().get();
+        TestServer.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        edit(c, R.id.rl_realname, ModifyCertificationNameActivity.class, "张三");
+        edit(c, R.id.rl_idnum, ModifyCertificationNumberActivity.class, "110101199001011234");
+        c.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("请上传证件反面图片", ShadowToast.getTextOfLatestToast());
+
+        pick(c, R.id.iv_reverse, picture());
+        submitAndFailUploads(c);
+        pick(c, R.id.iv_front, picture());
+        submitAndFailUploads(c);
+        assertEquals(null, StubServer.str(u, "auth_waiting"));
+    }
+
     @Test
     public void submitNameNumberAndBothPhotos() throws IOException {
         JsonObject u = TestServer.signIn("13900000041");
@@ -69,10 +105,7 @@ public class CertificationTest {
         edit(c, R.id.rl_idnum, ModifyCertificationNumberActivity.class, "110101199001011234");
         assertEquals("张三", text(c, R.id.tv_realname));
         assertEquals("110101199001011234", text(c, R.id.tv_idcardnum));
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
+        File picture = picture();
         pick(c, R.id.iv_front, picture);
         pick(c, R.id.iv_reverse, picture);
         c.findViewById(R.id.tv_confirm).performClick();

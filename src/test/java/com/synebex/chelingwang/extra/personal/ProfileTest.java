@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -103,6 +104,13 @@ public class ProfileTest {
     public void avatarFromAlbumThroughCrop() {
         JsonObject u = TestServer.signIn("13900000012");
         PersonalInformationActivity a = openProfile("13900000012").get();
+        cropAvatar(a);
+        TestServer.await(() -> StubServer.str(u, "avatar") != null);
+        assertTrue(StubServer.str(u, "avatar").startsWith("https://pictures.example/"));
+    }
+
+    /** Picks a picture from the album and hands back its crop, which starts the upload. */
+    static void cropAvatar(PersonalInformationActivity a) {
         a.findViewById(R.id.rl_person_headerimg).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_album).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -112,7 +120,36 @@ public class ProfileTest {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         Bitmap cropped = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-        TestServer.await(() -> StubServer.str(u, "avatar") != null);
-        assertTrue(StubServer.str(u, "avatar").startsWith("https://pictures.example/"));
+    }
+
+    @Test
+    public void aFailedUploadOrRefusedChangeEndsTheSpinner() {
+        JsonObject u = TestServer.signIn("13900000014");
+        PersonalInformationActivity a = openProfile("13900000014").get();
+        cropAvatar(a);
+        // the upload token is asked for already; the upload itself fails
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.await(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        TestServer.start();
+
+        u.addProperty("token", "expired");
+        a.findViewById(R.id.rl_sex).performClick();
+        shadowOf((ListView) next(a, ChoiceSexActivity.class).findViewById(R.id.lv_sex)).performItemClick(0);
+        TestServer.await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        a.findViewById(R.id.rl_business).performClick();
+        shadowOf((ListView) next(a, ChoiceBusinessActivity.class).findViewById(R.id.lv_business)).performItemClick(1);
+        TestServer.await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void returningAfterAFailedProfileFetch() {
+        TestServer.signIn("13900000015");
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        ActivityController<PersonalInformationActivity> c = Robolectric.buildActivity(PersonalInformationActivity.class).setup();
+        TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.start();
+        c.pause().stop().restart().start().resume();
+        assertEquals(false, c.get().isFinishing());
     }
 }

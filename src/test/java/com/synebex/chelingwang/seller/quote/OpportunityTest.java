@@ -74,6 +74,9 @@ public class OpportunityTest {
 
     @Test
     public void quoteHallPicksUpAnOpportunityThenPagesTheInquiriesToQuote() throws Exception {
+        MainActivity guest = Robolectric.buildActivity(MainActivity.class).setup().get();
+        page(hall(guest), 0).getView().findViewById(R.id.tv_more).performClick();
+        assertEquals("没有更多了", ShadowToast.getTextOfLatestToast());
         JsonObject seller = TestServer.signIn("13900000804");
         JsonObject open = inquiry("DIY", "浙江宁波");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -100,7 +103,7 @@ public class OpportunityTest {
         TestServer.await(() -> cells(toQuote).getCount() == 10);
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
-        TestServer.await(() -> cells(toQuote).getCount() == 1);
+        TestServer.await(() -> cells(toQuote).getCount() == 11);
         more.performClick();
         assertEquals("没有更多了", ShadowToast.getTextOfLatestToast());
     }
@@ -121,13 +124,19 @@ public class OpportunityTest {
         assertEquals(OpportunityFilterActivity.class.getName(), filterIntent.getComponent().getClassName());
         ActivityController<OpportunityFilterActivity> c = Robolectric.buildActivity(OpportunityFilterActivity.class, filterIntent).setup();
         OpportunityFilterActivity filter = c.get();
+        CarBean car = new CarBean();
+        car.setName("宝马X5");
+        c.newIntent(new Intent(filter, OpportunityFilterActivity.class).putExtra("carBean", car));
+        filter.findViewById(R.id.btn_reset).performClick();
 
         filter.findViewById(R.id.rl_area).performClick();
         Intent areaIntent = shadowOf(filter).getNextStartedActivity();
+        c.pause();
         AreaChoiceListActivity areas = Robolectric.buildActivity(AreaChoiceListActivity.class, areaIntent).setup().get();
         areas.findViewById(R.id.iv_return).performClick();
         shadowOf(filter).receiveResult(areaIntent, Activity.RESULT_OK, shadowOf(areas).getResultIntent());
-        assertEquals("全国", text(filter.getWindow().getDecorView(), R.id.tv_area));
+        c.resume();
+        assertEquals("全国 全部", text(filter.getWindow().getDecorView(), R.id.tv_area) + " " + text(filter.getWindow().getDecorView(), R.id.tv_car));
         areas = Robolectric.buildActivity(AreaChoiceListActivity.class, areaIntent).setup().get();
         ListView list = (ListView) areas.findViewById(R.id.lv_area);
         TestServer.await(() -> list.getAdapter() != null);
@@ -142,7 +151,7 @@ public class OpportunityTest {
         Intent cars = shadowOf(filter).getNextStartedActivity();
         assertEquals(ShortCutChoiceCarActivity.class.getName(), cars.getComponent().getClassName());
         assertEquals("opportunity", cars.getStringExtra("type"));
-        CarBean car = new CarBean();
+        car = new CarBean();
         car.setId("s805");
         car.setName("一汽奥迪A4L");
         c.newIntent(new Intent(filter, OpportunityFilterActivity.class).putExtra("carBean", car));
@@ -158,5 +167,10 @@ public class OpportunityTest {
         assertEquals(QuoteDIYDetailActivity.class.getName(), quote.getComponent().getClassName());
         String offerId = ((OfferPartBean) quote.getSerializableExtra("OfferPartBean")).getId();
         assertEquals(StubServer.str(wanted, "id"), StubServer.str(QuoteListTest.offer(offerId), "inquiry_id"));
+
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        Robolectric.buildActivity(OpportunityResultActivity.class, resultIntent).setup();
+        TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.start();
     }
 }

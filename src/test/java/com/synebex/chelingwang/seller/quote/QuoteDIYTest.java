@@ -12,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import com.synebex.chelingwang.TestServer;
 import com.synebex.chelingwang.extra.personalsetting.MultiImageSelectorActivity;
 import com.synebex.chelingwang.seller.quote.activity.QuoteDIYAddActivity;
 import com.synebex.chelingwang.seller.quote.activity.QuoteDIYDetailActivity;
+import com.synebex.chelingwang.seller.quote.bean.OfferPart;
 import com.synebex.chelingwang.widget.GalleryActivity;
 
 import org.junit.Test;
@@ -33,10 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import stubserver.StubServer;
 
@@ -55,6 +60,10 @@ public class QuoteDIYTest {
         assertEquals(QuoteDIYDetailActivity.class.getName(), open.getComponent().getClassName());
         QuoteDIYDetailActivity detail = Robolectric.buildActivity(QuoteDIYDetailActivity.class, open).setup().get();
         TestServer.await(() -> ((TextView) detail.findViewById(R.id.tv_time)).length() > 0);
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        detail.findViewById(R.id.tv_comfirm).performClick();
+        TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.start();
 
         detail.findViewById(R.id.tv_add).performClick();
         Intent addIntent = shadowOf(detail).getNextStartedActivity();
@@ -92,5 +101,18 @@ public class QuoteDIYTest {
         assertEquals("600.00", StubServer.str(offer(id), "amount"));
         String picture = line.getAsJsonArray("pictures").get(0).getAsString();
         assertNotEquals(photo.getPath(), picture);
+    }
+
+    @Test
+    public void aQuotedPartShowsAPhotoPickedOnTheDeviceFromItsFile() throws Exception {
+        File photo = new File(Files.createTempDirectory("storage").toFile(), "door.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        OfferPart part = new OfferPart();
+        part.setPictures(new ArrayList<>(Collections.singletonList(photo.getPath())));
+        Intent edit = new Intent().putExtra("store", part).putExtra("position", 0).putExtra("from", "has");
+        QuoteDIYAddActivity add = Robolectric.buildActivity(QuoteDIYAddActivity.class, edit).setup().get();
+        GridView photos = (GridView) add.findViewById(R.id.gv_img);
+        ImageView image = (ImageView) photos.getAdapter().getView(0, null, photos).findViewById(R.id.item_grid_image);
+        assertEquals(photo.getPath(), shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromPath());
     }
 }

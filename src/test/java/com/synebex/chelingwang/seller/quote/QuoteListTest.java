@@ -111,7 +111,9 @@ public class QuoteListTest {
         Fragment[] found = new Fragment[1];
         TestServer.await(() -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                found[0] = f instanceof QuoteInfoFragment && f.getView() != null ? f : found[0];
+                for (Fragment g : f.getChildFragmentManager().getFragments()) {
+                    found[0] = g instanceof QuoteInfoFragment && g.getView() != null ? g : found[0];
+                }
             }
             return found[0] != null && found[0].getView().findViewById(R.id.vp) != null;
         });
@@ -170,6 +172,10 @@ public class QuoteListTest {
         detail.findViewById(R.id.tv_comfirm).performClick();
         TestServer.await(() -> "请填写刹车片的报价".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         price(detail, "100", "25.5");
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        detail.findViewById(R.id.tv_comfirm).performClick();
+        TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.start();
         detail.findViewById(R.id.tv_comfirm).performClick();
         TestServer.await(detail::isFinishing);
         JsonObject offer = offer(id);
@@ -214,5 +220,37 @@ public class QuoteListTest {
         Fragment history = page(quotes, 3);
         TestServer.await(() -> rows(history).getCount() == 1);
         assertEquals("未中标", text(rows(history).getView(0, null, null), R.id.tv_offered));
+    }
+
+    @Test
+    public void listsServeASellerWhoSignsInLaterAndEndEachPullThatFailsOrIsRefused() throws Exception {
+        View quotes = quotes();
+        ((ViewPager) quotes.findViewById(R.id.vp)).setOffscreenPageLimit(3);
+        Fragment[] pages = {page(quotes, 0), page(quotes, 1), page(quotes, 2), page(quotes, 3)};
+        JsonObject seller = TestServer.signIn("13900000806");
+        pick(seller, inquiry("NEW", "北京东城区", "大灯"));
+        quoted(seller, inquiry("NEW", "北京东城区", "水箱"), "50");
+        quoted(seller, inquiry("NEW", "北京东城区", "车门"), "60").getAsJsonArray("parts").get(0).getAsJsonObject().addProperty("bidding", true);
+        JsonObject lost = inquiry("OLD", "北京东城区", "后视镜");
+        quoted(seller, lost, "30");
+        lost.addProperty("status", "cancelled");
+        String token = StubServer.str(seller, "token");
+        for (Fragment page : pages) {
+            PullToRefreshListView lv = (PullToRefreshListView) page.getView().findViewById(R.id.lv_inquiry);
+            TextView header = (TextView) lv.getRefreshableView().getAdapter().getView(0, null, null);
+            lv.pullDownToRefresh();
+            TestServer.await(() -> rows(page).getCount() == 1);
+            System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+            lv.pullDownToRefresh();
+            assertEquals(2, lv.getRefreshableView().getCount());
+            TestServer.await(() -> "下拉刷新".equals(header.getText().toString()));
+            assertEquals("您的网络有问题", ShadowToast.getTextOfLatestToast());
+            TestServer.start();
+            seller.addProperty("token", "expired");
+            lv.pullDownToRefresh();
+            TestServer.await(() -> "下拉刷新".equals(header.getText().toString()));
+            assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+            seller.addProperty("token", token);
+        }
     }
 }

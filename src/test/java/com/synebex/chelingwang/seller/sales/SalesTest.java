@@ -1,6 +1,7 @@
 package com.synebex.chelingwang.seller.sales;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.synebex.chelingwang.TestServer.next;
@@ -23,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.TestServer;
+import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.extra.MainActivity;
 import com.synebex.chelingwang.seller.quote.bean.OfferPartBean;
 import com.synebex.chelingwang.seller.sales.activity.DeliverActivity;
@@ -34,16 +36,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
+
+import net.tsz.afinal.FinalDb;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SalesTest {
+
+    static final String[] STATUSES = {"to_pay", "to_deliver", "to_receive", "to_comment", "histories"};
 
     /** An order of the seller's in the given state, as InquiryRoutes makes them. */
     static JsonObject order(JsonObject seller, JsonObject buyer, String status, String model) {
@@ -71,9 +79,18 @@ public class SalesTest {
     }
 
     static SalesInfoFragment sales(FragmentActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        return sales(main.getSupportFragmentManager().getFragments());
+    }
+
+    /** The shown SalesInfoFragment among these fragments or the ones nested in them. */
+    static SalesInfoFragment sales(List<Fragment> fragments) {
+        for (Fragment f : fragments == null ? new ArrayList<Fragment>() : fragments) {
             if (f instanceof SalesInfoFragment && f.getView() != null) {
                 return (SalesInfoFragment) f;
+            }
+            SalesInfoFragment nested = f != null && f.isAdded() ? sales(f.getChildFragmentManager().getFragments()) : null;
+            if (nested != null) {
+                return nested;
             }
         }
         return null;
@@ -133,18 +150,7 @@ public class SalesTest {
         for (int i = 0; i < ids.length; i++) {
             ((EditText) deliver.findViewById(ids[i])).setText(fields[i]);
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf((GridView) deliver.findViewById(R.id.gv_img)).performItemClick(0);
-        Intent pick = shadowOf(deliver).getNextStartedActivityForResult().intent;
-        assertEquals(9, pick.getIntExtra("max_select_count", 0));
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "box.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ArrayList<String> paths = new ArrayList<String>();
-        paths.add(photo.getPath());
-        shadowOf(deliver).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
+        addPhoto(deliver);
         deliver.findViewById(R.id.tv_comfirm).performClick();
         TestServer.await(deliver::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(deliver).getResultCode());
@@ -164,6 +170,97 @@ public class SalesTest {
         again.findViewById(R.id.tv_comfirm).performClick();
         TestServer.await(() -> "该订单不能发货".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!again.isFinishing());
+    }
+
+    /** Picks one photo through the grid's add tile, as the selector returns it. */
+    static void addPhoto(DeliverActivity deliver) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf((GridView) deliver.findViewById(R.id.gv_img)).performItemClick(0);
+        Intent pick = shadowOf(deliver).getNextStartedActivityForResult().intent;
+        assertEquals(9, pick.getIntExtra("max_select_count", 0));
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "box.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ArrayList<String> paths = new ArrayList<String>();
+        paths.add(photo.getPath());
+        shadowOf(deliver).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
+    }
+
+    /** Taps 确定 and waits for the toast; the spinner is gone by then. */
+    static void confirm(DeliverActivity deliver, String toast) {
+        deliver.findViewById(R.id.tv_comfirm).performClick();
+        TestServer.await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void deliveryFailuresCloseTheSpinnerAndARetryUploadsAfresh() throws Exception {
+        JsonObject seller = TestServer.signIn("13900000941");
+        JsonObject o = order(seller, seller, "to_receive", "宝马3系");
+        DeliverActivity deliver = Robolectric.buildActivity(DeliverActivity.class,
+                new Intent().putExtra("id", StubServer.str(o, "id"))).setup().get();
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        confirm(deliver, "您的网络有问题"); // no photo: the delivery itself fails
+        TestServer.start();
+        addPhoto(deliver);
+        String token = StubServer.str(seller, "token");
+        seller.addProperty("token", "gone");
+        confirm(deliver, "请先登录"); // the upload token is refused
+        seller.addProperty("token", token);
+        deliver.findViewById(R.id.tv_comfirm).performClick(); // the token comes, the upload fails
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.await(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        TestServer.start();
+        confirm(deliver, "该订单不能发货"); // uploaded, then refused
+        o.addProperty("status", "to_deliver");
+        deliver.findViewById(R.id.tv_comfirm).performClick();
+        TestServer.await(deliver::isFinishing);
+        assertEquals(1, o.getAsJsonObject("delivery").getAsJsonArray("pictures").size());
+    }
+
+    @Test
+    public void aFailedPullEndsWithTheReasonAndNoStaleRows() {
+        JsonObject seller = TestServer.signIn("13900000951");
+        String token = StubServer.str(seller, "token");
+        for (int tab = 0; tab < 5; tab++) {
+            order(seller, seller, STATUSES[tab], "雅阁");
+            ListView list = openSales(tab, 1);
+            PullToRefreshListView pull = (PullToRefreshListView) list.getParent();
+            seller.addProperty("token", "gone");
+            pull.pullDownToRefresh();
+            TestServer.await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("下拉刷新 2", header(list) + " " + list.getCount());
+            seller.addProperty("token", token);
+            System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+            pull.pullUpToRefresh();
+            TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("下拉刷新", header(list));
+            TestServer.start();
+            ShadowToast.reset();
+        }
+    }
+
+    @Test
+    public void signingInOnAnOpenTabThenPullingLoadsTheOrders() {
+        FinalDb db = FinalDb.create(RuntimeEnvironment.getApplication());
+        for (int tab = 0; tab < 5; tab++) {
+            JsonObject seller = TestServer.signIn("1390000096" + tab);
+            order(seller, seller, STATUSES[tab], "雅阁");
+            User me = db.findAll(User.class).get(0);
+            db.deleteAll(User.class);
+            ListView list = openSales(tab, 0);
+            db.save(me);
+            ((PullToRefreshListView) list.getParent()).pullDownToRefresh();
+            TestServer.await(() -> list.getCount() == 3);
+            db.deleteAll(User.class);
+        }
+    }
+
+    static String header(ListView list) {
+        return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
     }
 
     @Test

@@ -25,7 +25,8 @@ class InquiryDetailStateCallback implements Callback {
     }
     @Override
     public void onFailure(Request request, IOException e) {
-
+        activity.toast = "您的网络有问题";
+        activity.handler.sendEmptyMessage(6);
     }
 
     @Override

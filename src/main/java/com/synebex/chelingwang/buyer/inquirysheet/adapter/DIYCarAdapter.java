@@ -212,7 +212,9 @@ public class DIYCarAdapter extends BaseAdapter implements InquiryDIYDetailActivi
             iv_lilogo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    imageBrower(0, item.getPictures());
+                    if (item.getPictures() != null) {
+                        imageBrower(0, item.getPictures());
+                    }
                 }
             });
 

@@ -112,6 +112,7 @@ public class HistoryFragment extends BaseFragement {
                     if(startPage==1){
                         lv_inquiry.onRefreshComplete();
                         tv_nothing.setVisibility(View.VISIBLE);
+                        sampleListAdapter.notifyDataSetChanged();
                     }else{
                         lv_inquiry.onRefreshComplete();
                         Toast.makeText(getActivity(),"没有更多了",Toast.LENGTH_SHORT).show();
@@ -150,9 +151,11 @@ public class HistoryFragment extends BaseFragement {
                 // stopped and the user is asked to log in.
                 List<User> list=db.findAll(User.class);
                 if(list.size()!=0){
+                    user=list.get(0);
                     // Swap in a new list rather than clearing the old one. The adapter reads the
-                    // field on each call, so it picks up the new list.
+                    // field on each call, so it picks up the new list once notified.
                     iList=new ArrayList<>();
+                    sampleListAdapter.notifyDataSetChanged();
                     startPage=1;
                     getMessage(startPage);
                 }else {
@@ -165,6 +168,7 @@ public class HistoryFragment extends BaseFragement {
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 List<User> list=db.findAll(User.class);
                 if(list.size()!=0){
+                    user=list.get(0);
                     // No reset here: startPage already points one past the last page loaded.
                     getMessage(startPage);
                 }else {
@@ -201,6 +205,8 @@ public class HistoryFragment extends BaseFragement {
         OkHttpClientManager.getAsyn(url, new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                lv_inquiry.onRefreshComplete();
+                Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -228,9 +234,11 @@ public class HistoryFragment extends BaseFragement {
                             handler.sendEmptyMessage(2);
                         }
                     }else {
+                        lv_inquiry.onRefreshComplete();
                         Toast.makeText(getActivity(),jsonObject.getString("message"),Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
+                    lv_inquiry.onRefreshComplete();
                     e.printStackTrace();
                 }
             }

@@ -106,6 +106,7 @@ public class InquiryFragment extends BaseFragement {
                     if (startPage == 1) {
                         lv_inquiry.onRefreshComplete();
                         tv_nothing.setVisibility(View.VISIBLE);
+                        sampleListAdapter.notifyDataSetChanged();
                     } else {
                         lv_inquiry.onRefreshComplete();
                         Toast.makeText(getActivity(), "没有更多了", Toast.LENGTH_SHORT).show();
@@ -132,7 +133,8 @@ public class InquiryFragment extends BaseFragement {
                 new OkHttpClientManager.StringCallback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
-
+                        lv_inquiry.onRefreshComplete();
+                        Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -142,8 +144,8 @@ public class InquiryFragment extends BaseFragement {
                         try {
                             JSONObject jsonObject = JSONObjectInstrumentation.init(response);
                             // Only a "message" of "ok" updates the page count, the locked count
-                            // and the list. Any other value is shown as a toast, and no handler
-                            // message is sent.
+                            // and the list. Any other value is shown as a toast, and the refresh
+                            // is completed without a handler message.
                             if (jsonObject.getString("message").equals("ok")) {
                                 total_pages = jsonObject.getInt("total_pages");
                                 JSONObject jsonObject1 = jsonObject.getJSONObject("list_count");
@@ -163,9 +165,11 @@ public class InquiryFragment extends BaseFragement {
                                     handler.sendEmptyMessage(2);
                                 }
                             } else {
+                                lv_inquiry.onRefreshComplete();
                                 Toast.makeText(getActivity(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
+                            lv_inquiry.onRefreshComplete();
                             e.printStackTrace();
                         }
                     }
@@ -194,9 +198,11 @@ public class InquiryFragment extends BaseFragement {
                 // A stored User row in FinalDb counts as being logged in. With no row, the spinner
                 // is closed and the user is asked to log in.
                 if (db.findAll(User.class).size() != 0) {
+                    user = db.findAll(User.class).get(0);
                     // A pull-down starts over: the accumulated list is discarded and paging
                     // restarts at page 1.
                     iList = new ArrayList<>();
+                    sampleListAdapter.notifyDataSetChanged();
                     startPage = 1;
                     getMessage(startPage);
                 } else {
@@ -208,6 +214,7 @@ public class InquiryFragment extends BaseFragement {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (db.findAll(User.class).size() != 0) {
+                    user = db.findAll(User.class).get(0);
                     // A pull-up requests whatever page the handler last advanced to, without
                     // resetting iList.
                     getMessage(startPage);
@@ -325,8 +332,7 @@ public class InquiryFragment extends BaseFragement {
                 view = mInflater.inflate(R.layout.inquiry_item_layout, null);
             }
             InquiryPartBean inquiryPartBean = iList.get(index);
-            // Kept in a field because FootviewAdapter.getView reads part_type to choose the part
-            // class label.
+            // The FootviewAdapter built below keeps this row's part_type for its labels.
             part_type = inquiryPartBean.getPart_type();
             Log.e("log", part_type);
             TimeTextView tv_time = (TimeTextView) view.findViewById(R.id.tv_time);

@@ -113,6 +113,7 @@ public static LockFragment getInstance(){
                     if (startPage == 1) {
                         lv_inquiry.onRefreshComplete();
                         tv_nothing.setVisibility(View.VISIBLE);
+                        sampleListAdapter.notifyDataSetChanged();
                     } else {
                         lv_inquiry.onRefreshComplete();
                         Toast.makeText(getActivity(), "没有更多了", Toast.LENGTH_SHORT).show();
@@ -150,8 +151,10 @@ public static LockFragment getInstance(){
                 // A stored User row is treated as being logged in; without one no request is sent
                 // and the spinner is stopped.
                 if(db.findAll(User.class).size() != 0){
+                    user=db.findAll(User.class).get(0);
                     // A pull-down drops all rows and restarts from page 1.
                     iList=new ArrayList<InquiryPartBean>();
+                    sampleListAdapter.notifyDataSetChanged();
                     startPage=1;
                     getMessage(startPage);}
                 else{
@@ -163,6 +166,7 @@ public static LockFragment getInstance(){
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if(db.findAll(User.class).size() != 0) {
+                    user=db.findAll(User.class).get(0);
                     // Reuses startPage, which the handler has already moved past the last page
                     // loaded.
                     getMessage(startPage);
@@ -204,7 +208,8 @@ public static LockFragment getInstance(){
         OkHttpClientManager.getAsyn("https://api.carparts.example/buyer/inquiries?", new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                lv_inquiry.onRefreshComplete();
+                Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
             }
             @Override
             public void onResponse(String response) {
@@ -252,9 +257,11 @@ public static LockFragment getInstance(){
                     } else {
                         // Any message other than "ok" is shown as is, and the list and page are
                         // left untouched.
+                        lv_inquiry.onRefreshComplete();
                         Toast.makeText(getActivity(), object.getString("message"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
+                    lv_inquiry.onRefreshComplete();
                     e.printStackTrace();
                 }
             }

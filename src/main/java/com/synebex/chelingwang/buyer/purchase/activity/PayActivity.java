@@ -248,8 +248,8 @@ public class PayActivity extends BaseActivity {
 
     /**
      * Asks the server for prepay data for this order. On "ok" the "data" object is kept in
-     * wechatInfo and message 1 passes it to WeChat. The loading indicator is dismissed only when a
-     * response arrives.
+     * wechatInfo and message 1 passes it to WeChat. The loading indicator is dismissed when a
+     * response arrives or the request fails.
      */
     private void weChatMethod() {
         loading.showWithStatus("请稍后");
@@ -257,7 +257,8 @@ public class PayActivity extends BaseActivity {
                 new OkHttpClientManager.StringCallback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
-
+                        loading.dismiss();
+                        Toast.makeText(PayActivity.this, "您的网络有问题", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -294,7 +295,8 @@ public class PayActivity extends BaseActivity {
                 new OkHttpClientManager.StringCallback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
-
+                        loading.dismiss();
+                        Toast.makeText(PayActivity.this, "您的网络有问题", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

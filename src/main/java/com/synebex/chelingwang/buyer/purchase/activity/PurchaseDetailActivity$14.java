@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Response callback for a request from PurchaseDetailActivity. It reports to that activity's
- * handler: 2 on "ok", otherwise 4.
+ * handler: 2 on "ok", otherwise 4 (also when the request fails).
  */
 class PurchaseDetailActivity$14 implements Callback {
    final PurchaseDetailActivity this$0;
@@ -24,6 +24,8 @@ class PurchaseDetailActivity$14 implements Callback {
    }
 
    public void onFailure(Request request, IOException e) {
+      this.this$0.toast = "您的网络有问题";
+      this.this$0.handler.sendEmptyMessage(4);
    }
 
    public void onResponse(Response response) throws IOException {

@@ -187,6 +187,8 @@ public class PurchaseDetailActivity extends BaseActivity {
                 new OkHttpClientManager.StringCallback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
+                        toast = "您的网络有问题";
+                        handler.sendEmptyMessage(4);
                     }
 
                     @Override

@@ -152,7 +152,8 @@ public class CommentFragment extends BaseFragement {
 
                     @Override
                     public void onFailure(Request request, IOException e) {
-
+                        lv_inquiry.onRefreshComplete();
+                        Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -186,8 +187,9 @@ public class CommentFragment extends BaseFragement {
                                     handler.sendEmptyMessage(1);
                                 }
                             } else {
-                                // When the message is not "ok", no handler message is sent, so
-                                // startPage and the badges stay as they were.
+                                // When the message is not "ok", the refresh ends but no handler
+                                // message is sent, so startPage and the badges stay as they were.
+                                lv_inquiry.onRefreshComplete();
                                 Toast.makeText(getActivity(), object.getString("message"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -236,9 +238,10 @@ public class CommentFragment extends BaseFragement {
                             PullToRefreshBase<ListView> refreshView) {
                         if (db.findAll(User.class).size() != 0) {
                             // oList is replaced before the request so page 1 does not land after
-                            // stale rows. The adapter reads the field on every call, so it sees
-                            // the new list.
+                            // stale rows. The adapter reads the field on every call, so it is
+                            // notified of the new list at once.
                             oList = new ArrayList<OfferPartBean>();
+                            sampleListAdapter.notifyDataSetChanged();
                             startPage = 1;
                             getMessage(startPage);
                         } else {
@@ -310,6 +313,9 @@ public class CommentFragment extends BaseFragement {
             }
 
             oList = new ArrayList<OfferPartBean>();
+            if (sampleListAdapter != null) {
+                sampleListAdapter.notifyDataSetChanged();
+            }
             startPage = 1;
             if (user != null) {
                 getMessage(startPage);

@@ -239,9 +239,10 @@ public class FinishFragment extends BaseFragement {
                 // Needs at least one stored User row, because getMessage reads the phone number
                 // and token from user.
                 if (db.findAll(User.class).size() != 0) {
-                    // Swapped rather than cleared; the adapter reads the field, so it sees the new
-                    // list on the next notify.
+                    // Swapped rather than cleared; the adapter reads the field, so it is notified
+                    // of the new list at once.
                     oList = new ArrayList<>();
+                    sampleListAdapter.notifyDataSetChanged();
                     startPage = 1;
                     getMessage(startPage);
                 } else {
@@ -301,6 +302,9 @@ public class FinishFragment extends BaseFragement {
                 user = list.get(0);
             }
             oList = new ArrayList<>();
+            if (sampleListAdapter != null) {
+                sampleListAdapter.notifyDataSetChanged();
+            }
             startPage = 1;
             if (user != null)
                 getMessage(startPage);
@@ -341,6 +345,8 @@ public class FinishFragment extends BaseFragement {
                     @Override
                     public void onFailure(Request request, IOException e) {
                         Log.e("test", e.toString());
+                        lv_inquiry.onRefreshComplete();
+                        Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -352,8 +358,8 @@ public class FinishFragment extends BaseFragement {
 
                             JSONObject obj = new JSONObject(response);
 
-                            // Any message other than "ok" is shown to the user as it is, and
-                            // neither handler case runs.
+                            // Any message other than "ok" ends the refresh and is shown to the
+                            // user as it is, and neither handler case runs.
                             if (obj.getString("message").equals("ok")) {
 
                                 total_pages = obj.getInt("total_pages");
@@ -373,7 +379,7 @@ public class FinishFragment extends BaseFragement {
                                     handler.sendEmptyMessage(2);
                                 }
                             } else {
-
+                                lv_inquiry.onRefreshComplete();
                                 Toast.makeText(getActivity(), obj.getString("message"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {

@@ -148,7 +148,8 @@ public class PayFragment extends BaseFragement {
                 new OkHttpClientManager.StringCallback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
-
+                        lv_inquiry.onRefreshComplete();
+                        Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -174,8 +175,9 @@ public class PayFragment extends BaseFragement {
                                     handler.sendEmptyMessage(2);
                                 }
                             } else {
-                                // A non-"ok" reply only shows the server message; it sends nothing
-                                // to the handler, so the list and startPage are left unchanged.
+                                // A non-"ok" reply ends the refresh and shows the server message; it
+                                // sends nothing to the handler, so startPage is left unchanged.
+                                lv_inquiry.onRefreshComplete();
                                 Toast.makeText(getActivity(), object.getString("message"), Toast.LENGTH_SHORT).show();
                             }
 
@@ -212,8 +214,9 @@ public class PayFragment extends BaseFragement {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (db.findAll(User.class).size() != 0) {
                     // A new list is assigned rather than clearing the old one. The adapter reads
-                    // the oList field, so it shows the new rows once the handler notifies it.
+                    // the oList field, so it is notified at once and the old rows go.
                     oList = new ArrayList<>();
+                    sampleListAdapter.notifyDataSetChanged();
                     startPage = 1;
                     getMessage(startPage);
                 } else {
@@ -452,6 +455,9 @@ public class PayFragment extends BaseFragement {
                 user = list.get(0);
             }
             oList = new ArrayList<>();
+            if (sampleListAdapter != null) {
+                sampleListAdapter.notifyDataSetChanged();
+            }
             startPage = 1;
             if (user != null) {
                 getMessage(startPage);

@@ -75,7 +75,7 @@ public class ReceiverFragment extends BaseFragement{
 		return receiverFragment == null ? new ReceiverFragment() : receiverFragment;
 	}
 	/**
-	 * Responses change the list and views only through this handler, so those updates run on the
+	 * Received pages change the list and views only through this handler, so those updates run on the
 	 * handler's thread rather than inside the network callback.
 	 */
 	private Handler handler = new Handler() {
@@ -140,6 +140,8 @@ public class ReceiverFragment extends BaseFragement{
 			
 			@Override
 			public void onFailure(Request request, IOException e) {
+				lv_inquiry.onRefreshComplete();
+				Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
@@ -154,9 +156,9 @@ public class ReceiverFragment extends BaseFragement{
 						to_pay_num = jsonObject.getJSONObject("list_count").getInt("to_pay");  
 						to_comment_num = jsonObject.getJSONObject("list_count").getInt("to_comment");   
 						to_receive_num = jsonObject.getJSONObject("list_count").getInt("to_receive");
-						// An empty data array is reported as message 2. A non-ok message only
-						// shows a toast and leaves the refresh indicator running, and so does a
-						// JSON error.
+						// An empty data array is reported as message 2. A non-ok message
+						// shows a toast and ends the refresh; a JSON error leaves the refresh
+						// indicator running.
 						if (jsonObject.getJSONArray("data") == null || jsonObject.getJSONArray("data").length() == 0) {
 							handler.sendEmptyMessage(2);
 						}else {
@@ -168,6 +170,7 @@ public class ReceiverFragment extends BaseFragement{
 						}
 						
 					}else {
+						lv_inquiry.onRefreshComplete();
 						Toast.makeText(getActivity(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
@@ -195,8 +198,9 @@ public class ReceiverFragment extends BaseFragement{
 				// A stored User row counts as being logged in. Without one, no request is sent.
 				if (db.findAll(User.class).size() != 0) {
 					// The accumulated list is replaced before page 1 is fetched, so the reload
-					// does not append onto old rows.
+					// does not append onto old rows, and the old rows go at once.
 					oList = new ArrayList<OfferPartBean>();
+					sampleListAdapter.notifyDataSetChanged();
 					startPage = 1;
 					getMessage(startPage);
 				}else {
@@ -337,6 +341,7 @@ public class ReceiverFragment extends BaseFragement{
 			
 			@Override
 			public void onFailure(Request request, IOException e) {
+				Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
@@ -397,6 +402,9 @@ public class ReceiverFragment extends BaseFragement{
 				user = list.get(0);
 			}
 			oList = new ArrayList<OfferPartBean>();
+			if (sampleListAdapter != null) {
+				sampleListAdapter.notifyDataSetChanged();
+			}
 			startPage = 1;
 			if (user != null) {
 				getMessage(startPage);

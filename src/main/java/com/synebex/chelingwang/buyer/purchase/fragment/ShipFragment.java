@@ -145,8 +145,9 @@ public class ShipFragment extends BaseFragement {
 					PullToRefreshBase<ListView> refreshView) {
 				// Login is checked against the stored User rows, not the user field.
 				if (db.findAll(User.class).size() != 0) {
-					// A pull-down starts over at page 1 with a fresh list.
+					// A pull-down starts over at page 1 with a fresh list; the old rows go at once.
 					oList = new ArrayList<OfferPartBean>();
+					sampleListAdapter.notifyDataSetChanged();
 					startPage = 1;
 					getMessage(startPage);
 				} else {
@@ -208,6 +209,9 @@ public class ShipFragment extends BaseFragement {
 				user = list.get(0);
 			}
 			oList = new ArrayList<OfferPartBean>();
+			if (sampleListAdapter != null) {
+				sampleListAdapter.notifyDataSetChanged();
+			}
 			startPage = 1;
 			if (user != null) {
 				getMessage(startPage);
@@ -249,6 +253,8 @@ public class ShipFragment extends BaseFragement {
 				new OkHttpClientManager.StringCallback() {
 					@Override
 					public void onFailure(Request request, IOException e) {
+						lv_inquiry.onRefreshComplete();
+						Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -281,6 +287,7 @@ public class ShipFragment extends BaseFragement {
 								}
 
 							} else {
+								lv_inquiry.onRefreshComplete();
 								Toast.makeText(getActivity(),
 										object.getString("message"),
 										Toast.LENGTH_SHORT).show();

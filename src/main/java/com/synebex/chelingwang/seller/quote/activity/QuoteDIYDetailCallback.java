@@ -25,6 +25,8 @@ class QuoteDIYDetailCallback implements Callback {
 
 	@Override
 	public void onFailure(Request request, IOException e) {
+		activity.toast = "您的网络有问题";
+		activity.handler.sendEmptyMessage(7);
 	}
 
 	@Override

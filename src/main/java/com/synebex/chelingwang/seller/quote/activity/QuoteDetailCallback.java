@@ -23,6 +23,8 @@ class QuoteDetailCallback implements Callback {
 	}
 	@Override
 	public void onFailure(Request request, IOException e) {
+		activity.toast="您的网络有问题";
+		activity.handler.sendEmptyMessage(7);
 	}
 	@Override
 	public void onResponse(Response response) throws IOException {

@@ -102,9 +102,9 @@ public class QuoteGridViewFragment extends BaseFragement {
         tv_more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A further page is requested while startPage is within total_pages.
-                // Otherwise a toast says there is no more.
-                if (total_pages >= startPage) {
+                // A further page is requested while a user is stored and startPage is within
+                // total_pages. Otherwise a toast says there is no more.
+                if (user != null && total_pages >= startPage) {
                     getMessage(startPage);
                 }else {
                     Toast.makeText(getActivity(), "没有更多了", Toast.LENGTH_LONG).show();
@@ -140,8 +140,13 @@ public class QuoteGridViewFragment extends BaseFragement {
                             Type type = new TypeToken<List<OfferPartBean>>() {
                             }.getType();
                             // A real JSONArray is serialised through the BlueWare instrumentation.
-                            // The parsed page replaces oList instead of being added to it.
-                            oList = gson.fromJson((!(json_o.getJSONArray("data") instanceof JSONArray) ? json_o.getJSONArray("data").toString() : JSONArrayInstrumentation.toString((JSONArray) json_o.getJSONArray("data"))), type);
+                            // Page 1 replaces oList; every later page is added to it.
+                            List<OfferPartBean> page = gson.fromJson((!(json_o.getJSONArray("data") instanceof JSONArray) ? json_o.getJSONArray("data").toString() : JSONArrayInstrumentation.toString((JSONArray) json_o.getJSONArray("data"))), type);
+                            if (startPage == 1) {
+                                oList = page;
+                            } else {
+                                oList.addAll(page);
+                            }
                             // View updates go through handler, which is bound to the looper of the
                             // thread that created this fragment.
                             handler.sendEmptyMessage(1);
@@ -168,7 +173,7 @@ public class QuoteGridViewFragment extends BaseFragement {
                 case 1:
                     startPage++;
                     gridViewAdapter.notifyDataSetChanged();
-                    // An empty page shows the empty image and hides tv_more; a page with rows
+                    // An empty list shows the empty image and hides tv_more; a list with rows
                     // shows tv_more again.
                     if (oList.size() != 0) {
                         tv_nothing.setVisibility(View.GONE);
@@ -186,8 +191,8 @@ public class QuoteGridViewFragment extends BaseFragement {
     };
 
     /**
-     * Reads oList on every call, so after notifyDataSetChanged the grid shows whichever list was
-     * assigned last.
+     * Reads oList on every call, so after notifyDataSetChanged the grid shows oList as it then
+     * stands.
      */
     private class GridViewAdapter extends BaseAdapter {
 

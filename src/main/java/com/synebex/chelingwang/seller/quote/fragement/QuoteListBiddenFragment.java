@@ -105,6 +105,7 @@ public class QuoteListBiddenFragment extends BaseFragement {
 				// back empty and the empty image is shown.
 				if (startPage == 1) {
 					lv_inquiry.onRefreshComplete();
+					sampleListAdapter.notifyDataSetChanged();
 					tv_nothing.setVisibility(View.VISIBLE);
 				} else {
 					lv_inquiry.onRefreshComplete();
@@ -134,6 +135,8 @@ public class QuoteListBiddenFragment extends BaseFragement {
 						new OkHttpClientManager.StringCallback() {
 							@Override
 							public void onFailure(Request request, IOException e) {
+								lv_inquiry.onRefreshComplete();
+								Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
 							}
 
 							@SuppressWarnings("deprecation")
@@ -170,6 +173,7 @@ public class QuoteListBiddenFragment extends BaseFragement {
 											handler.sendEmptyMessage(1);
 										}
 									} else {
+										lv_inquiry.onRefreshComplete();
 										Toast.makeText(getActivity(),
 												jo.getString("message"),
 												Toast.LENGTH_SHORT).show();
@@ -216,7 +220,9 @@ public class QuoteListBiddenFragment extends BaseFragement {
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Pull-down starts over: a new list and page 1, only when a user is stored.
 				if (db.findAll(User.class).size() != 0) {
+				user = db.findAll(User.class).get(0);
 				oList = new ArrayList<OfferPartBean>();
+				sampleListAdapter.notifyDataSetChanged();
 				startPage = 1;
 				getMessage(startPage);
 				} else {
@@ -230,6 +236,7 @@ public class QuoteListBiddenFragment extends BaseFragement {
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (db.findAll(User.class).size() != 0) {
+					user = db.findAll(User.class).get(0);
 					// Pull-up reuses startPage, which the handler advanced past the last page
 					// received.
 					getMessage(startPage);
@@ -378,6 +385,9 @@ public class QuoteListBiddenFragment extends BaseFragement {
 			if (uList.size() != 0) {
 				user = uList.get(0);
 				oList = new ArrayList<OfferPartBean>();
+				if (sampleListAdapter != null) {
+					sampleListAdapter.notifyDataSetChanged();
+				}
 				startPage = 1;
 				getMessage(startPage);
 			}

@@ -100,6 +100,7 @@ public class QuoteListFragment extends BaseFragement {
                     // the "no more" toast.
                     if (startPage==1) {
                         lv_inquiry.onRefreshComplete();
+                        sampleListAdapter.notifyDataSetChanged();
                         tv_nothing.setVisibility(View.VISIBLE);
                     }else {
                         lv_inquiry.onRefreshComplete();
@@ -126,8 +127,8 @@ public class QuoteListFragment extends BaseFragement {
                 try {
                     JSONObject json=new JSONObject(response);
                     // The list_count and total_pages fields are read only when message is "ok".
-                    // Any other message text is shown to the user as is, and no handler message is
-                    // sent.
+                    // Any other message text is shown to the user as is, the refresh is completed,
+                    // and no handler message is sent.
                     if (json.getString("message").equals("ok")){
                         total_pages=json.getInt("total_pages");
                         to_offer_num=json.getJSONObject("list_count").getInt("to_offer");
@@ -144,6 +145,7 @@ public class QuoteListFragment extends BaseFragement {
                         }
 
                     }else {
+                        lv_inquiry.onRefreshComplete();
                         Toast.makeText(getActivity(),json.getString("message"),Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
@@ -154,7 +156,8 @@ public class QuoteListFragment extends BaseFragement {
 
             @Override
             public void onFailure(Request request, IOException e) {
-
+                lv_inquiry.onRefreshComplete();
+                Toast.makeText(getActivity(),"您的网络有问题",Toast.LENGTH_SHORT).show();
             }
         },new OkHttpClientManager.Param("phone",user.getPhone_full()),
                 new OkHttpClientManager.Param("status","inquiring"),
@@ -191,9 +194,11 @@ public class QuoteListFragment extends BaseFragement {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (db.findAll(User.class).size()!=0){
-                    // The adapter reads the oList field on each call, so replacing the list here
-                    // empties the view on the next redraw. startPage then restarts at page 1.
+                    user = db.findAll(User.class).get(0);
+                    // The adapter reads the oList field on each call, so replacing the list and
+                    // notifying empties the view at once. startPage then restarts at page 1.
                     oList = new ArrayList<OfferPartBean>();
+                    sampleListAdapter.notifyDataSetChanged();
                     startPage = 1;
                     getMessage(startPage);
                 }else {
@@ -207,6 +212,7 @@ public class QuoteListFragment extends BaseFragement {
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // A pull-up requests the page that startPage currently points at.
                 if (db.findAll(User.class).size()!=0) {
+                    user = db.findAll(User.class).get(0);
                     getMessage(startPage);
                 }else {
                     Toast.makeText(getContext(),"请先登录",Toast.LENGTH_SHORT).show();
@@ -248,6 +254,9 @@ public class QuoteListFragment extends BaseFragement {
                 user = list.get(0);
             }
             oList = new ArrayList<OfferPartBean>();
+            if (sampleListAdapter != null) {
+                sampleListAdapter.notifyDataSetChanged();
+            }
             if (user != null) {
                 startPage = 1;
                 getMessage(startPage);

@@ -91,6 +91,7 @@ public class QuoteListHasFragment extends BaseFragement {
                     // there is nothing more.
                     if (startPage==1){
                         lv_inquiry.onRefreshComplete();
+                        sampleListAdapter.notifyDataSetChanged();
                         tv_nothing.setVisibility(View.VISIBLE);
                     }else {
                         lv_inquiry.onRefreshComplete();
@@ -117,6 +118,8 @@ public class QuoteListHasFragment extends BaseFragement {
                 new OkHttpClientManager.StringCallback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
+                        lv_inquiry.onRefreshComplete();
+                        Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -141,6 +144,7 @@ public class QuoteListHasFragment extends BaseFragement {
                                     handler.sendEmptyMessage(2);
                                 }
                             } else {
+                                lv_inquiry.onRefreshComplete();
                                 Toast.makeText(getActivity(), object.getString("message"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
@@ -182,9 +186,11 @@ public class QuoteListHasFragment extends BaseFragement {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (db.findAll(User.class).size() != 0) {
+                    user = db.findAll(User.class).get(0);
                     // oList is replaced rather than cleared; the adapter reads the field on every
-                    // call, so it picks up the new list.
+                    // call, so it picks up the new list once notified.
                     oList = new ArrayList<OfferPartBean>();
+                    sampleListAdapter.notifyDataSetChanged();
                     startPage = 1;
                     getMessage(startPage);
                 } else {
@@ -196,6 +202,7 @@ public class QuoteListHasFragment extends BaseFragement {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (db.findAll(User.class).size() != 0) {
+                    user = db.findAll(User.class).get(0);
                     getMessage(startPage);
                 } else {
                     lv_inquiry.onRefreshComplete();
@@ -442,6 +449,9 @@ public class QuoteListHasFragment extends BaseFragement {
             if (list.size() != 0) {
                 user = list.get(0);
                 oList = new ArrayList<OfferPartBean>();
+                if (sampleListAdapter != null) {
+                    sampleListAdapter.notifyDataSetChanged();
+                }
                 startPage = 1;
                 getMessage(startPage);
             }

@@ -64,13 +64,15 @@ public class QuoteListHistoryFragment extends BaseFragement {
     /**
      * Requests one page of the user's offer history, pageSize rows per page. It needs user to be
      * set, and both pull handlers check for a stored user first. The result reaches the UI only
-     * through handler messages 1 and 2. When "message" is not "ok", the server text is toasted and
-     * no handler message is sent.
+     * through handler messages 1 and 2. When "message" is not "ok", or the request fails, the
+     * refresh is completed and a toast is shown; no handler message is sent.
      */
     private void getMessage(int startPage) {//请求网络
         OkHttpClientManager.getAsyn("https://api.seller-app.example/seller/offers?", new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {//失败
+                lv_inquiry.onRefreshComplete();
+                Toast.makeText(QuoteListHistoryFragment.this.getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
             }
             @Override
             public void onResponse(String response) {//成功的处理
@@ -91,6 +93,7 @@ public class QuoteListHistoryFragment extends BaseFragement {
                             handler.sendEmptyMessage(1);
                         }
                     }else {
+                        lv_inquiry.onRefreshComplete();
                         Toast.makeText(QuoteListHistoryFragment.this.getActivity(), obj.getString("message"), Toast.LENGTH_SHORT).show();
                     }
 
@@ -134,7 +137,9 @@ public class QuoteListHistoryFragment extends BaseFragement {
                 // The user table is read again on each pull, so a logout after initView is
                 // noticed. Without a user the spinner is stopped and a login prompt is shown.
                 if (db.findAll(User.class).size() != 0) {
+                    user = db.findAll(User.class).get(0);
                     oList = new ArrayList<>();
+                    sampleListAdapter.notifyDataSetChanged();
                     // Pull-down starts again from page 1 with an empty list.
                     startPage=1;
                     getMessage(startPage);//获取网络数据
@@ -146,6 +151,7 @@ public class QuoteListHistoryFragment extends BaseFragement {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {//上拉加载
                 if (db.findAll(User.class).size() != 0) {
+                    user = db.findAll(User.class).get(0);
                     // Uses startPage as the handler left it, which is the page after the last one
                     // loaded.
                     getMessage(startPage);//获取网络数据
@@ -170,6 +176,9 @@ public class QuoteListHistoryFragment extends BaseFragement {
             if (list.size()!=0){//有登陆用户存在
                 user=list.get(0);//获取用户对象
                 oList = new ArrayList<>();//报价数据集
+                if (sampleListAdapter != null) {
+                    sampleListAdapter.notifyDataSetChanged();
+                }
                 startPage=1;
                 getMessage(startPage);//获取网络数据
             }
@@ -211,6 +220,7 @@ public class QuoteListHistoryFragment extends BaseFragement {
                     // image is shown. An empty later page means the end was reached.
                     if (startPage==1){
                         lv_inquiry.onRefreshComplete();
+                        sampleListAdapter.notifyDataSetChanged();
                         tv_nothing.setVisibility(View.VISIBLE);
                     }else{
                         lv_inquiry.onRefreshComplete();

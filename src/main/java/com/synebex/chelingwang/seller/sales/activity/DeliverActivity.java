@@ -151,6 +151,9 @@ public class DeliverActivity extends AppCompatActivity {
                 if (photosPath == null || photosPath.size() == 0) {
                     handler.sendEmptyMessage(2);
                 }else{
+                    // Each confirm uploads every photo afresh.
+                    hashList.clear();
+                    h[0] = 0;
                     getToken();
                 }
             }
@@ -158,7 +161,7 @@ public class DeliverActivity extends AppCompatActivity {
     }
 
     private void getToken() {
-        // Of the paths below, only onFailure dismisses this HUD.
+        // onFailure and a refused token dismiss this HUD; a granted one keeps it up for the upload.
         loading.showWithStatus("请稍后");
         OkHttpClientManager.getAsyn("https://api.partsmarket.example/uptoken?", new OkHttpClientManager.StringCallback() {
                     @Override
@@ -177,6 +180,7 @@ public class DeliverActivity extends AppCompatActivity {
                                 upImageToken = object.getString("data");
                                 handler.sendEmptyMessage(1);
                             } else {
+                                loading.dismiss();
                                 Toast.makeText(DeliverActivity.this, object.getString("message"), Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {

@@ -11,7 +11,7 @@ import com.synebex.chelingwang.base.OkHttpClientManager;
 
 /**
  * DeliverActivity's steps: 1 uploads photo h[0], 2 sends the delivery (the six fields and the
- * photos' hashes) for order id, 3 delivered, 4 shows the server's message.
+ * photos' hashes) for order id, 3 delivered, 4 shows toast (the server's message or a failure).
  */
 class DeliverHandler extends Handler {
     final DeliverActivity activity;

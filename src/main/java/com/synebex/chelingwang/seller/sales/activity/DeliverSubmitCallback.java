@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Handles the submit request's result: message 3 when "message" is "ok", otherwise message 4.
- * Parse errors and network failures send nothing.
+ * A network failure sends message 4 with 您的网络有问题; parse errors send nothing.
  */
 class DeliverSubmitCallback implements Callback {
     final DeliverHandler handler;
@@ -22,7 +22,8 @@ class DeliverSubmitCallback implements Callback {
 
     @Override
     public void onFailure(Request request, IOException e) {
-
+        handler.activity.toast = "您的网络有问题";
+        handler.sendEmptyMessage(4);
     }
 
     @Override

@@ -10,7 +10,8 @@ import org.json.JSONObject;
 
 /**
  * Runs once per finished file upload. It records the returned hash, then sends message 2 once
- * every photo has a hash, or message 1 while some are still pending.
+ * every photo has a hash, or message 1 while some are still pending. A failed upload (no response)
+ * stops the chain with message 4.
  */
 class DeliverUploadCompletion implements UpCompletionHandler {
     final DeliverHandler handler;
@@ -22,6 +23,11 @@ class DeliverUploadCompletion implements UpCompletionHandler {
     @Override
     public void complete(String key, ResponseInfo info, JSONObject response) {
         Log.e("response", String.valueOf(response));
+        if (response == null) {
+            handler.activity.toast = "图片上传失败";
+            handler.sendEmptyMessage(4);
+            return;
+        }
         try {
             handler.activity.hashList.add(response.getString("hash"));
             // With 3 photos, the first two completions each send message 1 and the third sends

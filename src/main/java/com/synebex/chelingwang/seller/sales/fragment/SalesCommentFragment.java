@@ -94,6 +94,7 @@ public class SalesCommentFragment extends BaseFragement {
                     // while an empty later page means the end was reached.
                     if (startPage == 1) {
                         lv_inquiry.onRefreshComplete();
+                        sampleListAdapter.notifyDataSetChanged();
                         iv_nothing.setVisibility(View.VISIBLE);
                     } else {
                         lv_inquiry.onRefreshComplete();
@@ -120,6 +121,8 @@ public class SalesCommentFragment extends BaseFragement {
         OkHttpClientManager.getAsyn("https://api.partsmall.example/seller/orders?", new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                lv_inquiry.onRefreshComplete();
+                Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -131,8 +134,8 @@ public class SalesCommentFragment extends BaseFragement {
                     object = new JSONObject(response);
                     String message = object.getString("message");
                     if (message.equals("ok")) {
-                        // A missing field throws JSONException, which is only logged, so no
-                        // message reaches the handler and the refresh indicator stays open.
+                        // A missing field throws JSONException, which is logged and ends the
+                        // refresh without a handler message.
                         total_pages = object.getInt("total_pages");
                         to_deliver_num = object.getJSONObject("list_count").getInt("to_deliver");
                         to_comment_num = object.getJSONObject("list_count").getInt("to_comment");
@@ -147,11 +150,13 @@ public class SalesCommentFragment extends BaseFragement {
                             handler.sendEmptyMessage(2);
                         }
                     } else {
-                        // Any message other than "ok" is shown to the user as it stands and sends
-                        // no handler message.
+                        // Any message other than "ok" is shown to the user as it stands and ends
+                        // the refresh without a handler message.
+                        lv_inquiry.onRefreshComplete();
                         Toast.makeText(getActivity(), object.getString("message"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
+                    lv_inquiry.onRefreshComplete();
                     e.printStackTrace();
                 }
             }
@@ -180,9 +185,11 @@ public class SalesCommentFragment extends BaseFragement {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (db.findAll(User.class).size() != 0) {
-                    // Replacing oList instead of clearing it is enough, because the adapter reads
-                    // the field on every call.
+                    user = db.findAll(User.class).get(0);
+                    // Replacing oList instead of clearing it works because the adapter reads the
+                    // field on every call; the notify drops the old rows at once.
                     oList = new ArrayList<OfferPartBean>();
+                    sampleListAdapter.notifyDataSetChanged();
                     startPage = 1;
                     getMessage(startPage);
                 } else {
@@ -193,6 +200,7 @@ public class SalesCommentFragment extends BaseFragement {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (db.findAll(User.class).size() != 0) {
+                    user = db.findAll(User.class).get(0);
                     // Asks for the next page; the handler has already advanced startPage past the
                     // last one loaded.
                     getMessage(startPage);
@@ -244,6 +252,9 @@ public class SalesCommentFragment extends BaseFragement {
             if (list.size() != 0) {
                 user = list.get(0);
                 oList = new ArrayList<OfferPartBean>();
+                if (sampleListAdapter != null) {
+                    sampleListAdapter.notifyDataSetChanged();
+                }
                 startPage = 1;
                 getMessage(startPage);
             }

@@ -78,8 +78,8 @@ public class SalesFinishFragment extends BaseFragement{
     private int pageSize = 10;
 
     /**
-     * Runs on the thread that created the fragment. The network callback only parses the page and
-     * posts 1 (rows received) or 2 (empty page) here.
+     * Runs on the thread that created the fragment. The network callback parses the page and posts
+     * 1 (rows received) or 2 (empty page) here.
      */
     private Handler handler = new Handler(){
         public void handleMessage(Message msg) {
@@ -100,6 +100,7 @@ public class SalesFinishFragment extends BaseFragement{
                     // later page only means the end of the list.
                     if(startPage ==1){
                         lv_inquiry.onRefreshComplete();
+                        sampleListAdapter.notifyDataSetChanged();
                         iv_nothing.setVisibility(View.VISIBLE);
                     }else {
                         lv_inquiry.onRefreshComplete();
@@ -121,7 +122,8 @@ public class SalesFinishFragment extends BaseFragement{
                 new OkHttpClientManager.StringCallback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
-
+                        lv_inquiry.onRefreshComplete();
+                        Toast.makeText(getActivity(),"您的网络有问题",Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -143,10 +145,12 @@ public class SalesFinishFragment extends BaseFragement{
                                     handler.sendEmptyMessage(2);
                                 }
                             }else {
+                                lv_inquiry.onRefreshComplete();
                                 Toast.makeText(getActivity(),jsonObject.getString("message"),Toast.LENGTH_SHORT).show();
                             }
 
                         } catch (JSONException e) {
+                            lv_inquiry.onRefreshComplete();
                             e.printStackTrace();
                         }
                     }
@@ -184,9 +188,11 @@ public class SalesFinishFragment extends BaseFragement{
                 // Login is checked again on every pull, because the stored user can be removed
                 // after initView ran.
                 if(db.findAll(User.class).size()!=0){
+                    user = db.findAll(User.class).get(0);
                     // The adapter reads the oList field, so replacing the list here drops the old
                     // rows once the adapter is notified.
                     oList = new ArrayList<OfferPartBean>();
+                    sampleListAdapter.notifyDataSetChanged();
                     startPage = 1 ;
                     getMessage(startPage);
                 }else {
@@ -198,6 +204,7 @@ public class SalesFinishFragment extends BaseFragement{
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if(db.findAll(User.class).size()!=0){
+                    user = db.findAll(User.class).get(0);
                     getMessage(startPage);
                 }else {
                     lv_inquiry.onRefreshComplete();
@@ -250,6 +257,9 @@ public class SalesFinishFragment extends BaseFragement{
             if(users.size()!=0){
                 user = users.get(0);
                 oList = new ArrayList<OfferPartBean>();
+                if (sampleListAdapter != null) {
+                    sampleListAdapter.notifyDataSetChanged();
+                }
                 startPage=1;
                 getMessage(startPage);
             }

@@ -92,6 +92,7 @@ public class SalesPayFragment extends BaseFragement {
 				if (startPage == 1) {
 					// 第一页
 					lv_inquiry.onRefreshComplete();
+					sampleListAdapter.notifyDataSetChanged();
 					iv_nothing.setVisibility(View.VISIBLE);
 				} else {
 					// 已加载了部分数据
@@ -118,6 +119,8 @@ public class SalesPayFragment extends BaseFragement {
 		OkHttpClientManager.getAsyn("https://api.shop.example/seller/orders?", new OkHttpClientManager.StringCallback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
+				lv_inquiry.onRefreshComplete();
+				Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -145,10 +148,12 @@ public class SalesPayFragment extends BaseFragement {
 							handler.sendEmptyMessage(1);
 						}
 					} else {
+						lv_inquiry.onRefreshComplete();
 						Toast.makeText(getActivity(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
 					}
 
 				} catch (JSONException e1) {
+					lv_inquiry.onRefreshComplete();
 					e1.printStackTrace();
 				}
 
@@ -190,9 +195,11 @@ public class SalesPayFragment extends BaseFragement {
 				// The login check reads the stored users again on every pull, so a logout since
 				// the view was built is noticed.
 				if (userList.size() != 0) {
+					user = userList.get(0);
 					// A new empty list replaces oList rather than clearing it; the adapter always
 					// reads the field, so it sees the new list.
 					oList = new ArrayList<OfferPartBean>();
+					sampleListAdapter.notifyDataSetChanged();
 					startPage = 1;
 					getMessage(startPage);
 				} else {
@@ -206,6 +213,7 @@ public class SalesPayFragment extends BaseFragement {
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				List<User> userList = db.findAll(User.class);
 				if (userList.size() != 0) {
+					user = userList.get(0);
 					getMessage(startPage);
 				} else {
 					lv_inquiry.onRefreshComplete();
@@ -264,6 +272,8 @@ public class SalesPayFragment extends BaseFragement {
 			if (userList.size() != 0)
 				user = (User) userList.get(0);
 			oList = new ArrayList<OfferPartBean>();
+			if (sampleListAdapter != null)
+				sampleListAdapter.notifyDataSetChanged();
 			if (user != null) {
 				startPage = 1;
 				getMessage(startPage);

@@ -75,6 +75,8 @@ public class SalesReceiverFragment extends BaseFragement {
                 new OkHttpClientManager.StringCallback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
+                        lv_inquiry.onRefreshComplete();
+                        Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -101,11 +103,13 @@ public class SalesReceiverFragment extends BaseFragement {
                                    handler.sendEmptyMessage(2);
                                 }
                             } else {
-                                // Any message other than "ok" is shown as a toast and nothing is
-                                // sent to the handler.
+                                // Any message other than "ok" is shown as a toast and ends the
+                                // refresh; nothing is sent to the handler.
+                                lv_inquiry.onRefreshComplete();
                                 Toast.makeText(getActivity(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
+                            lv_inquiry.onRefreshComplete();
                             e.printStackTrace();
                         }
                     }
@@ -142,6 +146,7 @@ public class SalesReceiverFragment extends BaseFragement {
                     // empty later page only means the end was reached.
                     if (startPage == 1){
                         lv_inquiry.onRefreshComplete();
+                        sampleListAdapter.notifyDataSetChanged();
                         iv_nothing.setVisibility(View.VISIBLE);
                     }else {
                         lv_inquiry.onRefreshComplete();
@@ -194,9 +199,11 @@ public class SalesReceiverFragment extends BaseFragement {
                 // Requests need the stored user's phone and token, so no request is made without a
                 // stored user.
                 if (db.findAll(User.class).size()!=0){
+                    user = db.findAll(User.class).get(0);
                     // oList is replaced rather than cleared. The adapter reads the field on every
                     // call, so it sees the new list at its next notify.
                     oList = new ArrayList<>();
+                    sampleListAdapter.notifyDataSetChanged();
                     startPage = 1;
                     getMessage(startPage);
                 }else {
@@ -211,6 +218,7 @@ public class SalesReceiverFragment extends BaseFragement {
                 // Pull-up reuses the current startPage, which the handler has already moved past
                 // the last page loaded.
                 if (db.findAll(User.class).size()!=0) {
+                    user = db.findAll(User.class).get(0);
                     getMessage(startPage);
                 }else {
                     lv_inquiry.onRefreshComplete();
@@ -260,6 +268,9 @@ public class SalesReceiverFragment extends BaseFragement {
             if (users.size() !=0 ){
                 user = users.get(0);
                 oList = new ArrayList<>();
+                if (sampleListAdapter != null){
+                    sampleListAdapter.notifyDataSetChanged();
+                }
                 startPage = 1;
                 getMessage(startPage);
             }

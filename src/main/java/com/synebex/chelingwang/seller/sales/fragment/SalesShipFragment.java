@@ -93,6 +93,7 @@ public class SalesShipFragment extends BaseFragement {
                     // in both cases.
                     if (startPage==1){
                         lv_inquiry.onRefreshComplete();
+                        sampleListAdapter.notifyDataSetChanged();
                         iv_nothing.setVisibility(View.VISIBLE);
                     }else {
                         lv_inquiry.onRefreshComplete();
@@ -130,9 +131,11 @@ public class SalesShipFragment extends BaseFragement {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (!(db.findAll(User.class).size()==0)){
+                    user=db.findAll(User.class).get(0);
                     // oList is replaced, not cleared. The adapter reads the field on every call,
                     // so it sees the new list.
                     oList=new ArrayList<OfferPartBean>();
+                    sampleListAdapter.notifyDataSetChanged();
                     startPage=1;
                     getMessage(startPage);
                 }else {
@@ -145,6 +148,7 @@ public class SalesShipFragment extends BaseFragement {
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pull-up reuses startPage, which already points past the last loaded page.
                 if (!(db.findAll(User.class).size()==0)){
+                        user=db.findAll(User.class).get(0);
                         getMessage(startPage);
                 }else {
                     lv_inquiry.onRefreshComplete();
@@ -298,16 +302,16 @@ public class SalesShipFragment extends BaseFragement {
 
     /**
      * This fetches one page of orders with status to_deliver, pageSize rows per page. It needs
-     * user to be set, because its phone and token are read while the request is built. Callers
-     * only check that a stored user exists, and initView, onActivityResult and setUserVisibleHint
-     * load that user into the field.
+     * user to be set, because its phone and token are read while the request is built. Each caller
+     * loads the stored user into the field first.
      */
     private  void  getMessage(final int pageNum){
 
         OkHttpClientManager.getAsyn("https://api.partsmarket.example/seller/orders?", new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
-
+                lv_inquiry.onRefreshComplete();
+                Toast.makeText(getActivity(),"您的网络有问题",Toast.LENGTH_SHORT).show();
             }
             @Override
             public void onResponse(String response) {
@@ -330,10 +334,12 @@ public class SalesShipFragment extends BaseFragement {
                             handler.sendEmptyMessage(1);
                         }
                     }else {
+                        lv_inquiry.onRefreshComplete();
                         Toast.makeText(getActivity(),jsonObject.getString("message"),Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
+                    lv_inquiry.onRefreshComplete();
                     e.printStackTrace();
                 }
             }
@@ -368,6 +374,9 @@ public class SalesShipFragment extends BaseFragement {
             if (!(userList.size()==0)){
                 user=userList.get(0);
                 oList=new ArrayList<OfferPartBean>();
+                if (sampleListAdapter!=null){
+                    sampleListAdapter.notifyDataSetChanged();
+                }
                 startPage=1;
                 getMessage(startPage);
             }
