@@ -340,14 +340,15 @@ public class PurchaseTest {
             ListView list = open(tab, 1);
             offline();
             ((PullToRefreshListView) list.getParent()).pullDownToRefresh();
-            awaitToast("您的网络有问题");
-            assertEquals("下拉刷新 2", ((TextView) row(list, -1)).getText() + " " + list.getCount());
+            TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast())
+                    && "下拉刷新".equals(((TextView) row(list, -1)).getText().toString()));
+            assertEquals(2, list.getCount());
             // the server no longer knows the token
             TestServer.start();
             buyer.addProperty("token", "expired");
             ((PullToRefreshListView) list.getParent()).pullDownToRefresh();
-            awaitToast("请先登录");
-            assertEquals("下拉刷新", ((TextView) row(list, -1)).getText());
+            TestServer.await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast())
+                    && "下拉刷新".equals(((TextView) row(list, -1)).getText().toString()));
             buyer.addProperty("token", token);
             ShadowToast.reset();
         }

@@ -231,13 +231,12 @@ public class SalesTest {
             PullToRefreshListView pull = (PullToRefreshListView) list.getParent();
             seller.addProperty("token", "gone");
             pull.pullDownToRefresh();
-            TestServer.await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals("下拉刷新 2", header(list) + " " + list.getCount());
+            TestServer.await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()) && "下拉刷新".equals(header(list)));
+            assertEquals(2, list.getCount());
             seller.addProperty("token", token);
             System.setProperty("chelingwang.server", "http://127.0.0.1:1");
             pull.pullUpToRefresh();
-            TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals("下拉刷新", header(list));
+            TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()) && "下拉刷新".equals(header(list)));
             TestServer.start();
             ShadowToast.reset();
         }
