@@ -42,6 +42,11 @@ public final class TestServer {
         return server;
     }
 
+    /** Points the app at a closed port: every request and upload fails until start() is called again. */
+    public static void offline() {
+        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+    }
+
     /** Runs the main looper until the condition holds (replies come from okhttp threads). */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

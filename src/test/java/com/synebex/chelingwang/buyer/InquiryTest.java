@@ -303,7 +303,7 @@ public class InquiryTest {
         JsonObject o = offer(q, "甲汽配", "100");
         InquiryDetailActivity d = detail(InquiryDetailActivity.class);
         TextView lock = (TextView) d.findViewById(R.id.tv_lock);
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         lock.performClick();
         TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
         TestServer.start();
@@ -343,7 +343,7 @@ public class InquiryTest {
         JsonObject first = offer(q, "甲汽配", "30", "20");
         offer(q, "乙汽配", "25").getAsJsonArray("parts").get(0).getAsJsonObject().add("pictures", JsonNull.INSTANCE);
         InquiryDIYDetailActivity d = detail(InquiryDIYDetailActivity.class);
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         d.findViewById(R.id.tv_lock).performClick();
         TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
         TestServer.start();
@@ -386,7 +386,7 @@ public class InquiryTest {
             View page = page(a, types[i]);
             PullToRefreshListView lv = (PullToRefreshListView) page.findViewById(R.id.lv_inquiry);
             TestServer.await(() -> list(page).getCount() == 3);
-            System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+            TestServer.offline();
             lv.pullDownToRefresh();
             assertEquals(2, list(page).getCount());
             TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()) && header(page).equals("下拉刷新"));

@@ -108,7 +108,7 @@ public class ChooseCarTest {
         TestServer.await(() -> lv.getAdapter().getCount() == 5);
         shadowOf(lv).performItemClick(1);
         ShortCutChoiceCarFactoryActivity factories = next(brands, ShortCutChoiceCarFactoryActivity.class);
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         ((ListView) ((ListView) factories.findViewById(R.id.lv_car)).getChildAt(0).findViewById(R.id.lv_seriesBeans))
                 .performItemClick(null, 0, 0);
         next(factories, ShortCutChoiceCarSeriesActivity.class);

@@ -168,7 +168,7 @@ public class ShortCutInquiryTest {
         ((EditText) index.findViewById(R.id.et_vin)).setText("LFV3A24G5G3999999");
         index.findViewById(R.id.tv_search).performClick();
         TestServer.await(() -> "未找到该VIN码对应的车型".equals(ShadowToast.getTextOfLatestToast()));
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         index.findViewById(R.id.tv_search).performClick();
         TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
         TestServer.start();
@@ -256,7 +256,7 @@ public class ShortCutInquiryTest {
         TestServer.await(() -> order.findViewById(R.id.rl_address).getVisibility() == View.VISIBLE);
         String kept = StubServer.str(u, "token");
         if (token == null) {
-            System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+            TestServer.offline();
         } else {
             u.addProperty("token", token);
         }

@@ -117,10 +117,6 @@ public class PurchaseTest {
     }
 
     /** Points the app at a closed port, so that every request fails. */
-    static void offline() {
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
-    }
-
     static void awaitToast(String text) {
         TestServer.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -217,7 +213,7 @@ public class PurchaseTest {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(pay.getPackageManager()).installPackage(weChat);
-        offline();
+        TestServer.offline();
         pay.findViewById(R.id.tv_confirm).performClick();
         awaitToast("您的网络有问题");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -228,7 +224,7 @@ public class PurchaseTest {
         payWithPassword(pay, "123456");
         TestServer.await(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("to_pay 0", StubServer.str(o, "status") + " " + StubServer.str(buyer, "money"));
-        offline();
+        TestServer.offline();
         payWithPassword(pay, "123456");
         awaitToast("您的网络有问题");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -242,7 +238,7 @@ public class PurchaseTest {
         ListView list = open(2, 2);
         View row = row(list, 0);
         assertEquals("思域 确认收货", text(row, R.id.tv_carName) + " " + text(row, R.id.tv_change));
-        offline();
+        TestServer.offline();
         row.findViewById(R.id.tv_change).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitToast("您的网络有问题");
@@ -269,7 +265,7 @@ public class PurchaseTest {
         detail.findViewById(R.id.tv_contact).performClick();
         assertEquals(StubServer.str(o, "seller_id"), shadowOf(detail).getNextStartedActivity().getData().getQueryParameter("targetId"));
         // offline, neither the order nor the receipt goes through, and each says so
-        offline();
+        TestServer.offline();
         Robolectric.buildActivity(PurchaseDetailActivity.class, detail.getIntent()).setup();
         awaitToast("您的网络有问题");
         ShadowToast.reset();
@@ -338,7 +334,7 @@ public class PurchaseTest {
         for (int tab = 0; tab < states.length; tab++) {
             order(buyer, states[tab], "雅阁");
             ListView list = open(tab, 1);
-            offline();
+            TestServer.offline();
             ((PullToRefreshListView) list.getParent()).pullDownToRefresh();
             TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast())
                     && "下拉刷新".equals(((TextView) row(list, -1)).getText().toString()));

@@ -104,7 +104,7 @@ public class IntelligenceTest {
 
         u.addProperty("token", token);
         next.findViewById(R.id.tv_next).performClick(); // the upload token is asked for at once
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         TestServer.await(() -> !next.loading.isShowing());
         TestServer.start();
         assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast());

@@ -119,7 +119,7 @@ public class MessageTest {
         ListView list = lv.getRefreshableView();
         lv.pullDownToRefresh();
         TestServer.await(() -> list.getCount() == 2 + 2);
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         lv.pullDownToRefresh();
         assertEquals(2, list.getCount());
         TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()) && header(list).equals("下拉刷新"));

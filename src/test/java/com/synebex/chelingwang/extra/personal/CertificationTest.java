@@ -69,7 +69,7 @@ public class CertificationTest {
     static void submitAndFailUploads(CertificationActivity c) {
         ShadowToast.reset();
         c.findViewById(R.id.tv_confirm).performClick();
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         TestServer.await(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
         TestServer.start();
     }

@@ -128,7 +128,7 @@ public class ProfileTest {
         PersonalInformationActivity a = openProfile("13900000014").get();
         cropAvatar(a);
         // the upload token is asked for already; the upload itself fails
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         TestServer.await(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
         TestServer.start();
 
@@ -145,7 +145,7 @@ public class ProfileTest {
     @Test
     public void returningAfterAFailedProfileFetch() {
         TestServer.signIn("13900000015");
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         ActivityController<PersonalInformationActivity> c = Robolectric.buildActivity(PersonalInformationActivity.class).setup();
         TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
         TestServer.start();

@@ -168,7 +168,7 @@ public class OpportunityTest {
         String offerId = ((OfferPartBean) quote.getSerializableExtra("OfferPartBean")).getId();
         assertEquals(StubServer.str(wanted, "id"), StubServer.str(QuoteListTest.offer(offerId), "inquiry_id"));
 
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         Robolectric.buildActivity(OpportunityResultActivity.class, resultIntent).setup();
         TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
         TestServer.start();

@@ -60,7 +60,7 @@ public class QuoteDIYTest {
         assertEquals(QuoteDIYDetailActivity.class.getName(), open.getComponent().getClassName());
         QuoteDIYDetailActivity detail = Robolectric.buildActivity(QuoteDIYDetailActivity.class, open).setup().get();
         TestServer.await(() -> ((TextView) detail.findViewById(R.id.tv_time)).length() > 0);
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         detail.findViewById(R.id.tv_comfirm).performClick();
         TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
         TestServer.start();

@@ -172,7 +172,7 @@ public class QuoteListTest {
         detail.findViewById(R.id.tv_comfirm).performClick();
         TestServer.await(() -> "请填写刹车片的报价".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         price(detail, "100", "25.5");
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         detail.findViewById(R.id.tv_comfirm).performClick();
         TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()));
         TestServer.start();
@@ -240,7 +240,7 @@ public class QuoteListTest {
             TextView header = (TextView) lv.getRefreshableView().getAdapter().getView(0, null, null);
             lv.pullDownToRefresh();
             TestServer.await(() -> rows(page).getCount() == 1);
-            System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+            TestServer.offline();
             lv.pullDownToRefresh();
             assertEquals(2, lv.getRefreshableView().getCount());
             TestServer.await(() -> "下拉刷新".equals(header.getText().toString()));

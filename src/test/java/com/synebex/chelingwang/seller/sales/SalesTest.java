@@ -201,7 +201,7 @@ public class SalesTest {
         JsonObject o = order(seller, seller, "to_receive", "宝马3系");
         DeliverActivity deliver = Robolectric.buildActivity(DeliverActivity.class,
                 new Intent().putExtra("id", StubServer.str(o, "id"))).setup().get();
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         confirm(deliver, "您的网络有问题"); // no photo: the delivery itself fails
         TestServer.start();
         addPhoto(deliver);
@@ -210,7 +210,7 @@ public class SalesTest {
         confirm(deliver, "请先登录"); // the upload token is refused
         seller.addProperty("token", token);
         deliver.findViewById(R.id.tv_comfirm).performClick(); // the token comes, the upload fails
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         TestServer.await(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         TestServer.start();
@@ -234,7 +234,7 @@ public class SalesTest {
             TestServer.await(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()) && "下拉刷新".equals(header(list)));
             assertEquals(2, list.getCount());
             seller.addProperty("token", token);
-            System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+            TestServer.offline();
             pull.pullUpToRefresh();
             TestServer.await(() -> "您的网络有问题".equals(ShadowToast.getTextOfLatestToast()) && "下拉刷新".equals(header(list)));
             TestServer.start();

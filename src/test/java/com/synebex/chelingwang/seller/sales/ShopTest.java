@@ -96,7 +96,7 @@ public class ShopTest {
     @Test
     public void businessCardWithoutNetwork() {
         JsonObject shop = shop("13900000903", "oldlogo", "老店");
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         MyShopActivity a = openShop(shop).get();
         TestServer.await(() -> !MyShopActivity.loading.isShowing());
         assertEquals("您的网络有问题", ShadowToast.getTextOfLatestToast());
@@ -107,7 +107,7 @@ public class ShopTest {
         TestServer.start();
         pickLogo(a);
         a.findViewById(R.id.tv_comfirm).performClick(); // the upload token is asked for at once
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
         TestServer.await(() -> !MyShopActivity.loading.isShowing());
         TestServer.start();
         assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast());
@@ -128,7 +128,7 @@ public class ShopTest {
         ((ViewPager) a.findViewById(R.id.vp)).setCurrentItem(1);
         ListView scopes = (ListView) a.findViewById(R.id.lv_scope);
         TestServer.await(() -> scopes.getCount() == 1);
-        System.setProperty("chelingwang.server", "http://127.0.0.1:1");
+        TestServer.offline();
 
         a.findViewById(R.id.tv_add).performClick();
         next(a, ChoiceCarActivity.class);
