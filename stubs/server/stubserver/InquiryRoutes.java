@@ -13,7 +13,7 @@ import java.util.List;
 import static stubserver.StubServer.str;
 
 /**
- * The buyer's side of inquiries (h5): the lists by status ("inquiring", "locked", and the rest as
+ * The buyer's side of inquiries: the lists by status ("inquiring", "locked", and the rest as
  * history), lock, unlock and cancel, the offers of a part page by page, and choosing offers.
  * Reads table "inquiries" (records as CarRoutes makes them) and the quoted records of table
  * "offers" (as QuoteRoutes makes them: "inquiry_id", "seller_id", "parts", the lines, each with its

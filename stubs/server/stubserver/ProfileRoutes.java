@@ -62,7 +62,7 @@ class ProfileRoutes {
     }
 
     static void register(StubServer s) {
-        // messages, profile, passwords, phone, certification (h4a)
+        // messages, profile, passwords, phone, certification
         s.signedIn("GET", "/messages", (req, u) -> {
             List<JsonObject> mine = new ArrayList<>();
             synchronized (s.table("messages")) {
@@ -169,7 +169,7 @@ class ProfileRoutes {
         });
 
 
-        // addresses, finance, qualification (h4b)
+        // addresses, finance, qualification
         // Provinces with their cities and districts, from regions.json beside this folder; the
         // municipalities' cities are plain names (see BaseApp.isDifferentProvince).
         s.on("GET", "/regions", req -> StubServer.ok("data", com.google.gson.JsonParser.parseString(new String(java.nio.file.Files

@@ -9,7 +9,7 @@ import java.math.BigDecimal;
 import static stubserver.StubServer.str;
 
 /**
- * The buyer's orders and payment (h7): table "orders" as InquiryRoutes makes them (status to_pay)
+ * The buyer's orders and payment: table "orders" as InquiryRoutes makes them (status to_pay)
  * and SalesRoutes moves them. Paying moves an order to to_deliver, the seller's delivery to
  * to_receive, the buyer's receipt to to_comment, and both sides' comments to histories; an order
  * the buyer has commented on is history in the buyer's lists. Wallet payment takes the amount

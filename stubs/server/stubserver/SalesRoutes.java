@@ -13,7 +13,7 @@ import java.util.List;
 import static stubserver.StubServer.str;
 
 /**
- * The seller's side (h9): the seller's view of table "orders" (records as InquiryRoutes makes them:
+ * The seller's side: the seller's view of table "orders" (records as InquiryRoutes makes them:
  * "seller_id", "buyer_id", "status" one of to_pay, to_deliver, to_receive, to_comment, histories,
  * "status_text", "buyer_commented"/"seller_commented" "1" once done, "parts", "comments",
  * "delivery"), delivering and commenting; the shop: table "sellers" (one record per user, see
