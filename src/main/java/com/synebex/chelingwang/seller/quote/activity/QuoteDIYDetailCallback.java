@@ -32,17 +32,17 @@ class QuoteDIYDetailCallback implements Callback {
 	@Override
 	public void onResponse(Response response) throws IOException {
 		// The body can be read only once, so it is kept as a string before parsing and logging.
-		String qqq = response.body().string();
+		String body = response.body().string();
 		try {
-			JSONObject jsonre = JSONObjectInstrumentation.init(qqq);
-			Log.e("object", jsonre.toString());
+			JSONObject jsonObject = JSONObjectInstrumentation.init(body);
+			Log.e("object", jsonObject.toString());
 			// A reply without a "message" key throws JSONException and sends no message at all.
-			if (jsonre.getString("message").equals("ok")) {
+			if (jsonObject.getString("message").equals("ok")) {
 				activity.handler.sendEmptyMessage(4);
 			} else {
 				// The toast text must be set before code 7 is sent, or the handler may show the
 				// old text.
-				activity.toast = jsonre.getString("message");
+				activity.toast = jsonObject.getString("message");
 				activity.handler.sendEmptyMessage(7);
 			}
 

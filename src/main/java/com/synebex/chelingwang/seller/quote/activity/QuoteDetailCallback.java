@@ -29,17 +29,17 @@ class QuoteDetailCallback implements Callback {
 	@Override
 	public void onResponse(Response response) throws IOException {
 		// The body can be read only once, so it is kept as a string before parsing.
-		String qqq=response.body().string();
+		String body=response.body().string();
 		try {
-			JSONObject jsonre=JSONObjectInstrumentation.init(qqq);
-			Log.e("object", jsonre.toString());
+			JSONObject jsonObject=JSONObjectInstrumentation.init(body);
+			Log.e("object", jsonObject.toString());
 			// Success sends 6 here, not 4. A reply with no "message" key throws JSONException and
 			// sends nothing.
-			if(jsonre.getString("message").equals("ok")){
+			if(jsonObject.getString("message").equals("ok")){
 				activity.handler.sendEmptyMessage(6);
 			}else{
 				// Set before code 7 is sent, so the handler reads the new text.
-				activity.toast=jsonre.getString("message");
+				activity.toast=jsonObject.getString("message");
 				activity.handler.sendEmptyMessage(7);
 			}
 		} catch (JSONException e) {

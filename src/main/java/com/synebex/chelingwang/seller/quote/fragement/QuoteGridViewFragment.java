@@ -129,19 +129,19 @@ public class QuoteGridViewFragment extends BaseFragement {
             public void onResponse(String response) {
                 Log.e("response", response);
                 Gson gson = new Gson();
-                JSONObject json_o = null;
+                JSONObject jsonObject = null;
                 try {
-                    json_o = JSONObjectInstrumentation.init(response);
+                    jsonObject = JSONObjectInstrumentation.init(response);
                     // Any message other than "ok" is shown to the user as it is. total_pages and
                     // oList keep their old values.
-                    if (json_o.getString("message").equals("ok")) {
-                        total_pages = json_o.getInt("total_pages");
-                        if (json_o.getJSONArray("data") != null) {
+                    if (jsonObject.getString("message").equals("ok")) {
+                        total_pages = jsonObject.getInt("total_pages");
+                        if (jsonObject.getJSONArray("data") != null) {
                             Type type = new TypeToken<List<OfferPartBean>>() {
                             }.getType();
                             // A real JSONArray is serialised through the BlueWare instrumentation.
                             // Page 1 replaces oList; every later page is added to it.
-                            List<OfferPartBean> page = gson.fromJson((!(json_o.getJSONArray("data") instanceof JSONArray) ? json_o.getJSONArray("data").toString() : JSONArrayInstrumentation.toString((JSONArray) json_o.getJSONArray("data"))), type);
+                            List<OfferPartBean> page = gson.fromJson((!(jsonObject.getJSONArray("data") instanceof JSONArray) ? jsonObject.getJSONArray("data").toString() : JSONArrayInstrumentation.toString((JSONArray) jsonObject.getJSONArray("data"))), type);
                             if (startPage == 1) {
                                 oList = page;
                             } else {
@@ -152,10 +152,10 @@ public class QuoteGridViewFragment extends BaseFragement {
                             handler.sendEmptyMessage(1);
                         }
                     } else {
-                        Toast.makeText(getActivity(), json_o.getString("message"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), jsonObject.getString("message"), Toast.LENGTH_LONG).show();
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         },

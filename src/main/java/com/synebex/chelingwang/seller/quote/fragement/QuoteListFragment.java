@@ -326,8 +326,8 @@ public class QuoteListFragment extends BaseFragement {
                     begin = dfs.parse(expire_time);
                     long between = (begin.getTime());
                     Date end =new Date();
-                    long end1=end.getTime();
-                    long mss=between-end1;
+                    long now=end.getTime();
+                    long mss=between-now;
 
                     if(mss>0){
                         int day = 0;

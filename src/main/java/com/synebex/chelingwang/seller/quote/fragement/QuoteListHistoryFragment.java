@@ -359,11 +359,11 @@ public class QuoteListHistoryFragment extends BaseFragement {
             return convertView;
         }
 
-        private void creatView(View emgroup, ListItemView listItemView) {
-            listItemView.tv_name = (TextView) emgroup.findViewById(R.id.tv_partname);
-            listItemView.tv_num = (TextView) emgroup.findViewById(R.id.tv_num);
-            listItemView.tv_class = (TextView) emgroup.findViewById(R.id.tv_class);
-            listItemView.iv_logo = (SimpleDraweeView) emgroup.findViewById(R.id.iv_logo);
+        private void creatView(View rowView, ListItemView listItemView) {
+            listItemView.tv_name = (TextView) rowView.findViewById(R.id.tv_partname);
+            listItemView.tv_num = (TextView) rowView.findViewById(R.id.tv_num);
+            listItemView.tv_class = (TextView) rowView.findViewById(R.id.tv_class);
+            listItemView.iv_logo = (SimpleDraweeView) rowView.findViewById(R.id.iv_logo);
         }
 
         public final class ListItemView {

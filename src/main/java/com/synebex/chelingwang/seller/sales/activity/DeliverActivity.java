@@ -85,7 +85,7 @@ public class DeliverActivity extends AppCompatActivity {
     User user;
     String upImageToken;
     String id;
-    final int[] h = {0};
+    final int[] uploadIndex = {0};
     String toast;
     /**
      * Network and upload callbacks report progress here as numbered messages instead of touching
@@ -153,7 +153,7 @@ public class DeliverActivity extends AppCompatActivity {
                 }else{
                     // Each confirm uploads every photo afresh.
                     hashList.clear();
-                    h[0] = 0;
+                    uploadIndex[0] = 0;
                     getToken();
                 }
             }

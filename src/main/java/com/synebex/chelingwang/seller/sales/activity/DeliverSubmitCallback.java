@@ -30,8 +30,8 @@ class DeliverSubmitCallback implements Callback {
     public void onResponse(Response response) {
         try {
             // An OkHttp response body can be read only once, so it is kept in a local variable.
-            String ob = response.body().string();
-            JSONObject object = new JSONObject(ob);
+            String body = response.body().string();
+            JSONObject object = new JSONObject(body);
             if (object.getString("message").equals("ok")) {
                 handler.sendEmptyMessage(3);
             } else {

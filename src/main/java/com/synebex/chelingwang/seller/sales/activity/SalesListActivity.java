@@ -126,12 +126,12 @@ public class SalesListActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows num1 as a badge on tab position, or hides the badge when num1 is 0. For example,
+     * Shows num as a badge on tab position, or hides the badge when num is 0. For example,
      * setShowNum(1, 3) puts 3 on the second tab. It has the same initClass precondition as above.
      */
-    public static void setShowNum(int position, int num1) {
-        if (num1 != 0) {
-            tl_top.showMsg(position, num1);
+    public static void setShowNum(int position, int num) {
+        if (num != 0) {
+            tl_top.showMsg(position, num);
         } else {
             tl_top.hideMsg(position);
         }

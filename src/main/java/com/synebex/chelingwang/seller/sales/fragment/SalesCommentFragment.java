@@ -113,11 +113,11 @@ public class SalesCommentFragment extends BaseFragement {
      * pages from 1, and size is always pageSize (10).
      */
     private void getMessage(int page) {
-        OkHttpClientManager.Param par = new OkHttpClientManager.Param("phone", user.getPhone_full());
-        OkHttpClientManager.Param par2 = new OkHttpClientManager.Param("status", "to_comment");
-        OkHttpClientManager.Param par3 = new OkHttpClientManager.Param("page", page + "");
-        OkHttpClientManager.Param par4 = new OkHttpClientManager.Param("size", pageSize + "");
-        OkHttpClientManager.Param par5 = new OkHttpClientManager.Param("token", user.getToken());
+        OkHttpClientManager.Param phoneParam = new OkHttpClientManager.Param("phone", user.getPhone_full());
+        OkHttpClientManager.Param statusParam = new OkHttpClientManager.Param("status", "to_comment");
+        OkHttpClientManager.Param pageParam = new OkHttpClientManager.Param("page", page + "");
+        OkHttpClientManager.Param sizeParam = new OkHttpClientManager.Param("size", pageSize + "");
+        OkHttpClientManager.Param tokenParam = new OkHttpClientManager.Param("token", user.getToken());
         OkHttpClientManager.getAsyn("https://api.partsmall.example/seller/orders?", new OkHttpClientManager.StringCallback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -161,7 +161,7 @@ public class SalesCommentFragment extends BaseFragement {
                 }
             }
 
-        }, par, par2, par3, par4, par5);
+        }, phoneParam, statusParam, pageParam, sizeParam, tokenParam);
 
     }
 
@@ -403,11 +403,11 @@ public class SalesCommentFragment extends BaseFragement {
             return convertView;
         }
 
-        private void creatView(View registerTextViewRow, ListItemView listItemView) {
-            listItemView.tv_name = (TextView) registerTextViewRow.findViewById(R.id.tv_partname);
-            listItemView.tv_num = (TextView) registerTextViewRow.findViewById(R.id.tv_num);
-            listItemView.tv_class = (TextView) registerTextViewRow.findViewById(R.id.tv_class);
-            listItemView.iv_logo = (SimpleDraweeView) registerTextViewRow.findViewById(R.id.iv_logo);
+        private void creatView(View rowView, ListItemView listItemView) {
+            listItemView.tv_name = (TextView) rowView.findViewById(R.id.tv_partname);
+            listItemView.tv_num = (TextView) rowView.findViewById(R.id.tv_num);
+            listItemView.tv_class = (TextView) rowView.findViewById(R.id.tv_class);
+            listItemView.iv_logo = (SimpleDraweeView) rowView.findViewById(R.id.iv_logo);
         }
 
         private ListItemView listItemView = null;

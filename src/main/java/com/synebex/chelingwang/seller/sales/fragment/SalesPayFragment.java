@@ -152,9 +152,9 @@ public class SalesPayFragment extends BaseFragement {
 						Toast.makeText(getActivity(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
 					}
 
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 					lv_inquiry.onRefreshComplete();
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 
 			}
