@@ -53,7 +53,7 @@ public class ChoiceCarActivity extends AppCompatActivity{
     //a-b-c排序
     private PinyinComparator pinyinComparator;
     private String domian;
-    private List<CarBean> list1 =new ArrayList<CarBean>();
+    private List<CarBean> brands =new ArrayList<CarBean>();
     private ArrayList<SellerscopesBean> scopes =new ArrayList<SellerscopesBean>();
     private String toast;
     private SVProgressHUD loading;
@@ -86,8 +86,8 @@ public class ChoiceCarActivity extends AppCompatActivity{
                 Intent intent = new Intent(ChoiceCarActivity.this, ChoiceCarExpandableActivity.class);
                 // The next screen reads the factories under "lv_car" and the whole brand under
                 // "carband"; both must stay Serializable.
-                intent.putExtra("lv_car", (Serializable) list1.get(position).getFactories());
-                intent.putExtra("carband", (Serializable) list1.get(position));
+                intent.putExtra("lv_car", (Serializable) brands.get(position).getFactories());
+                intent.putExtra("carband", (Serializable) brands.get(position));
                 intent.putExtra("scopes",scopes);
                 startActivity(intent);
             }
@@ -142,7 +142,7 @@ public class ChoiceCarActivity extends AppCompatActivity{
                                 CarBean = new Gson().fromJson(jsonobject.toString(), new TypeToken<CarBean>() {
                                 }.getType());
                                 CarBean.setSortLetters(key);
-                                list1.add(CarBean);
+                                brands.add(CarBean);
                             }
                         }
                         // Sorting and the list refresh happen in handler case 1, after all brands
@@ -168,7 +168,7 @@ public class ChoiceCarActivity extends AppCompatActivity{
                     // Must sort before notifying. Headers and side-bar jumps take the first index
                     // of each letter, which only marks a group start when equal letters sit
                     // together.
-                    Collections.sort(list1, pinyinComparator);
+                    Collections.sort(brands, pinyinComparator);
                     myPagerAdapter.notifyDataSetChanged();
                     break;
                 case 2:
@@ -181,12 +181,12 @@ public class ChoiceCarActivity extends AppCompatActivity{
     private class MyPagerAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return list1.size();
+            return brands.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return list1.get(position);
+            return brands.get(position);
         }
 
         @Override
@@ -203,24 +203,24 @@ public class ChoiceCarActivity extends AppCompatActivity{
             tv_first = (TextView) view.findViewById(R.id.tv_first);
             tv_carName = (TextView) view.findViewById(R.id.tv_carName);
             car_logo = (SimpleDraweeView) view.findViewById(R.id.car_logo);
-            Uri uri = Uri.parse(domian + list1.get(position).getLogo());
+            Uri uri = Uri.parse(domian + brands.get(position).getLogo());
             car_logo.setImageURI(uri);
             // Shows the letter header only on the first row of its letter. With sorted letters A,
             // A, B, rows 0 and 2 get headers.
-            int myPostion = myPagerAdapter.getPositionForSection(list1.get(position).getSortLetters().charAt(0));
-            Log.e("myPostion", list1.get(position).getSortLetters());
+            int myPostion = myPagerAdapter.getPositionForSection(brands.get(position).getSortLetters().charAt(0));
+            Log.e("myPostion", brands.get(position).getSortLetters());
             if (myPostion == position) {
                 tv_first.setVisibility(View.VISIBLE);
-                tv_first.setText(list1.get(position).getSortLetters());
+                tv_first.setText(brands.get(position).getSortLetters());
             } else {
                 tv_first.setVisibility(View.GONE);
             }
-            tv_carName.setText(list1.get(position).getName());
+            tv_carName.setText(brands.get(position).getName());
             return view;
         }
 
         public int getSectionForPosition(int position) {
-            return list1.get(position).getSortLetters().charAt(0);
+            return brands.get(position).getSortLetters().charAt(0);
         }
 
         /**
@@ -229,7 +229,7 @@ public class ChoiceCarActivity extends AppCompatActivity{
          */
         public int getPositionForSection(int section) {
             for (int i = 0; i < getCount(); i++) {
-                String sortStr = list1.get(i).getSortLetters();
+                String sortStr = brands.get(i).getSortLetters();
                 char firstChar = sortStr.toUpperCase().charAt(0);
                 if (firstChar == section) {
                     return i;

@@ -27,7 +27,7 @@ public class ChoiceCarExpandableActivity extends BaseActivity {
     private EListAdapter adapter;
     private TextView tv_quanxuan;
     private TextView tv_baocun;
-    private ArrayList<FactoriesBean> list1 = new ArrayList<FactoriesBean>();
+    private ArrayList<FactoriesBean> factories = new ArrayList<FactoriesBean>();
     private ArrayList<SeriesBean> result = new ArrayList<SeriesBean>();
     private ArrayList<SellerscopesBean> scopes = new ArrayList<SellerscopesBean>();
     private CarBean carBean;
@@ -43,19 +43,19 @@ public class ChoiceCarExpandableActivity extends BaseActivity {
                 finish();
             }
         });
-        list1 = (ArrayList<FactoriesBean>) getIntent().getSerializableExtra("lv_car");
+        factories = (ArrayList<FactoriesBean>) getIntent().getSerializableExtra("lv_car");
         carBean = (CarBean) getIntent().getSerializableExtra("carband");
         scopes = (ArrayList<SellerscopesBean>) getIntent().getSerializableExtra("scopes");
         // Pre-ticks every series whose id appears in any scope's series_ids. The loop is skipped
         // when scopes is null or empty. Ids are compared with equals, so both sides must have the
         // same type.
         if (!(scopes == null) && scopes.size() != 0) {
-            for (int i = 0; i < list1.size(); i++) {
-                for (int j = 0; j < list1.get(i).getSeries().size(); j++) {
+            for (int i = 0; i < factories.size(); i++) {
+                for (int j = 0; j < factories.get(i).getSeries().size(); j++) {
                     for (int h = 0; h < scopes.size(); h++) {
                         for (int k = 0; k < scopes.get(h).getSeries_ids().length; k++) {
-                            if (list1.get(i).getSeries().get(j).getId().equals(scopes.get(h).getSeries_ids()[k])) {
-                                list1.get(i).getSeries().get(j).setIsChecked(true);
+                            if (factories.get(i).getSeries().get(j).getId().equals(scopes.get(h).getSeries_ids()[k])) {
+                                factories.get(i).getSeries().get(j).setIsChecked(true);
                             }
                         }
                     }
@@ -65,7 +65,7 @@ public class ChoiceCarExpandableActivity extends BaseActivity {
         lv_expand = (ExpandableListView) findViewById(R.id.lv_expand);
         // Pre-ticking happens before the adapter is built, so the first display already shows
         // those states.
-        adapter = new EListAdapter(this, list1);
+        adapter = new EListAdapter(this, factories);
         lv_expand.setAdapter(adapter);
         adapter.checkAllChild();
         lv_expand.setGroupIndicator(null);
@@ -84,10 +84,10 @@ public class ChoiceCarExpandableActivity extends BaseActivity {
                 // Collects ticked series in group order, then child order within each group, into
                 // a fresh list on each tap.
                 result = new ArrayList<SeriesBean>();
-                for (int i = 0; i < list1.size(); i++) {
-                    for (int j = 0; j < list1.get(i).getSeries().size(); j++) {
-                        if (list1.get(i).getSeries().get(j).isChecked()) {
-                            result.add(list1.get(i).getSeries().get(j));
+                for (int i = 0; i < factories.size(); i++) {
+                    for (int j = 0; j < factories.get(i).getSeries().size(); j++) {
+                        if (factories.get(i).getSeries().get(j).isChecked()) {
+                            result.add(factories.get(i).getSeries().get(j));
                         }
                     }
                 }

@@ -43,7 +43,7 @@ public class ChoiceCarExpandableResultActivity extends BaseActivity {
     private EListAdapter adapter;
     private TextView tv_quanxuan;
     private TextView tv_baocun;
-    private ArrayList<FactoriesBean> list1 = new ArrayList<FactoriesBean>();
+    private ArrayList<FactoriesBean> factories = new ArrayList<FactoriesBean>();
     private ArrayList<SeriesBean> result = new ArrayList<SeriesBean>();
     private SellerscopesBean bean;
     private CarBean carBean;
@@ -71,9 +71,9 @@ public class ChoiceCarExpandableResultActivity extends BaseActivity {
         carBean.setName(bean.getBrand_name());
         loading=new SVProgressHUD(ChoiceCarExpandableResultActivity.this);
         lv_expand = (ExpandableListView) findViewById(R.id.lv_expand);
-        // list1 stays the same list object. It starts empty and is filled in place in handler case
+        // factories stays the same list object. It starts empty and is filled in place in handler case
         // 1.
-        adapter = new EListAdapter(this, list1);
+        adapter = new EListAdapter(this, factories);
         lv_expand.setAdapter(adapter);
         lv_expand.setGroupIndicator(null);
         lv_expand.setOnChildClickListener(adapter);
@@ -89,10 +89,10 @@ public class ChoiceCarExpandableResultActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 result = new ArrayList<SeriesBean>();
-                for (int i = 0; i < list1.size(); i++) {
-                    for (int j = 0; j < list1.get(i).getSeries().size(); j++) {
-                        if (list1.get(i).getSeries().get(j).isChecked()) {
-                            result.add(list1.get(i).getSeries().get(j));
+                for (int i = 0; i < factories.size(); i++) {
+                    for (int j = 0; j < factories.get(i).getSeries().size(); j++) {
+                        if (factories.get(i).getSeries().get(j).isChecked()) {
+                            result.add(factories.get(i).getSeries().get(j));
                         }
                     }
                 }
@@ -170,8 +170,8 @@ public class ChoiceCarExpandableResultActivity extends BaseActivity {
                     }
                    // Added only after ticking, so the adapter receives factories whose series
                    // already carry their checked states.
-                   list1.addAll(list.get(0).getFactories());
-                    // Runs after list1 is filled, because before that the adapter has no children.
+                   factories.addAll(list.get(0).getFactories());
+                    // Runs after factories is filled, because before that the adapter has no children.
                     adapter.checkAllChild();
                     adapter.notifyDataSetChanged();
                     break;

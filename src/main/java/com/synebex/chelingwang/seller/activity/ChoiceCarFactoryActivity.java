@@ -32,15 +32,15 @@ public class ChoiceCarFactoryActivity extends AppCompatActivity {
     private SVProgressHUD loading;
     private ListView lv_car;
     private MyPagerAdapter myPagerAdapter;
-private List<FactoriesBean> list1=new ArrayList<FactoriesBean>();
+private List<FactoriesBean> factories=new ArrayList<FactoriesBean>();
     private ArrayList<SeriesBean> scopes=new ArrayList<SeriesBean>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choice_car_factory);
-        // Must run before initView(), because the adapter reads list1 directly and the factory
+        // Must run before initView(), because the adapter reads factories directly and the factory
         // list passed under "lv_car" replaces the empty default here.
-        list1 = (List<FactoriesBean>) this.getIntent().getSerializableExtra("lv_car");
+        factories = (List<FactoriesBean>) this.getIntent().getSerializableExtra("lv_car");
         scopes = (ArrayList<SeriesBean>) this.getIntent().getSerializableExtra("scopes");
         initView();
     }
@@ -69,8 +69,8 @@ private List<FactoriesBean> list1=new ArrayList<FactoriesBean>();
                 }
                 // The tapped factory's series go out under the same "lv_car" key this screen
                 // reads, so the series screen can use the same lookup.
-                intent.putExtra("lv_car", (Serializable) list1.get(position).getSeries());
-                intent.putExtra("car_name", list1.get(position).getName());
+                intent.putExtra("lv_car", (Serializable) factories.get(position).getSeries());
+                intent.putExtra("car_name", factories.get(position).getName());
                 startActivity(intent);
             }
         });
@@ -78,17 +78,17 @@ private List<FactoriesBean> list1=new ArrayList<FactoriesBean>();
 
 
     /**
-     * Rows map one-to-one onto list1 by position, and getItem returns the factory bean itself.
+     * Rows map one-to-one onto factories by position, and getItem returns the factory bean itself.
      */
     private class MyPagerAdapter extends BaseAdapter{
         @Override
         public int getCount() {
-            return list1.size();
+            return factories.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return list1.get(position);
+            return factories.get(position);
         }
 
         @Override
@@ -103,7 +103,7 @@ private List<FactoriesBean> list1=new ArrayList<FactoriesBean>();
             // The shared row layout has a logo slot, but factory rows hide it and show only the
             // name.
             car_logo.setVisibility(View.GONE);
-            tv_carName.setText(list1.get(position).getName());
+            tv_carName.setText(factories.get(position).getName());
             return inflate;
         }
     }

@@ -21,14 +21,14 @@ import java.util.List;
  */
 public class ChoiceCarSeriesActivity extends AppCompatActivity {
     private ListView lv_car;
-    private List<SeriesBean> list1 = new ArrayList<SeriesBean>();
+    private List<SeriesBean> seriesList = new ArrayList<SeriesBean>();
     private ArrayList<SeriesBean> scopes = new ArrayList<SeriesBean>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choice_car_series);
-        list1 = (List<SeriesBean>) getIntent().getSerializableExtra("lv_car");
+        seriesList = (List<SeriesBean>) getIntent().getSerializableExtra("lv_car");
         if (getIntent().hasExtra("scopes")) {
             scopes = (ArrayList<SeriesBean>) getIntent().getSerializableExtra("scopes");
         }
@@ -40,15 +40,15 @@ public class ChoiceCarSeriesActivity extends AppCompatActivity {
             }
         });
         List<String> names = new ArrayList<String>();
-        for (SeriesBean series : list1) {
+        for (SeriesBean series : seriesList) {
             names.add(series.getName());
         }
         lv_car = (ListView) findViewById(R.id.lv_car);
         lv_car.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         lv_car.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, names));
-        for (int i = 0; i < list1.size(); i++) {
+        for (int i = 0; i < seriesList.size(); i++) {
             for (SeriesBean scope : scopes) {
-                if (scope.getId().equals(list1.get(i).getId())) {
+                if (scope.getId().equals(seriesList.get(i).getId())) {
                     lv_car.setItemChecked(i, true);
                 }
             }
@@ -57,10 +57,10 @@ public class ChoiceCarSeriesActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 ArrayList<SeriesBean> result = new ArrayList<SeriesBean>();
-                for (int i = 0; i < list1.size(); i++) {
-                    list1.get(i).setIsChecked(lv_car.isItemChecked(i));
+                for (int i = 0; i < seriesList.size(); i++) {
+                    seriesList.get(i).setIsChecked(lv_car.isItemChecked(i));
                     if (lv_car.isItemChecked(i)) {
-                        result.add(list1.get(i));
+                        result.add(seriesList.get(i));
                     }
                 }
                 Intent intent = new Intent(ChoiceCarSeriesActivity.this, MyShopActivity.class);

@@ -33,8 +33,8 @@ public class AreaChoiceListActivity extends BaseActivity {
     /**
      * 省份, 及每个省份的城市 (AreaChoiceListCallback 填入)
      */
-    List<String> list1 = new ArrayList<>();
-    List<ArrayList<String>> list2 = new ArrayList<>();
+    List<String> provinces = new ArrayList<>();
+    List<ArrayList<String>> cities = new ArrayList<>();
     /**
      * 列表的每一行: 省份和城市
      */
@@ -50,13 +50,13 @@ public class AreaChoiceListActivity extends BaseActivity {
             switch (msg.what) {
                 case 1:
                     ArrayList<String> names = new ArrayList<>();
-                    for (int i = 0; i < list1.size(); i++) {
-                        for (String city : list2.get(i)) {
+                    for (int i = 0; i < provinces.size(); i++) {
+                        for (String city : cities.get(i)) {
                             Address address = new Address();
-                            address.setProvince(list1.get(i));
+                            address.setProvince(provinces.get(i));
                             address.setCity(city);
                             areas.add(address);
-                            names.add(list1.get(i) + " " + city);
+                            names.add(provinces.get(i) + " " + city);
                         }
                     }
                     lv_area.setAdapter(new ArrayAdapter<String>(AreaChoiceListActivity.this,

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Parses the area list response into the activity's list1 (province names) and list2 (one list of
+ * Parses the area list response into the activity's provinces (province names) and cities (one list of
  * city names per province).
  */
 class AreaChoiceListCallback implements Callback {
@@ -44,22 +44,22 @@ class AreaChoiceListCallback implements Callback {
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String province = jsonArray.getJSONObject(i).getString("province");
-                    // list1 and list2 are appended together, so index i in both refers to the same
+                    // provinces and cities are appended together, so index i in both refers to the same
                     // province.
-                    activity.list1.add(province);
+                    activity.provinces.add(province);
                     if (BaseApp.getInstance().isDifferentProvince(province)) {
                         ArrayList<String> cityBeanList = new ArrayList<>();
                         for (int j = 0; j < jsonArray.getJSONObject(i).getJSONArray("cities").length(); j++) {
                             ArrayList <String> cityList = new ArrayList<>();
                             cityBeanList.add(jsonArray.getJSONObject(i).getJSONArray("cities").getString(j));
                         }
-                        activity.list2.add(cityBeanList);
+                        activity.cities.add(cityBeanList);
                     }else {
                         ArrayList<String> cityBeanList  = new ArrayList<>();
                         for (int j = 0; j < jsonArray.getJSONObject(i).getJSONArray("cities").length(); j++) {
                             cityBeanList.add(jsonArray.getJSONObject(i).getJSONArray("cities").getJSONObject(j).getString("city"));
                         }
-                        activity.list2.add(cityBeanList);
+                        activity.cities.add(cityBeanList);
                     }
 
 
