@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,15 +15,28 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bigkoo.svprogresshud.SVProgressHUD;
+import com.blueware.agent.android.instrumentation.GsonInstrumentation;
+import com.blueware.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.base.BaseActivity;
 import com.synebex.chelingwang.base.OkHttpClientManager;
 import com.synebex.chelingwang.buyer.bean.Part;
 
+import java.io.IOException;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** The catalogue parts matching "keyword"; tapping one hands it back as "part". */
 public class PartListActivity extends BaseActivity {
@@ -85,7 +99,7 @@ public class PartListActivity extends BaseActivity {
         loading.showWithStatus("请稍后");
         HttpUrl url = HttpUrl.parse("https://api.partsapp.example/parts").newBuilder()
                 .addQueryParameter("keyword", keyword).build();
-        OkHttpClientManager.enqueue(new com.squareup.okhttp.Request.Builder().url(url).build(), new PartListActivity$1(this));
+        OkHttpClientManager.enqueue(new Request.Builder().url(url).build(), new PartsCallback(this));
     }
 
     Handler handler = new Handler() {
@@ -101,4 +115,67 @@ public class PartListActivity extends BaseActivity {
             }
         }
     };
+
+    /**
+     * Parses the part list reply and reports back to the activity only through its handler.
+     */
+    private static class PartsCallback implements Callback {
+        final PartListActivity activity;
+
+        PartsCallback(PartListActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onFailure(Request request, IOException e) {
+        }
+
+        public void onResponse(Response response) throws IOException {
+            String htmlStr = response.body().string();
+
+            try {
+                JSONObject object = JSONObjectInstrumentation.init(htmlStr);
+                Log.e("object", object instanceof JSONObject?JSONObjectInstrumentation.toString(object):object.toString());
+                // Any message other than "ok" is stored in toast, and code 4 is sent. A missing key
+                // throws and is only logged.
+                if(object.getString("message").equals("ok")) {
+                    JSONArray jsonObject = object.getJSONArray("data");
+                    // plist is replaced rather than appended to, so each reply starts a fresh list. An
+                    // empty data array still sends code 1, with an empty list.
+                    this.activity.plist = new ArrayList();
+
+                    for(int i = 0; i < jsonObject.length(); ++i) {
+                        Part part = new Part();
+                        Gson gson = new Gson();
+                        JSONObject jsonObject1 = jsonObject.getJSONObject(i);
+                        String jsonstring = jsonObject1 instanceof JSONObject?JSONObjectInstrumentation.toString(jsonObject1):jsonObject1.toString();
+                        Type type = (new PartType(this)).getType();
+                        // Each element is converted back to a string and parsed into a new Part, one
+                        // per array entry, in array order.
+                        part = (Part) (gson instanceof Gson?GsonInstrumentation.fromJson(gson, jsonstring, type):gson.fromJson(jsonstring, type));
+                        this.activity.plist.add(part);
+                    }
+
+                    // Code 1 is sent only after every element has been added to plist.
+                    this.activity.handler.sendEmptyMessage(1);
+                } else {
+                    this.activity.toast = object.getString("message");
+                    this.activity.handler.sendEmptyMessage(4);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+
+        /**
+         * Captures Part as a Gson Type so that fromJson can build each array element.
+         */
+        private static class PartType extends TypeToken<Part> {
+            final PartsCallback callback;
+
+            PartType(PartsCallback callback) {
+                this.callback = callback;
+            }
+        }
+    }
 }

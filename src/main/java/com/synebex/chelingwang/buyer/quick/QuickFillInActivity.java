@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -13,10 +14,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bigkoo.svprogresshud.SVProgressHUD;
+import com.blueware.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
+import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.base.BaseActivity;
 import com.synebex.chelingwang.base.BaseApp;
@@ -28,11 +32,15 @@ import com.synebex.chelingwang.extra.LoginActivity;
 import com.synebex.chelingwang.extra.MainActivity;
 import com.synebex.chelingwang.seller.bean.CarBean;
 
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.tsz.afinal.FinalDb;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The structured counterpart of ShortCutFillInActivity: the buyer lists the parts needed, found
@@ -132,7 +140,7 @@ public class QuickFillInActivity extends BaseActivity {
                         .add("token", user.getToken())
                         .add("parts", new Gson().toJson(partList))
                         .build()).build();
-        OkHttpClientManager.enqueue(request, new QuickFillInActivity$11(this));
+        OkHttpClientManager.enqueue(request, new PartsCallback(this));
     }
 
     @Override
@@ -161,4 +169,38 @@ public class QuickFillInActivity extends BaseActivity {
             }
         }
     };
+
+    /**
+     * Handles the submit reply. "ok" sends handler code 2. Any other message is stored in toast, and
+     * then code 3 is sent.
+     */
+    private static class PartsCallback implements Callback {
+        final QuickFillInActivity activity;
+
+        PartsCallback(QuickFillInActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onFailure(Request request, IOException e) {
+        }
+
+        public void onResponse(Response response) throws IOException {
+            String htmlStr = response.body().string();
+
+            try {
+                JSONObject object = JSONObjectInstrumentation.init(htmlStr);
+                Log.e("object", object instanceof JSONObject?JSONObjectInstrumentation.toString(object):object.toString());
+                if(object.getString("message").equals("ok")) {
+                    this.activity.handler.sendEmptyMessage(2);
+                } else {
+                    this.activity.toast = object.getString("message");
+                    this.activity.handler.sendEmptyMessage(3);
+                }
+            } catch (JSONException e) {
+                // Malformed JSON or a missing message key is only logged, and no handler message is
+                // sent.
+                e.printStackTrace();
+            }
+        }
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -12,10 +13,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bigkoo.svprogresshud.SVProgressHUD;
+import com.blueware.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
+import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.base.BaseActivity;
 import com.synebex.chelingwang.base.OkHttpClientManager;
@@ -178,11 +182,11 @@ public class QuickOrderActivity extends BaseActivity {
         if (isNew) {
             form.add("part_type", "NEW").add("preference", preference);
             OkHttpClientManager.enqueue(new Request.Builder().url("https://api.partsapp.example/buyer/inquiries")
-                    .post(form.build()).build(), new QuickOrderActivity$7(this));
+                    .post(form.build()).build(), new NewPartsInquiryCallback(this));
         } else {
             form.add("part_type", "OLD");
             OkHttpClientManager.enqueue(new Request.Builder().url("https://api.partsapp.example/buyer/inquiries")
-                    .post(form.build()).build(), new QuickOrderActivity$10(this));
+                    .post(form.build()).build(), new UsedPartsInquiryCallback(this));
         }
     }
 
@@ -206,4 +210,71 @@ public class QuickOrderActivity extends BaseActivity {
             }
         }
     };
+
+    /**
+     * Uses the same codes as the other order reply, but does not log the body.
+     */
+    private static class NewPartsInquiryCallback implements Callback {
+        final QuickOrderActivity activity;
+
+        NewPartsInquiryCallback(QuickOrderActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onFailure(Request request, IOException e) {
+        }
+
+        public void onResponse(Response response) {
+            // Reading the body sits inside the try, so an IOException is caught and logged here
+            // instead of leaving onResponse.
+            try {
+                String ob = response.body().string();
+                JSONObject object = JSONObjectInstrumentation.init(ob);
+                if(object.getString("message").equals("ok")) {
+                    this.activity.handler.sendEmptyMessage(2);
+                } else {
+                    this.activity.toast = object.getString("message");
+                    this.activity.handler.sendEmptyMessage(3);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    /**
+     * Handles the order reply. "ok" maps to handler code 2. Otherwise the server message is stored in
+     * toast before code 3 is sent, so the handler can show it.
+     */
+    private static class UsedPartsInquiryCallback implements Callback {
+        final QuickOrderActivity activity;
+
+        UsedPartsInquiryCallback(QuickOrderActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onFailure(Request request, IOException e) {
+        }
+
+        public void onResponse(Response response) throws IOException {
+            String htmlStr = response.body().string();
+
+            try {
+                JSONObject object = JSONObjectInstrumentation.init(htmlStr);
+                Log.e("object", object instanceof JSONObject?JSONObjectInstrumentation.toString(object):object.toString());
+                if(object.getString("message").equals("ok")) {
+                    this.activity.handler.sendEmptyMessage(2);
+                } else {
+                    this.activity.toast = object.getString("message");
+                    this.activity.handler.sendEmptyMessage(3);
+                }
+            } catch (JSONException e) {
+                // Bad JSON or a missing message key is only logged, and the screen gets no message.
+                e.printStackTrace();
+            }
+        }
+    }
 }

@@ -3,6 +3,7 @@ package com.synebex.chelingwang.buyer.quick;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -10,13 +11,21 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Toast;
 
+import com.blueware.agent.android.instrumentation.JSONObjectInstrumentation;
+import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.base.BaseActivity;
 import com.synebex.chelingwang.base.OkHttpClientManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Finds a part by a typed word or one of the hot search terms; PartListActivity lists the matches
@@ -55,7 +64,7 @@ public class QuickSearchActivity extends BaseActivity {
             }
         });
         OkHttpClientManager.enqueue(new Request.Builder().url("https://api.partsapp.example/parts/hot").build(),
-                new QuickSearchActivity$1(this));
+                new HotTermsCallback(this));
     }
 
     private void search(String keyword) {
@@ -85,4 +94,45 @@ public class QuickSearchActivity extends BaseActivity {
             }
         }
     };
+
+    /**
+     * Loads hot search terms into hotList and then sends handler code 3. Server errors go to toast
+     * with code 4.
+     */
+    private static class HotTermsCallback implements Callback {
+        final QuickSearchActivity activity;
+
+        HotTermsCallback(QuickSearchActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onFailure(Request request, IOException e) {
+        }
+
+        public void onResponse(Response response) throws IOException {
+            String htmlStr = response.body().string();
+
+            try {
+                JSONObject object = JSONObjectInstrumentation.init(htmlStr);
+                Log.e("object", object instanceof JSONObject?JSONObjectInstrumentation.toString(object):object.toString());
+                if(object.getString("message").equals("ok")) {
+                    JSONArray jsonObject = object.getJSONArray("data");
+
+                    // hotList is never cleared here, so each successful reply appends its terms to
+                    // whatever is already there.
+                    for(int i = 0; i < jsonObject.length(); ++i) {
+                        this.activity.hotList.add(jsonObject.getString(i));
+                    }
+
+                    this.activity.handler.sendEmptyMessage(3);
+                } else {
+                    this.activity.toast = object.getString("message");
+                    this.activity.handler.sendEmptyMessage(4);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
 }
