@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -13,9 +14,12 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.blueware.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.google.gson.Gson;
+import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.base.BaseActivity;
 import com.synebex.chelingwang.base.OkHttpClientManager;
@@ -210,11 +214,11 @@ public class PurchaseDetailActivity extends BaseActivity {
                 new OkHttpClientManager.Param("token", user.getToken()));
     }
 
-    /** POST /buyer/orders/{id}/{action} as the signed-in buyer; PurchaseDetailActivity$14 reports. */
+    /** POST /buyer/orders/{id}/{action} as the signed-in buyer; OrderActionCallback reports. */
     private void post(String action, FormEncodingBuilder form) {
         form.add("phone", user.getPhone_full()).add("token", user.getToken());
         OkHttpClientManager.enqueue(new Request.Builder().url("https://api.carparts.example/buyer/orders/" + bean.getId() + "/" + action)
-                .post(form.build()).build(), new PurchaseDetailActivity$14(this));
+                .post(form.build()).build(), new OrderActionCallback(this));
     }
 
     @Override
@@ -224,6 +228,51 @@ public class PurchaseDetailActivity extends BaseActivity {
         if (resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
+        }
+    }
+
+    /**
+     * Response callback for a request from PurchaseDetailActivity. It reports to that activity's
+     * handler: 2 on "ok", otherwise 4 (also when the request fails).
+     */
+    private static class OrderActionCallback implements Callback {
+        final PurchaseDetailActivity activity;
+
+        OrderActionCallback(PurchaseDetailActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onFailure(Request request, IOException e) {
+            this.activity.toast = "您的网络有问题";
+            this.activity.handler.sendEmptyMessage(4);
+        }
+
+        public void onResponse(Response response) throws IOException {
+            // The body can be read only once. This runs off the main thread, so UI work goes through the
+            // handler.
+            String htmlStr = response.body().string();
+
+            try {
+                JSONObject object = JSONObjectInstrumentation.init(htmlStr);
+                String text;
+                if(object instanceof JSONObject) {
+                    text = JSONObjectInstrumentation.toString(object);
+                } else {
+                    text = object.toString();
+                }
+
+                Log.e("object", text);
+                if(object.getString("message").equals("ok")) {
+                    this.activity.handler.sendEmptyMessage(2);
+                } else {
+                    // toast is set before message 4 is sent so the handler can show it.
+                    this.activity.toast = object.getString("message");
+                    this.activity.handler.sendEmptyMessage(4);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
         }
     }
 }
