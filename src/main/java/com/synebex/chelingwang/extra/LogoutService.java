@@ -5,18 +5,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.util.Log;
 import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.blueware.agent.android.instrumentation.JSONObjectInstrumentation;
+import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.synebex.chelingwang.base.OkHttpClientManager;
 import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.rong.bean.Friend;
 
 import io.rong.imkit.RongIM;
 
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -25,6 +30,7 @@ import net.tsz.afinal.FinalDb;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Started when the chat service reports this account signed in on another device: logs the stored
@@ -68,7 +74,7 @@ public class LogoutService extends Service {
 			stopSelf();
 			return START_NOT_STICKY;
 		}
-		OkHttpClientManager.enqueue(logoutRequest(list.get(0)), new LogoutService$2(this));
+		OkHttpClientManager.enqueue(logoutRequest(list.get(0)), new LogoutCallback(this));
 		return START_NOT_STICKY;
 	}
 
@@ -101,5 +107,53 @@ public class LogoutService extends Service {
 		db.deleteAll(User.class);
 		db.deleteAll(Friend.class);
 		RongIM.getInstance().logout();
+	}
+
+	/**
+	 * Logout response handler; it hands results to the service handler.
+	 */
+	private static class LogoutCallback
+		implements Callback
+	{
+		final LogoutService logoutService;
+
+		LogoutCallback(LogoutService logoutService)
+		{
+			this.logoutService = logoutService;
+		}
+
+		/**
+		 * A failed request is ignored.
+		 */
+		public void onFailure(Request request, IOException e)
+		{
+		}
+
+		public void onResponse(Response response)
+			throws IOException
+		{
+			String htmlStr = response.body().string();
+			try
+			{
+				JSONObject object = JSONObjectInstrumentation.init(htmlStr);
+				Log.e("object", object.toString());
+				// push_tags or toast is set before the message is sent, because the handler reads it.
+				if (object.getString("message").equals("ok"))
+				{
+					this.logoutService.push_tags = object.getJSONArray("push_tags");
+					this.logoutService.handler.sendEmptyMessage(1);
+				}
+				else
+				{
+					this.logoutService.toast = object.getString("message");
+					this.logoutService.handler.sendEmptyMessage(2);
+				}
+			}
+			catch (JSONException e)
+			{
+				// Unparseable JSON sends no message.
+				e.printStackTrace();
+			}
+		}
 	}
 }

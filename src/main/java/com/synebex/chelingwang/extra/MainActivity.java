@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.TagAliasCallback;
 
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.buyer.BillsFragment;
@@ -24,8 +25,10 @@ import com.synebex.chelingwang.seller.quote.fragement.QuoteFragment;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
 
 import java.util.List;
+import java.util.Set;
 
 import net.tsz.afinal.FinalDb;
 
@@ -182,7 +185,7 @@ public class MainActivity extends FragmentActivity {
     /** The stored user's push alias and chat connection; once connected, unread counts come in. */
     private void connect(User user) {
         connected = true;
-        JPushInterface.setAlias(this, "clw_" + user.getId(), new MainActivity$2(this));
+        JPushInterface.setAlias(this, "clw_" + user.getId(), new AliasCallback(this));
         RongIM.connect(user.getChat_token(), new RongIMClient.ConnectCallback() {
             @Override
             public void onTokenIncorrect() {
@@ -193,7 +196,7 @@ public class MainActivity extends FragmentActivity {
             public void onSuccess(String userid) {
                 RongCloudEvent.getInstance().setOtherListener();
                 RongCloudEvent.getInstance().initDefaultListener();
-                handler.post(new MainActivity$1(MainActivity.this));
+                handler.post(new UnreadListenerSetter(MainActivity.this));
             }
 
             @Override
@@ -201,5 +204,40 @@ public class MainActivity extends FragmentActivity {
                 Log.e("tag", "onError");
             }
         });
+    }
+
+    private static class UnreadListenerSetter
+        implements Runnable
+    {
+        final MainActivity mainActivity;
+
+        UnreadListenerSetter(MainActivity mainActivity)
+        {
+            this.mainActivity = mainActivity;
+        }
+
+        public void run()
+        {
+            // Unread-count changes are reported for private conversations only.
+            RongIM.getInstance().setOnReceiveUnreadCountChangedListener(MainActivity.myReceiveUnreadCountChangedListener, new Conversation.ConversationType[] { Conversation.ConversationType.PRIVATE });
+        }
+    }
+
+    private static class AliasCallback
+        implements TagAliasCallback
+    {
+        final MainActivity mainActivity;
+
+        AliasCallback(MainActivity mainActivity)
+        {
+            this.mainActivity = mainActivity;
+        }
+
+        /**
+         * The tag and alias result is ignored.
+         */
+        public void gotResult(int i, String s, Set<String> set)
+        {
+        }
     }
 }
