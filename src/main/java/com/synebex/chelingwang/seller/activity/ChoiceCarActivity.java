@@ -87,7 +87,7 @@ public class ChoiceCarActivity extends AppCompatActivity{
                 // The next screen reads the factories under "lv_car" and the whole brand under
                 // "carband"; both must stay Serializable.
                 intent.putExtra("lv_car", (Serializable) brands.get(position).getFactories());
-                intent.putExtra("carband", (Serializable) brands.get(position));
+                intent.putExtra("carband", brands.get(position));
                 intent.putExtra("scopes",scopes);
                 startActivity(intent);
             }

@@ -290,7 +290,7 @@ public class OpportunityActivity extends BaseActivity {
                 // This switches on the result code 100, not the request code, to detect a finished
                 // login and reload the stored user from FinalDb.
                 if (db.findAll(User.class).size() != 0) {
-                    user = (User) db.findAll(User.class).get(0);
+                    user = db.findAll(User.class).get(0);
                 }
                 break;
             default:

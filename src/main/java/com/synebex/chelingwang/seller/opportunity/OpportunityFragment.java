@@ -305,7 +305,7 @@ public class OpportunityFragment extends BaseFragement {
       // Result code 100 means a login happened, so the user is read again from the database.
       case 100:
         if (db.findAll(User.class).size()!=0){
-          user = (User)db.findAll(User.class).get(0);
+          user = db.findAll(User.class).get(0);
         }
         break;
     }

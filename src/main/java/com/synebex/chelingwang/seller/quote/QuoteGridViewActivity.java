@@ -30,7 +30,6 @@ import com.synebex.chelingwang.seller.quote.activity.QuoteDetailActivity;
 import com.synebex.chelingwang.seller.quote.bean.OfferPartBean;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -229,14 +228,13 @@ public class QuoteGridViewActivity extends AppCompatActivity {
                     // to the regular detail screen. Both receive from = "order".
                     if(oList.get(position).getPart_type().equals("DIY")){
                         Intent intent = new Intent(QuoteGridViewActivity.this,QuoteDIYDetailActivity.class);
-                        // The cast requires OfferPartBean to implement Serializable, or it throws
-                        // ClassCastException.
-                        intent.putExtra("OfferPartBean",(Serializable)oList.get(position));
+                        // The extra requires OfferPartBean to implement Serializable.
+                        intent.putExtra("OfferPartBean",oList.get(position));
                         intent.putExtra("from","order");
                         startActivity(intent);
                     }else{
                         Intent intent = new Intent(QuoteGridViewActivity.this,QuoteDetailActivity.class);
-                        intent.putExtra("OfferPartBean",(Serializable)oList.get(position));
+                        intent.putExtra("OfferPartBean",oList.get(position));
                         intent.putExtra("from","order");
                         startActivity(intent);
                     }

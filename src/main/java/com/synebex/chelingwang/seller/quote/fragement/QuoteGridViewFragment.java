@@ -33,7 +33,6 @@ import com.synebex.chelingwang.seller.quote.activity.QuoteDetailActivity;
 import com.synebex.chelingwang.seller.quote.bean.OfferPartBean;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -228,12 +227,12 @@ public class QuoteGridViewFragment extends BaseFragement {
                     // throws here.
                     if(oList.get(position).getPart_type().equals("DIY")){
                         Intent intent = new Intent(getContext(), QuoteDIYDetailActivity.class);
-                        intent.putExtra("OfferPartBean", (Serializable)oList.get(position));
+                        intent.putExtra("OfferPartBean", oList.get(position));
                         intent.putExtra("from","order");
                         QuoteGridViewFragment.this.startActivity(intent);
                     }else {
                         Intent intent = new Intent(getContext(), QuoteDetailActivity.class);
-                        intent.putExtra("OfferPartBean",(Serializable)oList.get(position));
+                        intent.putExtra("OfferPartBean",oList.get(position));
                         intent.putExtra("from","order");
                         QuoteGridViewFragment.this.startActivity(intent);
                     }

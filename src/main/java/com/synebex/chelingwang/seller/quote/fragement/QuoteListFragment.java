@@ -35,7 +35,6 @@ import com.synebex.chelingwang.seller.quote.bean.OfferPartBean;
 import com.synebex.chelingwang.widget.TimeTextView;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -402,7 +401,7 @@ public class QuoteListFragment extends BaseFragement {
                             // This uses the captured row position, not partPosition, so clicking
                             // any part line opens the whole offer of that row.
                             intent.putExtra("OfferPartBean",
-                                    (Serializable) oList.get(position));
+                                    oList.get(position));
                             intent.putExtra("from","order");
                             startActivityForResult(intent,1);
                         }
@@ -421,13 +420,13 @@ public class QuoteListFragment extends BaseFragement {
                         if (oList.get(position-1).getPart_type().equals("DIY")){
                             Intent intent=new Intent(getActivity(),QuoteDIYDetailActivity.class);
                             intent.putExtra("OfferPartBean",
-                                    (Serializable) oList.get(position-1));
+                                    oList.get(position-1));
                             intent.putExtra("from","order");
                             startActivityForResult(intent,1);
                         }else {
                             Intent intent=new Intent(getActivity(),QuoteDetailActivity.class);
                             intent.putExtra("OfferPartBean",
-                                    (Serializable) oList.get(position-1));
+                                    oList.get(position-1));
                             intent.putExtra("from","order");
                             startActivityForResult(intent,1);
                         }

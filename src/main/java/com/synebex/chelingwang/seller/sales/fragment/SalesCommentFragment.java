@@ -33,7 +33,6 @@ import com.synebex.chelingwang.seller.quote.bean.OfferPartBean;
 import com.synebex.chelingwang.seller.sales.activity.SalesDetailActivity;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -218,7 +217,7 @@ public class SalesCommentFragment extends BaseFragement {
                 Intent intent = new Intent(getActivity(), SalesDetailActivity.class);
                 // The refreshable list puts its pull header at row 0, so click positions run one
                 // ahead of oList; position 1 opens the first order.
-                intent.putExtra("OfferPartBean", (Serializable) oList.get(position-1));
+                intent.putExtra("OfferPartBean", oList.get(position-1));
                 intent.putExtra("from","comment");
                 startActivityForResult(intent, 1);
             }
@@ -324,7 +323,7 @@ public class SalesCommentFragment extends BaseFragement {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), SalesDetailActivity.class);
-                    intent.putExtra("OfferPartBean", (Serializable) oList.get(index));
+                    intent.putExtra("OfferPartBean", oList.get(index));
                     intent.putExtra("from","comment");
                     startActivityForResult(intent, 1);
                 }
@@ -347,7 +346,7 @@ public class SalesCommentFragment extends BaseFragement {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent intent = new Intent(getActivity(), SalesDetailActivity.class);
-                        intent.putExtra("OfferPartBean", (Serializable) oList.get(index));
+                        intent.putExtra("OfferPartBean", oList.get(index));
                         intent.putExtra("from","comment");
                         startActivityForResult(intent, 1);
                     }

@@ -33,7 +33,6 @@ import com.synebex.chelingwang.seller.quote.bean.OfferPartBean;
 import com.synebex.chelingwang.seller.sales.activity.SalesDetailActivity;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -220,7 +219,7 @@ public class SalesFinishFragment extends BaseFragement{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i = new Intent(getActivity(), SalesDetailActivity.class);
-                i.putExtra("OfferPartBean", (Serializable)oList.get(position - 1));
+                i.putExtra("OfferPartBean", oList.get(position - 1));
                 i.putExtra("from", "finish");
                 // Request code 1. Any return from the detail screen reloads the list in
                 // onActivityResult.
@@ -417,7 +416,7 @@ public class SalesFinishFragment extends BaseFragement{
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent i = new Intent(getActivity(), SalesDetailActivity.class);
-                        i.putExtra("OfferPartBean", (Serializable)oList.get(index));
+                        i.putExtra("OfferPartBean", oList.get(index));
                         i.putExtra("from", "finish");
                         startActivityForResult(i, 1);
                     }

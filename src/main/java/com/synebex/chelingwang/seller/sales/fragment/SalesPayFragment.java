@@ -33,7 +33,6 @@ import com.synebex.chelingwang.seller.quote.bean.OfferPartBean;
 import com.synebex.chelingwang.seller.sales.activity.SalesDetailActivity;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -180,7 +179,7 @@ public class SalesPayFragment extends BaseFragement {
 		db = FinalDb.create(getContext());
 		List<User> userList = db.findAll(User.class);
 		if (userList.size() != 0)
-			user = (User) userList.get(0);
+			user = userList.get(0);
 		iv_nothing = (ImageView) rootView.findViewById(R.id.tv_nothing);
 		lv_inquiry = (PullToRefreshListView) rootView.findViewById(R.id.lv_inquiry);
 		lv_inquiry.getRefreshableView().setSelector(android.R.color.transparent);
@@ -232,7 +231,7 @@ public class SalesPayFragment extends BaseFragement {
 				Intent intent = new Intent(getActivity(), SalesDetailActivity.class);
 				// Click positions are offset by one from oList because the pull-to-refresh list
 				// puts its header row at position 0, so row 1 maps to oList.get(0).
-				intent.putExtra("OfferPartBean", (Serializable) oList.get(position - 1));
+				intent.putExtra("OfferPartBean", oList.get(position - 1));
 				intent.putExtra("from", "pay");
 				// Request code 1 brings control back to onActivityResult, which reloads from page
 				// 1 whatever the result code.
@@ -248,7 +247,7 @@ public class SalesPayFragment extends BaseFragement {
 		db = FinalDb.create(getActivity());
 		List<User> userList = db.findAll(User.class);
 		if (userList.size() != 0)
-			user = (User) userList.get(0);
+			user = userList.get(0);
 		oList = new ArrayList<OfferPartBean>();
 		// The adapter is invalidated right after oList is emptied, so old rows vanish before the
 		// new page arrives.
@@ -270,7 +269,7 @@ public class SalesPayFragment extends BaseFragement {
 			db = FinalDb.create(getActivity());
 			List<User> userList = db.findAll(User.class);
 			if (userList.size() != 0)
-				user = (User) userList.get(0);
+				user = userList.get(0);
 			oList = new ArrayList<OfferPartBean>();
 			if (sampleListAdapter != null)
 				sampleListAdapter.notifyDataSetChanged();
@@ -333,7 +332,7 @@ public class SalesPayFragment extends BaseFragement {
 			if (bean.getPart_type().equals("DIY")) {
 				lv_part.setVisibility(View.GONE);
 				ll_diy.setVisibility(View.VISIBLE);
-				tv_name.setText(((OfferPart) bean.getParts().get(0)).getPart_name());
+				tv_name.setText(bean.getParts().get(0).getPart_name());
 				iv_log.setImageURI(Uri.parse("https://ssl.auto.picture.shop.example/" + bean.getBrand_logo()));
 			} else {
 				ll_diy.setVisibility(View.GONE);
@@ -349,7 +348,7 @@ public class SalesPayFragment extends BaseFragement {
 						Intent intent = new Intent(getActivity(), SalesDetailActivity.class);
 						// index is the order row captured from the outer getView, so any part row
 						// opens that order's detail.
-						intent.putExtra("OfferPartBean", (Serializable) oList.get(index));
+						intent.putExtra("OfferPartBean", oList.get(index));
 						intent.putExtra("from", "pay");
 						startActivityForResult(intent, 1);
 					}

@@ -33,7 +33,6 @@ import com.synebex.chelingwang.seller.quote.bean.OfferPartBean;
 import com.synebex.chelingwang.seller.sales.activity.SalesDetailActivity;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -234,7 +233,7 @@ public class SalesReceiverFragment extends BaseFragement {
                 Intent intent = new Intent(getActivity() , SalesDetailActivity.class);
                 // The pull-to-refresh list counts its own header row in the positions it reports,
                 // so the first entry of oList arrives as position 1.
-                intent.putExtra("OfferPartBean" , (Serializable)oList.get(position-1));
+                intent.putExtra("OfferPartBean" , oList.get(position-1));
                 intent.putExtra("from" , "receive");
                 startActivityForResult(intent , 1);
             }
@@ -348,7 +347,7 @@ public class SalesReceiverFragment extends BaseFragement {
                         Intent intent = new Intent(getActivity() , SalesDetailActivity.class);
                         // i is the outer row position, so tapping any part opens the detail for
                         // the whole order.
-                        intent.putExtra("OfferPartBean" , (Serializable)oList.get(i));
+                        intent.putExtra("OfferPartBean" , oList.get(i));
                         intent.putExtra("from" , "receive");
                         startActivityForResult(intent , 1);
                     }

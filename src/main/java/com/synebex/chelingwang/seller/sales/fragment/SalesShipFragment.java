@@ -34,7 +34,6 @@ import com.synebex.chelingwang.seller.sales.activity.DeliverActivity;
 import com.synebex.chelingwang.seller.sales.activity.SalesDetailActivity;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,7 +162,7 @@ public class SalesShipFragment extends BaseFragement {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // the list view's header row takes position 0
                     Intent  intent = new Intent(getActivity(), SalesDetailActivity.class);
-                    intent.putExtra("OfferPartBean",(Serializable) oList.get(position-1));
+                    intent.putExtra("OfferPartBean",oList.get(position-1));
                     intent.putExtra("from","delivery");
                     startActivityForResult(intent,1);
             }
@@ -220,7 +219,7 @@ public class SalesShipFragment extends BaseFragement {
             if (bean.getPart_type().equals("DIY")){
                 lv_part.setVisibility(View.GONE);
                 ll_diy.setVisibility(View.VISIBLE);
-                tv_name.setText(((OfferPart) bean.getParts().get(0)).getPart_name());
+                tv_name.setText(bean.getParts().get(0).getPart_name());
                 iv_log.setImageURI(Uri.parse("https://ssl.auto.picture.partsmarket.example/"+bean.getBrand_logo()));
             }else{
                 ll_diy.setVisibility(View.GONE);
@@ -233,7 +232,7 @@ public class SalesShipFragment extends BaseFragement {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                         Intent intent = new Intent(getActivity(), SalesDetailActivity.class);
-                        intent.putExtra("OfferPartBean",(Serializable) oList.get(index));
+                        intent.putExtra("OfferPartBean",oList.get(index));
                         intent.putExtra("from","delivery");
                         startActivityForResult(intent,1);
                     }
