@@ -46,10 +46,10 @@ import org.json.JSONObject;
  */
 public class FriendListActivity extends BaseActivity {
     private ImageView iv_return;
-    private List<Friend> list1 = new ArrayList<Friend>();
+    private List<Friend> friends = new ArrayList<Friend>();
     private ListView lv_car;
     private SVProgressHUD loading;
-    private MyPagerAdapter myPagerAdapter;
+    private FriendAdapter friendAdapter;
     private String domian;
     private FriendComparator pinyinComparator;
     private FinalDb db;
@@ -79,9 +79,9 @@ public class FriendListActivity extends BaseActivity {
         loading = new SVProgressHUD(this);
         db = FinalDb.create(this);
         // Only the first stored User is used; with none, user stays null.
-        List<User> user1 = db.findAll(User.class);
-        if (user1.size() != 0) {
-            user = user1.get(0);
+        List<User> userList = db.findAll(User.class);
+        if (userList.size() != 0) {
+            user = userList.get(0);
         }
         initView();
     }
@@ -96,14 +96,14 @@ public class FriendListActivity extends BaseActivity {
             }
         });
         lv_car = (ListView) findViewById(R.id.lv_car);
-        myPagerAdapter = new MyPagerAdapter();
-        lv_car.setAdapter(myPagerAdapter);
+        friendAdapter = new FriendAdapter();
+        lv_car.setAdapter(friendAdapter);
         lv_car.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(FriendListActivity.this, FriendDetailActivity.class);
-                // Positions match list1 directly because the adapter reads list1 with no offset.
-                intent.putExtra("friend", (Serializable) list1.get(position));
+                // Positions match friends directly because the adapter reads friends with no offset.
+                intent.putExtra("friend", (Serializable) friends.get(position));
                 startActivity(intent);
             }
         });
@@ -114,7 +114,7 @@ public class FriendListActivity extends BaseActivity {
             @Override
             public void onTouchingLetterChanged(String s) {
                 // 该字母首次出现的位置
-                int position = myPagerAdapter.getPositionForSection(s.charAt(0));
+                int position = friendAdapter.getPositionForSection(s.charAt(0));
                 // -1 means no friend has that letter, and the list stays where it is.
                 if (position != -1) {
                     lv_car.setSelection(position);
@@ -124,19 +124,19 @@ public class FriendListActivity extends BaseActivity {
     }
 
     /**
-     * Rows come straight from list1. Headers are right only once list1 is sorted so that equal
+     * Rows come straight from friends. Headers are right only once friends is sorted so that equal
      * letters are adjacent.
      */
-    private class MyPagerAdapter extends BaseAdapter {
+    private class FriendAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return list1.size();
+            return friends.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return list1.get(position);
+            return friends.get(position);
         }
 
         @Override
@@ -153,20 +153,20 @@ public class FriendListActivity extends BaseActivity {
             TextView tv_company = (TextView) view.findViewById(R.id.tv_company);
             SimpleDraweeView car_logo = (SimpleDraweeView) view.findViewById(R.id.car_logo);
             // getIcon is a path appended to the picture host.
-            Uri uri = Uri.parse("https://ssl.user.picture.demo-service.example/" + list1.get(position).getIcon());
+            Uri uri = Uri.parse("https://ssl.user.picture.demo-service.example/" + friends.get(position).getIcon());
             car_logo.setImageURI(uri);
-            int myPostion = getPositionForSection(list1.get(position).getSortLetters().charAt(0));
-            Log.e("myPostion", list1.get(position).getSortLetters());
+            int myPostion = getPositionForSection(friends.get(position).getSortLetters().charAt(0));
+            Log.e("myPostion", friends.get(position).getSortLetters());
             // The header shows only on the first row of a letter group. Sorted letters A, A, B
             // show headers on rows 0 and 2.
             if (myPostion == position) {
                 tv_first.setVisibility(View.VISIBLE);
-                tv_first.setText(list1.get(position).getSortLetters());
+                tv_first.setText(friends.get(position).getSortLetters());
             } else {
                 tv_first.setVisibility(View.GONE);
             }
-            tv_carName.setText(list1.get(position).getName());
-            tv_company.setText(list1.get(position).getCompany());
+            tv_carName.setText(friends.get(position).getName());
+            tv_company.setText(friends.get(position).getCompany());
             return view;
         }
 
@@ -174,7 +174,7 @@ public class FriendListActivity extends BaseActivity {
          * Returns the char code, e.g. 'A' gives 65.
          */
         public int getSectionForPosition(int position) {
-            return list1.get(position).getSortLetters().charAt(0);
+            return friends.get(position).getSortLetters().charAt(0);
         }
 
         /**
@@ -183,7 +183,7 @@ public class FriendListActivity extends BaseActivity {
         public int getPositionForSection(int section) {
             // Scans from the top, so the first matching row wins.
             for (int i = 0; i < getCount(); i++) {
-                String sortStr = list1.get(i).getSortLetters();
+                String sortStr = friends.get(i).getSortLetters();
                 // Sort letters are already one upper-case letter or "#", so this matches a section
                 // char such as 'A' or '#'.
                 char firstChar = sortStr.toUpperCase().charAt(0);
@@ -214,17 +214,17 @@ public class FriendListActivity extends BaseActivity {
                     // code is compared as the string "200".
                     if (object.getString("code").equals("200")) {
                         loading.dismiss();
-                        // list1 is replaced here on the main thread, and the adapter is told at
+                        // friends is replaced here on the main thread, and the adapter is told at
                         // once; sorting and the sorted refresh wait for the handler.
-                        list1 = gson.fromJson(object.getJSONArray("data").toString(),
+                        friends = gson.fromJson(object.getJSONArray("data").toString(),
                                 new TypeToken<List<Friend>>() {
                                 }.getType());
                         // Each friend needs its letter before the handler sorts and before getView
                         // reads charAt(0).
-                        for (int i = 0; i < list1.size(); i++) {
-                            list1.get(i).setSortLetters(setSortLetters(list1.get(i)));
+                        for (int i = 0; i < friends.size(); i++) {
+                            friends.get(i).setSortLetters(getSortLetters(friends.get(i)));
                         }
-                        myPagerAdapter.notifyDataSetChanged();
+                        friendAdapter.notifyDataSetChanged();
                         handler.sendEmptyMessage(1);
                     } else {
                         loading.dismiss();
@@ -247,7 +247,7 @@ public class FriendListActivity extends BaseActivity {
      * Returns the upper-cased first pinyin letter, or "#" when it is not A to Z. Pinyin "zhang"
      * gives "Z"; "3m" gives "#". The pinyin must not be empty.
      */
-    public String setSortLetters(Friend friend) {
+    public String getSortLetters(Friend friend) {
         String sortString;
         CharacterParser characterParser;
         characterParser = CharacterParser.getInstance();
@@ -268,8 +268,8 @@ public class FriendListActivity extends BaseActivity {
                 case 1:
                     loading.dismiss();
                     // Sorting before notify makes getPositionForSection see grouped letters.
-                    Collections.sort(list1, pinyinComparator);
-                    myPagerAdapter.notifyDataSetChanged();
+                    Collections.sort(friends, pinyinComparator);
+                    friendAdapter.notifyDataSetChanged();
                     break;
             }
         }

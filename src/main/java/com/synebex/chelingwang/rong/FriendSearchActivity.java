@@ -47,8 +47,8 @@ public class FriendSearchActivity extends AppCompatActivity {
     private TextView tv_cancle;
     private EditText et_search;
     private ListView lv_friend;
-    private MyPagerAdapter myPagerAdapter;
-    private List<Friend> list1=new ArrayList<>();
+    private ResultAdapter resultAdapter;
+    private List<Friend> results=new ArrayList<>();
     private String domian;
     private SVProgressHUD loading;
     private FinalDb db;
@@ -99,8 +99,8 @@ public class FriendSearchActivity extends AppCompatActivity {
             }
         });
         lv_friend=(ListView)findViewById(R.id.lv_friend);
-        myPagerAdapter=new MyPagerAdapter();
-        lv_friend.setAdapter(myPagerAdapter);
+        resultAdapter=new ResultAdapter();
+        lv_friend.setAdapter(resultAdapter);
 
 
     }
@@ -126,17 +126,17 @@ public class FriendSearchActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 Log.e("response", response);
                 Gson gson = new Gson();
-                JSONObject jsonobject1 = null;
+                JSONObject object = null;
                 try {
-                    jsonobject1 = new JSONObject(response);
+                    object = new JSONObject(response);
                     // getString turns a numeric code into text, so both {"code":200} and
                     // {"code":"200"} give "200".
-                    if (jsonobject1.getString("code").equals("200")){
+                    if (object.getString("code").equals("200")){
                         loading.dismiss();
                         Type listTypes = new TypeToken<List<Friend>>(){}.getType();
-                        // list1 is replaced, not mutated. The adapter reads the field on every
+                        // results is replaced, not mutated. The adapter reads the field on every
                         // call, so it sees the new list once notified.
-                        list1 = gson.fromJson(String.valueOf(jsonobject1.getJSONArray("data")),listTypes);
+                        results = gson.fromJson(String.valueOf(object.getJSONArray("data")),listTypes);
                         // The adapter is refreshed through the handler instead of directly, and 1
                         // is the only message it acts on.
                         handler.sendEmptyMessage(1);
@@ -173,10 +173,10 @@ public class FriendSearchActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 Log.e("response", response);
                 Gson gson = new Gson();
-                JSONObject jsonobject1 = null;
+                JSONObject object = null;
                 try {
-                    jsonobject1 = new JSONObject(response);
-                    if (jsonobject1.getString("code").equals("200")){
+                    object = new JSONObject(response);
+                    if (object.getString("code").equals("200")){
                         loading.dismiss();
                         Toast.makeText(FriendSearchActivity.this, "添加成功", Toast.LENGTH_LONG).show();
                         finish();
@@ -202,7 +202,7 @@ public class FriendSearchActivity extends AppCompatActivity {
             // thread that created the activity. That keeps notifyDataSetChanged on the UI thread.
             switch (msg.what) {
                 case 1:
-                    myPagerAdapter.notifyDataSetChanged();
+                    resultAdapter.notifyDataSetChanged();
                     break;
                 default:
                     break;
@@ -211,19 +211,19 @@ public class FriendSearchActivity extends AppCompatActivity {
     };
 
     /**
-     * Adapter over list1. Rows are inflated anew on every getView call and convertView is never
+     * Adapter over results. Rows are inflated anew on every getView call and convertView is never
      * reused, so no row can carry a click listener left over from another entry.
      */
-    private class MyPagerAdapter extends BaseAdapter {
+    private class ResultAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return list1.size();
+            return results.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return list1.get(position);
+            return results.get(position);
         }
 
         @Override
@@ -239,19 +239,19 @@ public class FriendSearchActivity extends AppCompatActivity {
             TextView tv_company=(TextView)view.findViewById(R.id.tv_company);
             TextView tv_add_friend=(TextView)view.findViewById(R.id.tv_add_friend);
             SimpleDraweeView car_logo=(SimpleDraweeView)view.findViewById(R.id.car_logo);
-            Uri uri = Uri.parse( "https://pictures.app.example/" + list1.get(position).getIcon());
+            Uri uri = Uri.parse( "https://pictures.app.example/" + results.get(position).getIcon());
             car_logo.setImageURI(uri);
-            tv_carName.setText(list1.get(position).getName());
-            tv_company.setText(list1.get(position).getCompany());
-            // Friends get the label and no listener. For others, the click reads list1 when
+            tv_carName.setText(results.get(position).getName());
+            tv_company.setText(results.get(position).getCompany());
+            // Friends get the label and no listener. For others, the click reads results when
             // tapped, using the captured final position.
-            if (list1.get(position).getFriend()){
+            if (results.get(position).getFriend()){
                 tv_add_friend.setText("已为好友");
             }else {
                 tv_add_friend.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        addFriend(list1.get(position).getId());
+                        addFriend(results.get(position).getId());
                     }
                 });
             }

@@ -299,12 +299,12 @@ public class RongCloudEvent implements Handler.Callback,RongIM.ConversationBehav
             public void onResponse(String response) {
                 Log.e("response", response);
                 Gson gson = new Gson();
-                JSONObject jsonobject1 = null;
+                JSONObject object = null;
                 try {
-                    jsonobject1 = new JSONObject(response);
-                    if (jsonobject1.getString("code").equals("200")){
-                        Type listType = new TypeToken<Friend>(){}.getType();
-                        moshengren=gson.fromJson(String.valueOf(jsonobject1.getJSONObject("data")),listType);
+                    object = new JSONObject(response);
+                    if (object.getString("code").equals("200")){
+                        Type friendType = new TypeToken<Friend>(){}.getType();
+                        moshengren=gson.fromJson(String.valueOf(object.getJSONObject("data")),friendType);
 
                     }
                 } catch (JSONException e) {
