@@ -213,7 +213,7 @@ public class QuoteGridViewFragment extends BaseFragement {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            final View view  = LayoutInflater.from(QuoteGridViewFragment.this.getContext()).inflate(R.layout.offer_part_item,null);
+            final View view  = LayoutInflater.from(getContext()).inflate(R.layout.offer_part_item,null);
 
             final TextView tv_carName = (TextView) view.findViewById(R.id.tv_partName);
 
@@ -229,12 +229,12 @@ public class QuoteGridViewFragment extends BaseFragement {
                         Intent intent = new Intent(getContext(), QuoteDIYDetailActivity.class);
                         intent.putExtra("OfferPartBean", oList.get(position));
                         intent.putExtra("from","order");
-                        QuoteGridViewFragment.this.startActivity(intent);
+                        startActivity(intent);
                     }else {
                         Intent intent = new Intent(getContext(), QuoteDetailActivity.class);
                         intent.putExtra("OfferPartBean",oList.get(position));
                         intent.putExtra("from","order");
-                        QuoteGridViewFragment.this.startActivity(intent);
+                        startActivity(intent);
                     }
                 }
             });

@@ -72,7 +72,7 @@ public class QuoteListHistoryFragment extends BaseFragement {
             @Override
             public void onFailure(Request request, IOException e) {//失败
                 lv_inquiry.onRefreshComplete();
-                Toast.makeText(QuoteListHistoryFragment.this.getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "您的网络有问题", Toast.LENGTH_SHORT).show();
             }
             @Override
             public void onResponse(String response) {//成功的处理
@@ -94,7 +94,7 @@ public class QuoteListHistoryFragment extends BaseFragement {
                         }
                     }else {
                         lv_inquiry.onRefreshComplete();
-                        Toast.makeText(QuoteListHistoryFragment.this.getActivity(), obj.getString("message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), obj.getString("message"), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
