@@ -11,10 +11,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bigkoo.svprogresshud.SVProgressHUD;
+import com.blueware.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.google.gson.Gson;
+import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.base.BaseActivity;
+import com.synebex.chelingwang.base.BaseApp;
 import com.synebex.chelingwang.base.OkHttpClientManager;
 import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.extra.address.AddressAddActivity;
@@ -26,6 +30,7 @@ import java.util.List;
 
 import net.tsz.afinal.FinalDb;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -43,7 +48,7 @@ public class IntelligenceActivity extends BaseActivity {
     private SellerBean sellerBean;
     private SVProgressHUD loading;
     /**
-     * The region list, filled by IntelligenceActivity$7.
+     * The region list, filled by RegionsCallback.
      */
     List<String> list1 = new ArrayList<>();
     List<ArrayList<String>> list2 = new ArrayList<>();
@@ -120,7 +125,7 @@ public class IntelligenceActivity extends BaseActivity {
             }
         });
         getMessage();
-        OkHttpClientManager.enqueue(new Request.Builder().url("https://api.example/regions").build(), new IntelligenceActivity$7(this));
+        OkHttpClientManager.enqueue(new Request.Builder().url("https://api.example/regions").build(), new RegionsCallback(this));
     }
 
     /**
@@ -172,5 +177,75 @@ public class IntelligenceActivity extends BaseActivity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             finish();
         }
+    }
+
+    /**
+     * Fills list1, list2 and list3 in step: each province appends exactly one entry to each list, so
+     * index i names the same province in all three.
+     */
+    private static class RegionsCallback implements Callback {
+        final IntelligenceActivity activity;
+
+        RegionsCallback(IntelligenceActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onFailure(Request request, IOException e) {
+
+        }
+
+        public void onResponse(Response response) throws IOException {
+            String htmlStr = response.body().string();
+            try {
+                JSONObject jj2 = JSONObjectInstrumentation.init(htmlStr);
+                String message = jj2.getString("message");
+                if (message.equals("ok")) {
+                    JSONArray data = jj2.getJSONArray("data");
+                    for(int i = 0 ;i < data.length();i++) {
+                        String  province = data.getJSONObject(i).getString("province");
+                        activity.list1.add(province);
+                        // Here "cities" holds plain strings, and each city gets a one-item list
+                        // holding a single space, so list3 keeps the same shape as list2.
+                        if(BaseApp.getInstance().isDifferentProvince(province)) {
+                            ArrayList<String> cityBeanList =new ArrayList<>();
+                            ArrayList<List<String>> stringArrayList = new ArrayList<>();
+                            for(int j = 0 ;j < data.getJSONObject(i).getJSONArray("cities").length();j++) {
+                                List<String> list = new ArrayList<>();
+                                cityBeanList.add(data.getJSONObject(i).getJSONArray("cities").getString(j));
+                                String space = " ";
+                                list.add(space);
+                                stringArrayList.add(list);
+                            }
+                            activity.list2.add(cityBeanList);
+                            activity.list3.add(stringArrayList);
+                        }else {
+                            ArrayList<String> cityBeanList =new ArrayList<>();
+                            ArrayList<List<String>> stringArrayList = new ArrayList<>();
+                            for(int j = 0 ;j < data.getJSONObject(i).getJSONArray("cities").length();j++) {
+                                cityBeanList.add(data.getJSONObject(i).getJSONArray("cities").getJSONObject(j).getString("city"));
+                                List<String> list = new ArrayList<>();
+                                for(int k = 0; k<data.getJSONObject(i).getJSONArray("cities").getJSONObject(j).getJSONArray("districts").length(); k++) {
+                                    list.add(data.getJSONObject(i).getJSONArray("cities").getJSONObject(j).getJSONArray("districts").getString(k));
+                                }
+                                stringArrayList.add(list);
+                            }
+                            activity.list3.add(stringArrayList);
+                            activity.list2.add(cityBeanList);
+                        }
+                    }
+                    // Sent only after every province is appended. A JSONException partway leaves the
+                    // lists partly filled and sends no message.
+                    activity.handler.sendEmptyMessage(1);
+                } else {
+                    // The server text is stored before message 3 is sent, so it is already set when
+                    // the handler runs.
+                    activity.toast=jj2.getString("message");
+                    activity.handler.sendEmptyMessage(3);
+                }
+            } catch (JSONException e1) {
+                e1.printStackTrace();
+            }
+        }
+
     }
 }
