@@ -9,20 +9,25 @@ import android.os.Message;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.blueware.agent.android.instrumentation.JSONObjectInstrumentation;
+import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.synebex.chelingwang.base.BaseApp;
 import com.synebex.chelingwang.base.OkHttpClientManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 //新增收货地址
 public class AddressAddActivity extends AddressFormActivity {
     /**
-     * 1: the region list (filled by AddressAddActivity$6) is loaded; 2: the server's error text
+     * 1: the region list (filled by RegionsCallback) is loaded; 2: the server's error text
      * is in toast.
      */
     Handler handler = new Handler() {
@@ -43,7 +48,7 @@ public class AddressAddActivity extends AddressFormActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getRegions(new AddressAddActivity$6(this));
+        getRegions(new RegionsCallback(this));
     }
 
     @Override
@@ -117,5 +122,84 @@ public class AddressAddActivity extends AddressFormActivity {
                 }).show();
             }
         }).show();
+    }
+
+    /**
+     * Fills the activity's province, city and district lists from the region response, then signals
+     * the handler.
+     */
+    private static class RegionsCallback implements Callback {
+        final AddressAddActivity activity;
+
+        RegionsCallback(AddressAddActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onFailure(Request request, IOException e) {
+        }
+
+        public void onResponse(Response response) throws IOException {
+            // The body is read outside the try, so a read failure propagates out of onResponse instead
+            // of being logged.
+            String htmlStr = response.body().string();
+            try {
+                JSONObject object = JSONObjectInstrumentation.init(htmlStr);
+                if (object.getString("message").equals("ok")) {
+                    JSONArray jsonArray = object.getJSONArray("data");
+                    int i = 0;
+                    while (i < jsonArray.length()) {
+                        String province = jsonArray.getJSONObject(i).getString("province");
+                        // list1, list2 and list3 each get exactly one entry per province, so index i
+                        // means the same province in all three.
+                        activity.list1.add(province);
+                        int j;
+                        if (BaseApp.getInstance().isDifferentProvince(province)) {
+                            // cities are plain names here, each gets a single blank district
+                            ArrayList<String> cityBeanList = new ArrayList();
+                            ArrayList<List<String>> stringArrayList = new ArrayList();
+                            j = 0;
+                            while (j < jsonArray.getJSONObject(i).getJSONArray("cities").length()) {
+                                List<String> list = new ArrayList();
+                                cityBeanList.add(jsonArray.getJSONObject(i).getJSONArray("cities").getString(j));
+                                list.add(" ");
+                                stringArrayList.add(list);
+                                j++;
+                            }
+                            activity.list2.add(cityBeanList);
+                            activity.list3.add(stringArrayList);
+                        } else {
+                            // Here each city is an object with a "city" name and a "districts" array,
+                            // and each city's districts become one list in list3.
+                            ArrayList<String> cityBeanList = new ArrayList();
+                            ArrayList<List<String>> stringArrayList = new ArrayList();
+                            j = 0;
+                            while (j < jsonArray.getJSONObject(i).getJSONArray("cities").length()) {
+                                cityBeanList.add(jsonArray.getJSONObject(i).getJSONArray("cities").getJSONObject(j).getString("city"));
+                                List<String> list = new ArrayList();
+                                for (int k = 0; k < jsonArray.getJSONObject(i).getJSONArray("cities").getJSONObject(j).getJSONArray("districts").length(); k++) {
+                                    list.add(jsonArray.getJSONObject(i).getJSONArray("cities").getJSONObject(j).getJSONArray("districts").getString(k));
+                                }
+                                stringArrayList.add(list);
+                                j++;
+                            }
+                            // The adds run in a different order than in the branch above, but each
+                            // list still gets one entry.
+                            activity.list3.add(stringArrayList);
+                            activity.list2.add(cityBeanList);
+                        }
+                        i++;
+                    }
+                    // Message 1 goes out only after the whole array parses. A JSONException partway
+                    // through leaves the lists partly filled and sends no message.
+                    activity.handler.sendEmptyMessage(1);
+                    return;
+                }
+                // Any message other than "ok" is kept in toast for handler message 2.
+                activity.toast = object.getString("message");
+                activity.handler.sendEmptyMessage(2);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

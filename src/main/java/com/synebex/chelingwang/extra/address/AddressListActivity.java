@@ -14,9 +14,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bigkoo.svprogresshud.SVProgressHUD;
+import com.blueware.agent.android.instrumentation.JSONArrayInstrumentation;
+import com.blueware.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.synebex.chelingwang.R;
 import com.synebex.chelingwang.base.BaseActivity;
 import com.synebex.chelingwang.base.OkHttpClientManager;
@@ -28,6 +32,7 @@ import java.util.ArrayList;
 
 import net.tsz.afinal.FinalDb;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -106,7 +111,7 @@ public class AddressListActivity extends BaseActivity {
         loading.showWithStatus("请稍后");
         Request request = new Request.Builder().url("https://api.carapp.example/users/" + user.getId() + "/addresses?phone="
                 + user.getPhone_full() + "&token=" + user.getToken()).build();
-        OkHttpClientManager.enqueue(request, new AddressListActivity$8(this));
+        OkHttpClientManager.enqueue(request, new AddressesCallback(this));
     }
 
     /**
@@ -171,6 +176,46 @@ public class AddressListActivity extends BaseActivity {
                 }
             });
             return convertView;
+        }
+    }
+
+    private static class AddressesCallback implements Callback {
+        final AddressListActivity activity;
+
+        AddressesCallback(AddressListActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * A network failure only dismisses the spinner.
+         */
+        public void onFailure(Request request, IOException e) {
+            activity.loading.dismiss();
+        }
+
+        public void onResponse(Response response) {
+            try {
+                String ob = response.body().string();
+                JSONObject object = JSONObjectInstrumentation.init(ob);
+                if (object.getString("message").equals("ok")) {
+                    JSONArray array = object.getJSONArray("data");
+                    Message message = new Message();
+                    message.what = 2;
+                    // The handler gets the data array as JSON text in obj with what 2, so it has to
+                    // parse it again.
+                    message.obj = !(array instanceof JSONArray) ? array.toString() : JSONArrayInstrumentation.toString(array);
+                    activity.handler.sendMessage(message);
+                    return;
+                }
+                // Any message other than "ok" is kept in toast for message 3. Read and parse errors
+                // are only logged.
+                activity.toast = object.getString("message");
+                activity.handler.sendEmptyMessage(3);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
         }
     }
 }
