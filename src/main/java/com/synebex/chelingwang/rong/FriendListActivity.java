@@ -31,7 +31,6 @@ import com.synebex.chelingwang.widget.FriendComparator;
 import com.synebex.chelingwang.widget.SideBar;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -103,7 +102,7 @@ public class FriendListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(FriendListActivity.this, FriendDetailActivity.class);
                 // Positions match friends directly because the adapter reads friends with no offset.
-                intent.putExtra("friend", (Serializable) friends.get(position));
+                intent.putExtra("friend", friends.get(position));
                 startActivity(intent);
             }
         });
