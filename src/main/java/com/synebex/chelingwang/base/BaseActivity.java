@@ -35,7 +35,7 @@ public class BaseActivity extends Activity implements TraceFieldInterface {
      * Only reached under the KITKAT check in initSystemBar, because FLAG_TRANSLUCENT_STATUS exists
      * from API 19. Only this one flag is set or cleared; other window flags are left as they are.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void setTranslucentStatus(Activity activity, boolean on) {
         Window win = activity.getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
