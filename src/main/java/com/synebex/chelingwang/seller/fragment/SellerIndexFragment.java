@@ -47,8 +47,7 @@ public class SellerIndexFragment extends BaseFragement {
 
 
     public static SellerIndexFragment getInstance() {
-        SellerIndexFragment sf = new SellerIndexFragment();
-        return sf;
+        return new SellerIndexFragment();
     }
 
     private void initView(View view) {

@@ -207,16 +207,14 @@ public class DeliverActivity extends AppCompatActivity {
                     for (int i = 0; i < l.size(); i++) {
                         // Each image is compressed first, and the compressed path is stored rather
                         // than the picked one.
-                        String s = ImageCompress.compress(l.get(i));
-                        photosPath.add(s);
+                        photosPath.add(ImageCompress.compress(l.get(i)));
                     }
                     imageAdapter.notifyDataSetChanged();
                 } else if (requestCode == CHECK_PHOTO) {
                     photosPath.clear();
                     ArrayList<String> l = data.getStringArrayListExtra("select_result");
                     for (int i = 0; i < l.size(); i++) {
-                        String s = ImageCompress.compress(l.get(i));
-                        photosPath.add(s);
+                        photosPath.add(ImageCompress.compress(l.get(i)));
                     }
                     imageAdapter.notifyDataSetChanged();
                 }
