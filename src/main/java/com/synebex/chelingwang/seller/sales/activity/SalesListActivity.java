@@ -82,7 +82,7 @@ public class SalesListActivity extends AppCompatActivity {
         vp_fragments.setAdapter(new MyPagerAdapter(getSupportFragmentManager()));
         //设置tablayout
         tl_top.setViewPager(vp_fragments, mTitles);
-        // Tab to pager. The listener at 557 handles the reverse direction, keeping both in step.
+        // Tab to pager. The listener below handles the reverse direction, keeping both in step.
         tl_top.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelect(int position) {
