@@ -197,10 +197,10 @@ public class IntelligenceActivity extends BaseActivity {
         public void onResponse(Response response) throws IOException {
             String htmlStr = response.body().string();
             try {
-                JSONObject jj2 = JSONObjectInstrumentation.init(htmlStr);
-                String message = jj2.getString("message");
+                JSONObject object = JSONObjectInstrumentation.init(htmlStr);
+                String message = object.getString("message");
                 if (message.equals("ok")) {
-                    JSONArray data = jj2.getJSONArray("data");
+                    JSONArray data = object.getJSONArray("data");
                     for(int i = 0 ;i < data.length();i++) {
                         String  province = data.getJSONObject(i).getString("province");
                         activity.list1.add(province);
@@ -239,7 +239,7 @@ public class IntelligenceActivity extends BaseActivity {
                 } else {
                     // The server text is stored before message 3 is sent, so it is already set when
                     // the handler runs.
-                    activity.toast=jj2.getString("message");
+                    activity.toast=object.getString("message");
                     activity.handler.sendEmptyMessage(3);
                 }
             } catch (JSONException e1) {
