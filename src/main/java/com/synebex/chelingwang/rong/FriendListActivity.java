@@ -235,11 +235,9 @@ public class FriendListActivity extends BaseActivity {
 
             }
         };
-        OkHttpClientManager.Param[] param = new OkHttpClientManager.Param[]{
+        OkHttpClientManager.getAsyn("https://api.demo-service.example/chat/friends?", stringCallback,
                 new OkHttpClientManager.Param("phone", user.getPhone_full()),
-                new OkHttpClientManager.Param("token", user.getToken()),
-        };
-        OkHttpClientManager.getAsyn("https://api.demo-service.example/chat/friends?", stringCallback, param);
+                new OkHttpClientManager.Param("token", user.getToken()));
     }
 
     /**
