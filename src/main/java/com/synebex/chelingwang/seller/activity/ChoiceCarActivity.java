@@ -138,11 +138,11 @@ public class ChoiceCarActivity extends AppCompatActivity{
                             final JSONArray array = jsonObject.getJSONArray(key);
                             for (int i = 0; i < array.length(); i++) {
                                 final JSONObject jsonobject = array.getJSONObject(i);
-                                CarBean CarBean = new CarBean();
-                                CarBean = new Gson().fromJson(jsonobject.toString(), new TypeToken<CarBean>() {
+                                CarBean carBean = new CarBean();
+                                carBean = new Gson().fromJson(jsonobject.toString(), new TypeToken<CarBean>() {
                                 }.getType());
-                                CarBean.setSortLetters(key);
-                                brands.add(CarBean);
+                                carBean.setSortLetters(key);
+                                brands.add(carBean);
                             }
                         }
                         // Sorting and the list refresh happen in handler case 1, after all brands

@@ -95,15 +95,15 @@ public class OpportunityActivity extends BaseActivity {
                     // myposition comes from the add click and selects the DIY detail screen or the
                     // regular one.
                     if (oList.get(myposition).getPart_type().equals("DIY")) {
-                        Intent intent1 = new Intent(OpportunityActivity.this, QuoteDIYDetailActivity.class);
-                        intent1.putExtra("OfferPartBean", offer);
-                        intent1.putExtra("from","order");
-                        startActivity(intent1);
+                        Intent intent = new Intent(OpportunityActivity.this, QuoteDIYDetailActivity.class);
+                        intent.putExtra("OfferPartBean", offer);
+                        intent.putExtra("from","order");
+                        startActivity(intent);
                     } else {
-                        Intent intent2 = new Intent(OpportunityActivity.this, QuoteDetailActivity.class);
-                        intent2.putExtra("OfferPartBean", offer);
-                        intent2.putExtra("from","order");
-                        startActivity(intent2);
+                        Intent intent = new Intent(OpportunityActivity.this, QuoteDetailActivity.class);
+                        intent.putExtra("OfferPartBean", offer);
+                        intent.putExtra("from","order");
+                        startActivity(intent);
                     }
 
                     break;

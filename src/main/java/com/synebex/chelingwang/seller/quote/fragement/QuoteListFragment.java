@@ -318,15 +318,15 @@ public class QuoteListFragment extends BaseFragement {
                 String expire_time = bean.getExpire_time();
                 SimpleDateFormat dfs = new SimpleDateFormat(
                         "yyyy-MM-dd HH:mm:ss");
-                Date begin;
+                Date expiry;
                 try {
                     // The expiry is parsed as local time in this pattern. An unparseable value
                     // only prints a stack trace and leaves the timer as the recycled row had it.
-                    begin = dfs.parse(expire_time);
-                    long between = (begin.getTime());
-                    Date end =new Date();
-                    long now=end.getTime();
-                    long mss=between-now;
+                    expiry = dfs.parse(expire_time);
+                    long expiryTime = (expiry.getTime());
+                    Date now =new Date();
+                    long nowTime=now.getTime();
+                    long mss=expiryTime-nowTime;
 
                     if(mss>0){
                         int day = 0;
