@@ -123,7 +123,6 @@ public class RegisterActivity extends BaseActivity {
 	private void getVerification(){
 		loading.showWithStatus("正在发送");
 		String requestUrl="https://api.app-server.example/users/register_sms";
-		OkHttpClientManager.Param params0=new OkHttpClientManager.Param("phone",et_phone.getText().toString());
 		OkHttpClientManager.postAsyn(requestUrl, new OkHttpClientManager.StringCallback() {
 			@Override
 			public void onFailure(Request request, IOException exception){
@@ -149,7 +148,7 @@ public class RegisterActivity extends BaseActivity {
 					e.printStackTrace();
 				}					
 			}
-		}, params0);
+		}, new OkHttpClientManager.Param("phone",et_phone.getText().toString()));
 	}
 
 	// 定义一个倒计时的内部类

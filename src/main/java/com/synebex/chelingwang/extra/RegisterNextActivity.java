@@ -114,17 +114,6 @@ import org.json.JSONObject;
 		loading.showWithStatus("请稍后");
 		Log.e("log","setUserVisibleHint"+System.currentTimeMillis()/1000+"."+System.currentTimeMillis()%1000);
 		String requestUrl="https://api.app-server.example/users";
-		OkHttpClientManager.Param params1=new OkHttpClientManager.Param("phone",phone);
-		OkHttpClientManager.Param params2=new OkHttpClientManager.Param("username",et_user_name.getText().toString());
-		OkHttpClientManager.Param params3=new OkHttpClientManager.Param("password",et_password.getText().toString());
-		OkHttpClientManager.Param params4=new OkHttpClientManager.Param("captcha",verification);
-		OkHttpClientManager.Param params5=new OkHttpClientManager.Param("device_id",BaseApp.getDeviceId(this));
-		OkHttpClientManager.Param params6=new OkHttpClientManager.Param("device_brand",android.os.Build.BRAND);
-		OkHttpClientManager.Param params7=new OkHttpClientManager.Param("device_model",android.os.Build.MODEL);
-		OkHttpClientManager.Param params8=new OkHttpClientManager.Param("os_type","Android");
-		OkHttpClientManager.Param params9=new OkHttpClientManager.Param("os_version",android.os.Build.VERSION.RELEASE);
-		// Seconds and milliseconds from the clock, e.g. 12345678 ms gives "12345.678".
-		OkHttpClientManager.Param params10=new OkHttpClientManager.Param("timestamp",System.currentTimeMillis()/1000+"."+System.currentTimeMillis()%1000);
 		OkHttpClientManager.postAsyn(requestUrl, new OkHttpClientManager.StringCallback() {
 			@Override
 			public void onFailure(Request request, IOException exception){
@@ -158,7 +147,17 @@ import org.json.JSONObject;
 					Toast.makeText(RegisterNextActivity.this, "您的网络有问题", Toast.LENGTH_SHORT).show();
 				}					
 			}
-		}, params1,params2,params3,params4,params5,params6,params7,params8,params9,params10);
+		}, new OkHttpClientManager.Param("phone",phone),
+				new OkHttpClientManager.Param("username",et_user_name.getText().toString()),
+				new OkHttpClientManager.Param("password",et_password.getText().toString()),
+				new OkHttpClientManager.Param("captcha",verification),
+				new OkHttpClientManager.Param("device_id",BaseApp.getDeviceId(this)),
+				new OkHttpClientManager.Param("device_brand",android.os.Build.BRAND),
+				new OkHttpClientManager.Param("device_model",android.os.Build.MODEL),
+				new OkHttpClientManager.Param("os_type","Android"),
+				new OkHttpClientManager.Param("os_version",android.os.Build.VERSION.RELEASE),
+				// Seconds and milliseconds from the clock, e.g. 12345678 ms gives "12345.678".
+				new OkHttpClientManager.Param("timestamp",System.currentTimeMillis()/1000+"."+System.currentTimeMillis()%1000));
 	}
 
 	/**
@@ -167,8 +166,7 @@ import org.json.JSONObject;
 	private Boolean CheckPassWordForm(String str,String reg){
 		Pattern p = Pattern.compile(reg); 
 		Matcher m = p.matcher(str); 
-		boolean b = m.matches(); 
-		return b;
+		return m.matches();
 	}
 
 	//程序处理

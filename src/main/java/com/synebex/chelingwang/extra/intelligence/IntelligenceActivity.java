@@ -212,8 +212,7 @@ public class IntelligenceActivity extends BaseActivity {
                             for(int j = 0 ;j < data.getJSONObject(i).getJSONArray("cities").length();j++) {
                                 List<String> list = new ArrayList<>();
                                 cityBeanList.add(data.getJSONObject(i).getJSONArray("cities").getString(j));
-                                String space = " ";
-                                list.add(space);
+                                list.add(" ");
                                 stringArrayList.add(list);
                             }
                             activity.list2.add(cityBeanList);
