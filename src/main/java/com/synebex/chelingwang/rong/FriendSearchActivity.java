@@ -111,7 +111,7 @@ public class FriendSearchActivity extends AppCompatActivity {
      * The HUD shown here is dismissed on network failure and on both code branches of the
      * response.
      */
-    private void getFriend(String string) {
+    private void getFriend(String query) {
         loading.showWithStatus("请稍后");
         // domian is shared with addFriend, and each method sets it just before its request.
         domian="https://api.app.example/chat/search?";
@@ -152,7 +152,7 @@ public class FriendSearchActivity extends AppCompatActivity {
             }
         },
                 new OkHttpClientManager.Param("phone",user.getPhone_full()),
-                new OkHttpClientManager.Param("q",string),
+                new OkHttpClientManager.Param("q",query),
                 new OkHttpClientManager.Param("token",user.getToken()));
     }
 
