@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -95,9 +96,9 @@ public class ShortCutFillInActivity extends BaseActivity {
    @Override
    protected void onCreate(android.os.Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // 32 is SOFT_INPUT_ADJUST_RESIZE, so the layout shrinks above the keyboard instead of being
+      // ADJUST_RESIZE makes the layout shrink above the keyboard instead of being
       // covered by it.
-      this.getWindow().setSoftInputMode(32);
+      this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
       this.setContentView(R.layout.activity_short_cut_fill_in);
       this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
       // "isfirst" becomes 1 in onDestroy and "showTips" becomes 1 once the tips dialog has been
@@ -146,17 +147,17 @@ public class ShortCutFillInActivity extends BaseActivity {
       this.et_vin = (EditText) this.findViewById(R.id.et_vin);
       // "0" means no VIN was passed in, so the user has to type one
       if (this.vin.equals("0")) {
-         this.ll_vin.setVisibility(0);
-         this.tv_VIN.setVisibility(8);
+         this.ll_vin.setVisibility(View.VISIBLE);
+         this.tv_VIN.setVisibility(View.GONE);
       } else {
-         this.ll_vin.setVisibility(8);
-         this.tv_VIN.setVisibility(0);
+         this.ll_vin.setVisibility(View.GONE);
+         this.tv_VIN.setVisibility(View.VISIBLE);
       }
 
       this.tv_carName = (TextView) this.findViewById(R.id.tv_carName);
       this.iv_logo = (SimpleDraweeView) this.findViewById(R.id.iv_logo);
       if ((this.vin != null) && (!this.vin.equals("0"))) {
-         this.tv_VIN.setVisibility(0);
+         this.tv_VIN.setVisibility(View.VISIBLE);
          this.tv_VIN.setText("VIN码：" + this.vin);
       }
 
@@ -174,7 +175,7 @@ public class ShortCutFillInActivity extends BaseActivity {
          public void onClick(android.view.View view) {
             ShortCutFillInActivity.this.myposition = ShortCutFillInActivity.this.photosPath.size();
             PermissionGen.with(ShortCutFillInActivity.this).addRequestCode(100).permissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE").request();
-            ShortCutFillInActivity.this.gvImg.setVisibility(0);
+            ShortCutFillInActivity.this.gvImg.setVisibility(View.VISIBLE);
          }
       });
       this.imageAdapter = new ImageAdapter(this);
@@ -207,8 +208,8 @@ public class ShortCutFillInActivity extends BaseActivity {
             timeLog.append("");
             timeLog.append(ShortCutFillInActivity.this.time);
             Log.e("log", timeLog.toString());
-            ShortCutFillInActivity.this.button.setVisibility(8);
-            ShortCutFillInActivity.this.llPlay.setVisibility(0);
+            ShortCutFillInActivity.this.button.setVisibility(View.GONE);
+            ShortCutFillInActivity.this.llPlay.setVisibility(View.VISIBLE);
             ShortCutFillInActivity.this.btnPlay.setText(ShortCutFillInActivity.this.getTime(ShortCutFillInActivity.this.time));
          }
       });
@@ -270,9 +271,9 @@ public class ShortCutFillInActivity extends BaseActivity {
     */
    private void checkAll() {
       if ((this.et_paijian.getText().toString().equals("")) && (this.photosPath.size() == 0) && (this.voicePath.equals(""))) {
-         Toast.makeText(this, "您的内容不能为空", 0).show();
+         Toast.makeText(this, "您的内容不能为空", Toast.LENGTH_SHORT).show();
       } else if ((this.ll_vin.isShown()) && (!BaseApp.vinCheck(this.et_vin.getText().toString()))) {
-         Toast.makeText(this, "请输入正确的VIN码", 0).show();
+         Toast.makeText(this, "请输入正确的VIN码", Toast.LENGTH_SHORT).show();
       } else {
          Intent intent = new Intent(this, ShortCutOrderActivity.class);
          // Photos and voice go in as extras only when present, and "time" travels only with a
@@ -320,8 +321,8 @@ public class ShortCutFillInActivity extends BaseActivity {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             ShortCutFillInActivity.this.button.setOnResume();
-            ShortCutFillInActivity.this.llPlay.setVisibility(8);
-            ShortCutFillInActivity.this.button.setVisibility(0);
+            ShortCutFillInActivity.this.llPlay.setVisibility(View.GONE);
+            ShortCutFillInActivity.this.button.setVisibility(View.VISIBLE);
             ShortCutFillInActivity.mp.release();
             ShortCutFillInActivity.this.voicePath = "";
             dialog.dismiss();
@@ -361,9 +362,9 @@ public class ShortCutFillInActivity extends BaseActivity {
          timeContent.append(((int) second) % 60 + "″");
       } else {
          BigDecimal seconds = new BigDecimal(second);
-         // 4 is ROUND_HALF_UP. The value is already whole, so this prints one decimal, as in
+         // The value is already whole, so this prints one decimal, as in
          // "42.0″".
-         timeContent.append(seconds.setScale(2, 4).doubleValue() + "″");
+         timeContent.append(seconds.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "″");
       }
 
       return timeContent.toString();
@@ -372,9 +373,9 @@ public class ShortCutFillInActivity extends BaseActivity {
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       // Cancelled results (0) are ignored. Only RESULT_OK (-1) replaces the photo list.
-      if (resultCode != 0) {
-         if (resultCode == -1) {
-            if (requestCode == 1) {
+      if (resultCode != RESULT_CANCELED) {
+         if (resultCode == RESULT_OK) {
+            if (requestCode == ADD_PHOTO) {
                // The selector returns the full selection, not an addition, so the old list is
                // cleared first.
                this.photosPath.clear();
@@ -391,7 +392,7 @@ public class ShortCutFillInActivity extends BaseActivity {
                buttonText.append(this.photosPath.size());
                buttonText.append("/9)");
                this.btn_pic.setText(buttonText.toString());
-            } else if (requestCode == 6) {
+            } else if (requestCode == CHECK_PHOTO) {
                this.photosPath.clear();
                ArrayList<String> list = data.getStringArrayListExtra("select_result");
                int i = 0;
@@ -434,7 +435,7 @@ public class ShortCutFillInActivity extends BaseActivity {
             intent.putExtra("default_list", this.photosPath);
          }
 
-         this.startActivityForResult(intent, 1);
+         this.startActivityForResult(intent, ADD_PHOTO);
       } else {
          Intent intent = new Intent(this, GalleryActivity.class);
          if ((this.photosPath != null) && (this.photosPath.size() > 0)) {
@@ -443,12 +444,12 @@ public class ShortCutFillInActivity extends BaseActivity {
 
          intent.putExtra("position", "1");
          intent.putExtra("ID", this.myposition);
-         this.startActivityForResult(intent, 6);
+         this.startActivityForResult(intent, CHECK_PHOTO);
       }
    }
 
    @PermissionFail(requestCode=100) public void doFailSomething() {
-      Toast.makeText(this, "Contact permission is not granted", 0).show();
+      Toast.makeText(this, "Contact permission is not granted", Toast.LENGTH_SHORT).show();
    }
 
    private void showDialog() {
@@ -533,11 +534,11 @@ public class ShortCutFillInActivity extends BaseActivity {
          ImageView image = (ImageView) convertView.findViewById(R.id.item_grid_image);
          if (position == ShortCutFillInActivity.this.photosPath.size()) {
             Picasso.with(ShortCutFillInActivity.this).load(R.mipmap.ts_fabu_tuwen_add).into(image);
-            image.setVisibility(8);
+            image.setVisibility(View.GONE);
             if (position == 9) {
-               image.setVisibility(8);
+               image.setVisibility(View.GONE);
             } else {
-               image.setVisibility(0);
+               image.setVisibility(View.VISIBLE);
             }
          } else {
             Log.e("url", "-------------------------" + ShortCutFillInActivity.this.photosPath.get(position));
