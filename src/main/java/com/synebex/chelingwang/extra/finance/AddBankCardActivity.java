@@ -95,7 +95,7 @@ public class AddBankCardActivity extends BaseActivity {
         // With no stored user there is nobody to add a card for: the screen asks for a login and
         // closes.
         if (this.user == null) {
-            Toast.makeText(this, "请先登录", 0).show();
+            Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -142,10 +142,10 @@ public class AddBankCardActivity extends BaseActivity {
                 // Both branches simply flip isShowList. Collapsing shows the default checkbox
                 // again; expanding hides it.
                 if (AddBankCardActivity.this.isShowList.booleanValue()) {
-                    AddBankCardActivity.this.lv_bankcard.setVisibility(8);
-                    AddBankCardActivity.this.iv_bank_up.setVisibility(8);
-                    AddBankCardActivity.this.iv_bank_down.setVisibility(0);
-                    AddBankCardActivity.this.cb_default.setVisibility(0);
+                    AddBankCardActivity.this.lv_bankcard.setVisibility(View.GONE);
+                    AddBankCardActivity.this.iv_bank_up.setVisibility(View.GONE);
+                    AddBankCardActivity.this.iv_bank_down.setVisibility(View.VISIBLE);
+                    AddBankCardActivity.this.cb_default.setVisibility(View.VISIBLE);
                     AddBankCardActivity addBankCardActivity = AddBankCardActivity.this;
                     if (AddBankCardActivity.this.isShowList.booleanValue()) {
                         newState = false;
@@ -153,10 +153,10 @@ public class AddBankCardActivity extends BaseActivity {
                     addBankCardActivity.isShowList = Boolean.valueOf(newState);
                     return;
                 }
-                AddBankCardActivity.this.lv_bankcard.setVisibility(0);
-                AddBankCardActivity.this.iv_bank_up.setVisibility(0);
-                AddBankCardActivity.this.iv_bank_down.setVisibility(8);
-                AddBankCardActivity.this.cb_default.setVisibility(8);
+                AddBankCardActivity.this.lv_bankcard.setVisibility(View.VISIBLE);
+                AddBankCardActivity.this.iv_bank_up.setVisibility(View.VISIBLE);
+                AddBankCardActivity.this.iv_bank_down.setVisibility(View.GONE);
+                AddBankCardActivity.this.cb_default.setVisibility(View.GONE);
                 AddBankCardActivity addBankCardActivity = AddBankCardActivity.this;
                 if (AddBankCardActivity.this.isShowList.booleanValue()) {
                     newState = false;
@@ -170,11 +170,11 @@ public class AddBankCardActivity extends BaseActivity {
             // An item is clickable only while the list is open, so the flip below always closes
             // it.
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AddBankCardActivity.this.lv_bankcard.setVisibility(8);
-                AddBankCardActivity.this.iv_bank_up.setVisibility(8);
-                AddBankCardActivity.this.tv_tixian.setVisibility(8);
-                AddBankCardActivity.this.iv_bank_down.setVisibility(0);
-                AddBankCardActivity.this.cb_default.setVisibility(0);
+                AddBankCardActivity.this.lv_bankcard.setVisibility(View.GONE);
+                AddBankCardActivity.this.iv_bank_up.setVisibility(View.GONE);
+                AddBankCardActivity.this.tv_tixian.setVisibility(View.GONE);
+                AddBankCardActivity.this.iv_bank_down.setVisibility(View.VISIBLE);
+                AddBankCardActivity.this.cb_default.setVisibility(View.VISIBLE);
                 AddBankCardActivity.this.isShowList = Boolean.valueOf(!AddBankCardActivity.this.isShowList.booleanValue());
                 // This id is what upMethod sends as bank_code. Until a bank is picked it stays
                 // null and submit is refused.
@@ -191,9 +191,9 @@ public class AddBankCardActivity extends BaseActivity {
                 // here and is sent as an empty card_number, because spaces are removed when the
                 // request is built.
                 if (AddBankCardActivity.this.et_cardNumber.getText().toString().equals("")) {
-                    Toast.makeText(AddBankCardActivity.this, "银行卡号不能为空", 1).show();
+                    Toast.makeText(AddBankCardActivity.this, "银行卡号不能为空", Toast.LENGTH_LONG).show();
                 } else if (AddBankCardActivity.this.upCardId == null) {
-                    Toast.makeText(AddBankCardActivity.this, "请选择银行", 1).show();
+                    Toast.makeText(AddBankCardActivity.this, "请选择银行", Toast.LENGTH_LONG).show();
                 } else {
                     AddBankCardActivity.this.upMethod();
                 }
@@ -219,12 +219,12 @@ public class AddBankCardActivity extends BaseActivity {
                     JSONObject object = JSONObjectInstrumentation.init(response);
                     if (object.getString("message").equals("ok")) {
                         AddBankCardActivity.this.loading.dismiss();
-                        Toast.makeText(AddBankCardActivity.this, "添加成功", 1).show();
+                        Toast.makeText(AddBankCardActivity.this, "添加成功", Toast.LENGTH_LONG).show();
                         AddBankCardActivity.this.finish();
                         return;
                     }
                     AddBankCardActivity.this.loading.dismiss();
-                    Toast.makeText(AddBankCardActivity.this, object.getString("message"), 1).show();
+                    Toast.makeText(AddBankCardActivity.this, object.getString("message"), Toast.LENGTH_LONG).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -262,7 +262,7 @@ public class AddBankCardActivity extends BaseActivity {
                         return;
                     }
                     AddBankCardActivity.this.loading.dismiss();
-                    Toast.makeText(AddBankCardActivity.this, object.getString("message"), 1).show();
+                    Toast.makeText(AddBankCardActivity.this, object.getString("message"), Toast.LENGTH_LONG).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -298,7 +298,7 @@ public class AddBankCardActivity extends BaseActivity {
             Bank bandCard = (Bank) AddBankCardActivity.this.bankCardArrayList.get(position);
             SimpleDraweeView iv_bank = (SimpleDraweeView) convertView.findViewById(R.id.iv_bank);
             TextView tv_bankname = (TextView) convertView.findViewById(R.id.tv_bankname);
-            ((TextView) convertView.findViewById(R.id.tv_cardnumber)).setVisibility(8);
+            ((TextView) convertView.findViewById(R.id.tv_cardnumber)).setVisibility(View.GONE);
             iv_bank.setImageURI(Uri.parse("https://images.autoshop.example/" + bandCard.getLogo()));
             tv_bankname.setText(bandCard.getName());
             return convertView;

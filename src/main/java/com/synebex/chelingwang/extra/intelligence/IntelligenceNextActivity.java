@@ -388,7 +388,7 @@ public class IntelligenceNextActivity extends BaseActivity {
     }
 
     /**
-     * 0xa0, 0xa1 and 0xa2 are 160, 161 and 162. cropRawPhoto passes the literal 162, so its result
+     * 0xa0, 0xa1 and 0xa2 are 160, 161 and 162; cropRawPhoto's result
      * lands in the CODE_RESULT_REQUEST branch.
      */
     private static final int CODE_GALLERY_REQUEST = 0xa0;
@@ -483,7 +483,7 @@ public class IntelligenceNextActivity extends BaseActivity {
         intent.putExtra("outputY", output_Y);
         intent.putExtra("return-data", true);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        startActivityForResult(intent, 162);
+        startActivityForResult(intent, CODE_RESULT_REQUEST);
     }
 
     /**
