@@ -94,7 +94,7 @@ public class ShortCutFillInActivity extends BaseActivity {
    }
 
    @Override
-   protected void onCreate(android.os.Bundle savedInstanceState) {
+   protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       // ADJUST_RESIZE makes the layout shrink above the keyboard instead of being
       // covered by it.
@@ -122,7 +122,7 @@ public class ShortCutFillInActivity extends BaseActivity {
       // the two fill-in screens stays on the back stack.
       this.tv_change.setOnClickListener(new View.OnClickListener() {
          @Override
-         public void onClick(android.view.View view) {
+         public void onClick(View view) {
             Intent intent = new Intent(ShortCutFillInActivity.this, QuickFillInActivity.class);
             intent.putExtra("carBean", ShortCutFillInActivity.this.carBean);
             intent.putExtra("partList", ((Serializable) ShortCutFillInActivity.this.partList));
@@ -135,7 +135,7 @@ public class ShortCutFillInActivity extends BaseActivity {
       this.iv_return = (ImageView) this.findViewById(R.id.iv_return);
       this.iv_return.setOnClickListener(new View.OnClickListener() {
          @Override
-         public void onClick(android.view.View view) {
+         public void onClick(View view) {
             Intent intent = new Intent(ShortCutFillInActivity.this, MainActivity.class);
             ShortCutFillInActivity.this.startActivity(intent);
             ShortCutFillInActivity.this.finish();
@@ -162,7 +162,7 @@ public class ShortCutFillInActivity extends BaseActivity {
       }
 
       this.tv_carName.setText(this.carBean.getName());
-      java.lang.StringBuilder logoUrl = new java.lang.StringBuilder();
+      StringBuilder logoUrl = new StringBuilder();
       logoUrl.append("https://img.partshop.example/");
       logoUrl.append(this.carBean.getLogo());
       this.iv_logo.setImageURI(Uri.parse(logoUrl.toString()));
@@ -172,7 +172,7 @@ public class ShortCutFillInActivity extends BaseActivity {
       // for the "add" cell, whose index is photosPath.size().
       this.btn_pic.setOnClickListener(new View.OnClickListener() {
          @Override
-         public void onClick(android.view.View view) {
+         public void onClick(View view) {
             ShortCutFillInActivity.this.myposition = ShortCutFillInActivity.this.photosPath.size();
             PermissionGen.with(ShortCutFillInActivity.this).addRequestCode(100).permissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE").request();
             ShortCutFillInActivity.this.gvImg.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class ShortCutFillInActivity extends BaseActivity {
       this.gvImg.setAdapter(this.imageAdapter);
       this.gvImg.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
-         public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
+         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The cell whose index equals photosPath.size() is the "add" cell. Any lower index is
             // an existing photo.
             ShortCutFillInActivity.this.myposition = position;
@@ -198,13 +198,13 @@ public class ShortCutFillInActivity extends BaseActivity {
       // then swapped for the play row until the clip is deleted.
       this.button.setRecordListener(new RecordButton.RecordListener() {
          @Override
-         public void recordEnd(java.lang.String fileName) {
+         public void recordEnd(String fileName) {
             ShortCutFillInActivity.this.voicePath = fileName;
             Log.e("log", ShortCutFillInActivity.this.voicePath);
             ShortCutFillInActivity.mp = MediaPlayer.create(ShortCutFillInActivity.this, Uri.parse(ShortCutFillInActivity.this.voicePath));
             // The duration is in milliseconds, as getTime divides it by 1000.
             ShortCutFillInActivity.this.time = ((int) RecordButton.intervalTime);
-            java.lang.StringBuilder timeLog = new java.lang.StringBuilder();
+            StringBuilder timeLog = new StringBuilder();
             timeLog.append("");
             timeLog.append(ShortCutFillInActivity.this.time);
             Log.e("log", timeLog.toString());
@@ -215,7 +215,7 @@ public class ShortCutFillInActivity extends BaseActivity {
       });
       this.btnPlay.setOnClickListener(new View.OnClickListener() {
          @Override
-         public void onClick(android.view.View view) {
+         public void onClick(View view) {
             // The animation runs until playback completes, then the static icon is restored.
             ShortCutFillInActivity.this.imgPlay.setImageResource(R.drawable.media_play_ani);
             ((AnimationDrawable) ShortCutFillInActivity.this.imgPlay.getDrawable()).start();
@@ -233,7 +233,7 @@ public class ShortCutFillInActivity extends BaseActivity {
       // A long press pauses playback and offers to delete the clip.
       this.btnPlay.setOnLongClickListener(new View.OnLongClickListener() {
          @Override
-         public boolean onLongClick(android.view.View view) {
+         public boolean onLongClick(View view) {
             MediaManager.pause();
             ShortCutFillInActivity.this.dialog();
             return false;
@@ -242,7 +242,7 @@ public class ShortCutFillInActivity extends BaseActivity {
       this.tv_next = (TextView) this.findViewById(R.id.tv_next);
       this.tv_next.setOnClickListener(new View.OnClickListener() {
          @Override
-         public void onClick(android.view.View view) {
+         public void onClick(View view) {
             // A stored User row counts as being logged in. Without one, the login screen is opened
             // instead of validating.
             if (ShortCutFillInActivity.this.db.findAll(User.class).size() != 0) {
@@ -342,8 +342,8 @@ public class ShortCutFillInActivity extends BaseActivity {
     * second are dropped. For example, 42000 gives "42.0″, 125000 gives "2′5″ and 3725000 gives
     * "1°2′5″.
     */
-   private java.lang.String getTime(int time) {
-      java.lang.StringBuffer timeContent = new java.lang.StringBuffer();
+   private String getTime(int time) {
+      StringBuffer timeContent = new StringBuffer();
       double second = ((double) (time / 1000));
       if (second >= 60) {
          double minute = ((double) (time / 1000 / 60));
@@ -387,7 +387,7 @@ public class ShortCutFillInActivity extends BaseActivity {
                }
 
                this.imageAdapter.notifyDataSetChanged();
-               java.lang.StringBuilder buttonText = new java.lang.StringBuilder();
+               StringBuilder buttonText = new StringBuilder();
                buttonText.append("上传照片（");
                buttonText.append(this.photosPath.size());
                buttonText.append("/9)");
@@ -402,7 +402,7 @@ public class ShortCutFillInActivity extends BaseActivity {
                }
 
                this.imageAdapter.notifyDataSetChanged();
-               java.lang.StringBuilder buttonText = new java.lang.StringBuilder();
+               StringBuilder buttonText = new StringBuilder();
                buttonText.append("上传照片（");
                buttonText.append(this.photosPath.size());
                buttonText.append("/9)");
@@ -419,7 +419,7 @@ public class ShortCutFillInActivity extends BaseActivity {
    }
 
    @Override
-   public void onRequestPermissionsResult(int requestCode, java.lang.String[] permissions, int[] grantResults) {
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       PermissionGen.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
    }
 
