@@ -124,12 +124,12 @@ public class ShortCutFillInActivity extends BaseActivity {
          @Override
          public void onClick(View view) {
             Intent intent = new Intent(ShortCutFillInActivity.this, QuickFillInActivity.class);
-            intent.putExtra("carBean", ShortCutFillInActivity.this.carBean);
-            intent.putExtra("partList", ((Serializable) ShortCutFillInActivity.this.partList));
-            intent.putExtra("inquiry_id", ShortCutFillInActivity.this.inquiry_id);
-            intent.putExtra("vin", ShortCutFillInActivity.this.vin);
-            ShortCutFillInActivity.this.startActivity(intent);
-            ShortCutFillInActivity.this.finish();
+            intent.putExtra("carBean", carBean);
+            intent.putExtra("partList", ((Serializable) partList));
+            intent.putExtra("inquiry_id", inquiry_id);
+            intent.putExtra("vin", vin);
+            startActivity(intent);
+            finish();
          }
       });
       this.iv_return = (ImageView) this.findViewById(R.id.iv_return);
@@ -137,8 +137,8 @@ public class ShortCutFillInActivity extends BaseActivity {
          @Override
          public void onClick(View view) {
             Intent intent = new Intent(ShortCutFillInActivity.this, MainActivity.class);
-            ShortCutFillInActivity.this.startActivity(intent);
-            ShortCutFillInActivity.this.finish();
+            startActivity(intent);
+            finish();
          }
       });
       this.et_paijian = (EditText) this.findViewById(R.id.et_paijian);
@@ -173,9 +173,9 @@ public class ShortCutFillInActivity extends BaseActivity {
       this.btn_pic.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            ShortCutFillInActivity.this.myposition = ShortCutFillInActivity.this.photosPath.size();
+            myposition = photosPath.size();
             PermissionGen.with(ShortCutFillInActivity.this).addRequestCode(100).permissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE").request();
-            ShortCutFillInActivity.this.gvImg.setVisibility(View.VISIBLE);
+            gvImg.setVisibility(View.VISIBLE);
          }
       });
       this.imageAdapter = new ImageAdapter(this);
@@ -185,7 +185,7 @@ public class ShortCutFillInActivity extends BaseActivity {
          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The cell whose index equals photosPath.size() is the "add" cell. Any lower index is
             // an existing photo.
-            ShortCutFillInActivity.this.myposition = position;
+            myposition = position;
             PermissionGen.with(ShortCutFillInActivity.this).addRequestCode(100).permissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE").request();
          }
       });
@@ -199,31 +199,31 @@ public class ShortCutFillInActivity extends BaseActivity {
       this.button.setRecordListener(new RecordButton.RecordListener() {
          @Override
          public void recordEnd(String fileName) {
-            ShortCutFillInActivity.this.voicePath = fileName;
-            Log.e("log", ShortCutFillInActivity.this.voicePath);
-            ShortCutFillInActivity.mp = MediaPlayer.create(ShortCutFillInActivity.this, Uri.parse(ShortCutFillInActivity.this.voicePath));
+            voicePath = fileName;
+            Log.e("log", voicePath);
+            ShortCutFillInActivity.mp = MediaPlayer.create(ShortCutFillInActivity.this, Uri.parse(voicePath));
             // The duration is in milliseconds, as getTime divides it by 1000.
-            ShortCutFillInActivity.this.time = ((int) RecordButton.intervalTime);
+            time = ((int) RecordButton.intervalTime);
             StringBuilder timeLog = new StringBuilder();
             timeLog.append("");
-            timeLog.append(ShortCutFillInActivity.this.time);
+            timeLog.append(time);
             Log.e("log", timeLog.toString());
-            ShortCutFillInActivity.this.button.setVisibility(View.GONE);
-            ShortCutFillInActivity.this.llPlay.setVisibility(View.VISIBLE);
-            ShortCutFillInActivity.this.btnPlay.setText(ShortCutFillInActivity.this.getTime(ShortCutFillInActivity.this.time));
+            button.setVisibility(View.GONE);
+            llPlay.setVisibility(View.VISIBLE);
+            btnPlay.setText(getTime(time));
          }
       });
       this.btnPlay.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
             // The animation runs until playback completes, then the static icon is restored.
-            ShortCutFillInActivity.this.imgPlay.setImageResource(R.drawable.media_play_ani);
-            ((AnimationDrawable) ShortCutFillInActivity.this.imgPlay.getDrawable()).start();
-            if (ShortCutFillInActivity.this.voicePath != null) {
-               MediaManager.playSound(ShortCutFillInActivity.this.voicePath, new MediaPlayer.OnCompletionListener() {
+            imgPlay.setImageResource(R.drawable.media_play_ani);
+            ((AnimationDrawable) imgPlay.getDrawable()).start();
+            if (voicePath != null) {
+               MediaManager.playSound(voicePath, new MediaPlayer.OnCompletionListener() {
                   @Override
                   public void onCompletion(MediaPlayer player) {
-                     ShortCutFillInActivity.this.imgPlay.setImageResource(R.mipmap.img_source);
+                     imgPlay.setImageResource(R.mipmap.img_source);
                   }
                });
             }
@@ -235,7 +235,7 @@ public class ShortCutFillInActivity extends BaseActivity {
          @Override
          public boolean onLongClick(View view) {
             MediaManager.pause();
-            ShortCutFillInActivity.this.dialog();
+            dialog();
             return false;
          }
       });
@@ -245,11 +245,11 @@ public class ShortCutFillInActivity extends BaseActivity {
          public void onClick(View view) {
             // A stored User row counts as being logged in. Without one, the login screen is opened
             // instead of validating.
-            if (ShortCutFillInActivity.this.db.findAll(User.class).size() != 0) {
-               ShortCutFillInActivity.this.checkAll();
+            if (db.findAll(User.class).size() != 0) {
+               checkAll();
             } else {
                Intent intent = new Intent(ShortCutFillInActivity.this, LoginActivity.class);
-               ShortCutFillInActivity.this.startActivityForResult(intent, 1);
+               startActivityForResult(intent, 1);
             }
 
          }
@@ -320,11 +320,11 @@ public class ShortCutFillInActivity extends BaseActivity {
       builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
-            ShortCutFillInActivity.this.button.setOnResume();
-            ShortCutFillInActivity.this.llPlay.setVisibility(View.GONE);
-            ShortCutFillInActivity.this.button.setVisibility(View.VISIBLE);
+            button.setOnResume();
+            llPlay.setVisibility(View.GONE);
+            button.setVisibility(View.VISIBLE);
             ShortCutFillInActivity.mp.release();
-            ShortCutFillInActivity.this.voicePath = "";
+            voicePath = "";
             dialog.dismiss();
          }
       });
@@ -500,8 +500,8 @@ public class ShortCutFillInActivity extends BaseActivity {
       // one extra cell for the "add" button until nine photos are chosen
       @Override
       public int getCount() {
-         if (ShortCutFillInActivity.this.photosPath.size() != 9) {
-            return ShortCutFillInActivity.this.photosPath.size() + 1;
+         if (photosPath.size() != 9) {
+            return photosPath.size() + 1;
          }
          return 9;
       }
@@ -532,7 +532,7 @@ public class ShortCutFillInActivity extends BaseActivity {
          }
 
          ImageView image = (ImageView) convertView.findViewById(R.id.item_grid_image);
-         if (position == ShortCutFillInActivity.this.photosPath.size()) {
+         if (position == photosPath.size()) {
             Picasso.with(ShortCutFillInActivity.this).load(R.mipmap.ts_fabu_tuwen_add).into(image);
             image.setVisibility(View.GONE);
             if (position == 9) {
@@ -541,9 +541,9 @@ public class ShortCutFillInActivity extends BaseActivity {
                image.setVisibility(View.VISIBLE);
             }
          } else {
-            Log.e("url", "-------------------------" + ShortCutFillInActivity.this.photosPath.get(position));
+            Log.e("url", "-------------------------" + photosPath.get(position));
             // Photos are decoded at a reduced size near 500×500 to keep grid memory bounded.
-            Bitmap bitmap = BitmapUtils.decodeSampledBitmapFromFile(ShortCutFillInActivity.this.photosPath.get(position), 500, 500);
+            Bitmap bitmap = BitmapUtils.decodeSampledBitmapFromFile(photosPath.get(position), 500, 500);
             image.setImageBitmap(bitmap);
          }
 
