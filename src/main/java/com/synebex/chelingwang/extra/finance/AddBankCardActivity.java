@@ -80,7 +80,7 @@ public class AddBankCardActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    AddBankCardActivity.this.adapter.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     return;
                 default:
                     return;
@@ -114,7 +114,7 @@ public class AddBankCardActivity extends BaseActivity {
         this.iv_return = (ImageView) findViewById(R.id.iv_return);
         this.iv_return.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AddBankCardActivity.this.finish();
+                finish();
             }
         });
         this.et_cardNumber = (ClearEditText) findViewById(R.id.et_cardNumber);
@@ -123,9 +123,9 @@ public class AddBankCardActivity extends BaseActivity {
         this.cb_default.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    AddBankCardActivity.this.isdefault = "true";
+                    isdefault = "true";
                 } else {
-                    AddBankCardActivity.this.isdefault = "false";
+                    isdefault = "false";
                 }
             }
         });
@@ -141,24 +141,24 @@ public class AddBankCardActivity extends BaseActivity {
                 boolean newState = true;
                 // Both branches simply flip isShowList. Collapsing shows the default checkbox
                 // again; expanding hides it.
-                if (AddBankCardActivity.this.isShowList.booleanValue()) {
-                    AddBankCardActivity.this.lv_bankcard.setVisibility(View.GONE);
-                    AddBankCardActivity.this.iv_bank_up.setVisibility(View.GONE);
-                    AddBankCardActivity.this.iv_bank_down.setVisibility(View.VISIBLE);
-                    AddBankCardActivity.this.cb_default.setVisibility(View.VISIBLE);
+                if (isShowList.booleanValue()) {
+                    lv_bankcard.setVisibility(View.GONE);
+                    iv_bank_up.setVisibility(View.GONE);
+                    iv_bank_down.setVisibility(View.VISIBLE);
+                    cb_default.setVisibility(View.VISIBLE);
                     AddBankCardActivity addBankCardActivity = AddBankCardActivity.this;
-                    if (AddBankCardActivity.this.isShowList.booleanValue()) {
+                    if (isShowList.booleanValue()) {
                         newState = false;
                     }
                     addBankCardActivity.isShowList = Boolean.valueOf(newState);
                     return;
                 }
-                AddBankCardActivity.this.lv_bankcard.setVisibility(View.VISIBLE);
-                AddBankCardActivity.this.iv_bank_up.setVisibility(View.VISIBLE);
-                AddBankCardActivity.this.iv_bank_down.setVisibility(View.GONE);
-                AddBankCardActivity.this.cb_default.setVisibility(View.GONE);
+                lv_bankcard.setVisibility(View.VISIBLE);
+                iv_bank_up.setVisibility(View.VISIBLE);
+                iv_bank_down.setVisibility(View.GONE);
+                cb_default.setVisibility(View.GONE);
                 AddBankCardActivity addBankCardActivity = AddBankCardActivity.this;
-                if (AddBankCardActivity.this.isShowList.booleanValue()) {
+                if (isShowList.booleanValue()) {
                     newState = false;
                 }
                 addBankCardActivity.isShowList = Boolean.valueOf(newState);
@@ -170,18 +170,18 @@ public class AddBankCardActivity extends BaseActivity {
             // An item is clickable only while the list is open, so the flip below always closes
             // it.
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AddBankCardActivity.this.lv_bankcard.setVisibility(View.GONE);
-                AddBankCardActivity.this.iv_bank_up.setVisibility(View.GONE);
-                AddBankCardActivity.this.tv_tixian.setVisibility(View.GONE);
-                AddBankCardActivity.this.iv_bank_down.setVisibility(View.VISIBLE);
-                AddBankCardActivity.this.cb_default.setVisibility(View.VISIBLE);
-                AddBankCardActivity.this.isShowList = Boolean.valueOf(!AddBankCardActivity.this.isShowList.booleanValue());
+                lv_bankcard.setVisibility(View.GONE);
+                iv_bank_up.setVisibility(View.GONE);
+                tv_tixian.setVisibility(View.GONE);
+                iv_bank_down.setVisibility(View.VISIBLE);
+                cb_default.setVisibility(View.VISIBLE);
+                isShowList = Boolean.valueOf(!isShowList.booleanValue());
                 // This id is what upMethod sends as bank_code. Until a bank is picked it stays
                 // null and submit is refused.
-                AddBankCardActivity.this.upCardId = ((Bank) AddBankCardActivity.this.bankCardArrayList.get(position)).getId();
+                upCardId = ((Bank) bankCardArrayList.get(position)).getId();
                 // getLogo is a path relative to the image host.
-                AddBankCardActivity.this.iv_bank.setImageURI(Uri.parse("https://images.autoshop.example/" + ((Bank) AddBankCardActivity.this.bankCardArrayList.get(position)).getLogo()));
-                AddBankCardActivity.this.tv_bankname.setText(((Bank) AddBankCardActivity.this.bankCardArrayList.get(position)).getName());
+                iv_bank.setImageURI(Uri.parse("https://images.autoshop.example/" + ((Bank) bankCardArrayList.get(position)).getLogo()));
+                tv_bankname.setText(((Bank) bankCardArrayList.get(position)).getName());
             }
         });
         this.tv_confirm = (TextView) findViewById(R.id.tv_confirm);
@@ -190,12 +190,12 @@ public class AddBankCardActivity extends BaseActivity {
                 // The empty-number check runs before the bank check. Input of only spaces passes
                 // here and is sent as an empty card_number, because spaces are removed when the
                 // request is built.
-                if (AddBankCardActivity.this.et_cardNumber.getText().toString().equals("")) {
+                if (et_cardNumber.getText().toString().equals("")) {
                     Toast.makeText(AddBankCardActivity.this, "银行卡号不能为空", Toast.LENGTH_LONG).show();
-                } else if (AddBankCardActivity.this.upCardId == null) {
+                } else if (upCardId == null) {
                     Toast.makeText(AddBankCardActivity.this, "请选择银行", Toast.LENGTH_LONG).show();
                 } else {
-                    AddBankCardActivity.this.upMethod();
+                    upMethod();
                 }
             }
         });
@@ -209,7 +209,7 @@ public class AddBankCardActivity extends BaseActivity {
         this.loading.showWithStatus("请稍后");
         OkHttpClientManager.postAsyn("https://api.autoshop.example/finance/cards", new OkHttpClientManager.StringCallback() {
             public void onFailure(Request request, IOException e) {
-                AddBankCardActivity.this.loading.dismiss();
+                loading.dismiss();
             }
 
             public void onResponse(String response) {
@@ -218,12 +218,12 @@ public class AddBankCardActivity extends BaseActivity {
                 try {
                     JSONObject object = JSONObjectInstrumentation.init(response);
                     if (object.getString("message").equals("ok")) {
-                        AddBankCardActivity.this.loading.dismiss();
+                        loading.dismiss();
                         Toast.makeText(AddBankCardActivity.this, "添加成功", Toast.LENGTH_LONG).show();
-                        AddBankCardActivity.this.finish();
+                        finish();
                         return;
                     }
-                    AddBankCardActivity.this.loading.dismiss();
+                    loading.dismiss();
                     Toast.makeText(AddBankCardActivity.this, object.getString("message"), Toast.LENGTH_LONG).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -239,7 +239,7 @@ public class AddBankCardActivity extends BaseActivity {
         this.loading.showWithStatus("请稍后");
         OkHttpClientManager.getAsyn("https://api.autoshop.example/finance/banks?", new OkHttpClientManager.StringCallback() {
             public void onFailure(Request request, IOException e) {
-                AddBankCardActivity.this.loading.dismiss();
+                loading.dismiss();
             }
 
             public void onResponse(String response) {
@@ -248,7 +248,7 @@ public class AddBankCardActivity extends BaseActivity {
                 try {
                     JSONObject object = JSONObjectInstrumentation.init(response);
                     if (object.getString("message").equals("ok")) {
-                        AddBankCardActivity.this.loading.dismiss();
+                        loading.dismiss();
                         AddBankCardActivity addBankCardActivity = AddBankCardActivity.this;
                         JSONArray jsonArray = object.getJSONArray("data");
                         // The array is turned back into text so Gson can map it to Bank objects.
@@ -258,10 +258,10 @@ public class AddBankCardActivity extends BaseActivity {
                         // This replaces the list object rather than filling it. The adapter reads
                         // the field on every call, so notifying it is enough.
                         addBankCardActivity.bankCardArrayList = (ArrayList) (!(gson instanceof Gson) ? gson.fromJson(str, type) : GsonInstrumentation.fromJson((Gson) gson, str, type));
-                        AddBankCardActivity.this.handler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(1);
                         return;
                     }
-                    AddBankCardActivity.this.loading.dismiss();
+                    loading.dismiss();
                     Toast.makeText(AddBankCardActivity.this, object.getString("message"), Toast.LENGTH_LONG).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -278,11 +278,11 @@ public class AddBankCardActivity extends BaseActivity {
         }
 
         public int getCount() {
-            return AddBankCardActivity.this.bankCardArrayList.size();
+            return bankCardArrayList.size();
         }
 
         public Object getItem(int position) {
-            return AddBankCardActivity.this.bankCardArrayList.get(position);
+            return bankCardArrayList.get(position);
         }
 
         public long getItemId(int position) {
@@ -293,9 +293,9 @@ public class AddBankCardActivity extends BaseActivity {
             // A recycled row is reused as is, and its child views are looked up again on each
             // call.
             if (convertView == null) {
-                convertView = View.inflate(AddBankCardActivity.this.getApplicationContext(), R.layout.bankcard_list_item, null);
+                convertView = View.inflate(getApplicationContext(), R.layout.bankcard_list_item, null);
             }
-            Bank bandCard = (Bank) AddBankCardActivity.this.bankCardArrayList.get(position);
+            Bank bandCard = (Bank) bankCardArrayList.get(position);
             SimpleDraweeView iv_bank = (SimpleDraweeView) convertView.findViewById(R.id.iv_bank);
             TextView tv_bankname = (TextView) convertView.findViewById(R.id.tv_bankname);
             ((TextView) convertView.findViewById(R.id.tv_cardnumber)).setVisibility(View.GONE);
