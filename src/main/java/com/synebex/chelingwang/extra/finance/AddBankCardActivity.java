@@ -146,22 +146,20 @@ public class AddBankCardActivity extends BaseActivity {
                     iv_bank_up.setVisibility(View.GONE);
                     iv_bank_down.setVisibility(View.VISIBLE);
                     cb_default.setVisibility(View.VISIBLE);
-                    AddBankCardActivity addBankCardActivity = AddBankCardActivity.this;
                     if (isShowList.booleanValue()) {
                         newState = false;
                     }
-                    addBankCardActivity.isShowList = Boolean.valueOf(newState);
+                    isShowList = Boolean.valueOf(newState);
                     return;
                 }
                 lv_bankcard.setVisibility(View.VISIBLE);
                 iv_bank_up.setVisibility(View.VISIBLE);
                 iv_bank_down.setVisibility(View.GONE);
                 cb_default.setVisibility(View.GONE);
-                AddBankCardActivity addBankCardActivity = AddBankCardActivity.this;
                 if (isShowList.booleanValue()) {
                     newState = false;
                 }
-                addBankCardActivity.isShowList = Boolean.valueOf(newState);
+                isShowList = Boolean.valueOf(newState);
             }
         });
         this.adapter = new MyHotAdapter();
@@ -249,7 +247,6 @@ public class AddBankCardActivity extends BaseActivity {
                     JSONObject object = JSONObjectInstrumentation.init(response);
                     if (object.getString("message").equals("ok")) {
                         loading.dismiss();
-                        AddBankCardActivity addBankCardActivity = AddBankCardActivity.this;
                         JSONArray jsonArray = object.getJSONArray("data");
                         // The array is turned back into text so Gson can map it to Bank objects.
                         String str = !(jsonArray instanceof JSONArray) ? jsonArray.toString() : JSONArrayInstrumentation.toString(jsonArray);
@@ -257,7 +254,7 @@ public class AddBankCardActivity extends BaseActivity {
                         }.getType();
                         // This replaces the list object rather than filling it. The adapter reads
                         // the field on every call, so notifying it is enough.
-                        addBankCardActivity.bankCardArrayList = (ArrayList) (!(gson instanceof Gson) ? gson.fromJson(str, type) : GsonInstrumentation.fromJson((Gson) gson, str, type));
+                        bankCardArrayList = (ArrayList) (!(gson instanceof Gson) ? gson.fromJson(str, type) : GsonInstrumentation.fromJson((Gson) gson, str, type));
                         handler.sendEmptyMessage(1);
                         return;
                     }
