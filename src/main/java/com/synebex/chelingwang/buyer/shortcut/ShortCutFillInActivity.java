@@ -338,17 +338,17 @@ public class ShortCutFillInActivity extends BaseActivity {
    }
 
    /**
-    * Formats a millisecond duration. The integer division runs before the cast, so fractions of a
+    * Formats a millisecond duration. The integer division runs before the widening, so fractions of a
     * second are dropped. For example, 42000 gives "42.0″, 125000 gives "2′5″ and 3725000 gives
     * "1°2′5″.
     */
    private String getTime(int time) {
       StringBuffer timeContent = new StringBuffer();
-      double second = ((double) (time / 1000));
+      double second = time / 1000;
       if (second >= 60) {
-         double minute = ((double) (time / 1000 / 60));
+         double minute = time / 1000 / 60;
          if (minute >= 60) {
-            double hour = ((double) (time / 1000 / 60 / 60));
+            double hour = time / 1000 / 60 / 60;
             if (hour > 0) {
                timeContent.append(((int) hour) + "°");
             }

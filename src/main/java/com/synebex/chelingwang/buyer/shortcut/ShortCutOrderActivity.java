@@ -449,8 +449,8 @@ public class ShortCutOrderActivity extends BaseActivity {
                             Gson gson = new Gson();
                             Type type = new TypeToken<Address>() {
                             }.getType();
-                            address = (Address) GsonInstrumentation.fromJson(gson,
-                                    data instanceof JSONObject ? JSONObjectInstrumentation.toString((org.json.JSONObject) data) : data.toString(),
+                            address = GsonInstrumentation.fromJson(gson,
+                                    data instanceof JSONObject ? JSONObjectInstrumentation.toString(data) : data.toString(),
                                     type);
 
                             handler.sendEmptyMessage(1);

@@ -159,7 +159,7 @@ public class InquiryFragment extends BaseFragement {
                                     JSONArray jsonarray = jsonObject.getJSONArray("data");
                                     // jsonarray is always a JSONArray here, so the
                                     // JSONArrayInstrumentation branch is the one taken.
-                                    list = (List<InquiryPartBean>) GsonInstrumentation.fromJson(gson, !(jsonarray instanceof JSONArray) ? jsonarray.toString() : JSONArrayInstrumentation.toString((JSONArray) jsonarray), type);
+                                    list = GsonInstrumentation.fromJson(gson, !(jsonarray instanceof JSONArray) ? jsonarray.toString() : JSONArrayInstrumentation.toString(jsonarray), type);
                                     handler.sendEmptyMessage(1);
                                 } else {
                                     handler.sendEmptyMessage(2);

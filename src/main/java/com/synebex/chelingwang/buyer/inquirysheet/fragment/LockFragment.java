@@ -236,7 +236,7 @@ public static LockFragment getInstance(){
                                 string=jsonArray.toString();
                             }
                             else{
-                                string=JSONArrayInstrumentation.toString((JSONArray)jsonArray);
+                                string=JSONArrayInstrumentation.toString(jsonArray);
                             }
                             Type type = new TypeToken<List<InquiryPartBean>>() {
                             }.getType();

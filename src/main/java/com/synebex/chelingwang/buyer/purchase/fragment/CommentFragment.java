@@ -166,7 +166,7 @@ public class CommentFragment extends BaseFragement {
                             object = new JSONObject(response);
                             if (object.getString("message").equals("ok")) {
 
-                                total_pages = (int) object.getInt("total_pages");//总页数
+                                total_pages = object.getInt("total_pages");//总页数
                                 // A missing list_count object or key throws JSONException, which
                                 // skips the rest of the parsing. In that case no handler message
                                 // is sent and the refresh indicator is not completed.
