@@ -32,7 +32,6 @@ import com.synebex.chelingwang.extra.personalsetting.PersonalInformationActivity
 import io.rong.imkit.RongIM;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -159,7 +158,7 @@ public class MenuRightFragment extends BaseFragement {
                 Intent intent = new Intent(getActivity(), MessageDetailActivity.class);
                 // The refreshable ListView counts its header row, so click positions run one ahead
                 // of messagesList indexes.
-                intent.putExtra("message", (Serializable) messagesList.get(position - 1));
+                intent.putExtra("message", messagesList.get(position - 1));
                 startActivityForResult(intent, 200);
                 getActivity().finish();
             }

@@ -109,7 +109,7 @@ public class AddBankCardActivity extends BaseActivity {
         // Only the first stored User is used. With no stored user, user stays null and onCreate
         // closes the screen before either request, which read its phone and token.
         if (list.size() != 0) {
-            this.user = (User) list.get(0);
+            this.user = list.get(0);
         }
         this.iv_return = (ImageView) findViewById(R.id.iv_return);
         this.iv_return.setOnClickListener(new View.OnClickListener() {
@@ -176,10 +176,10 @@ public class AddBankCardActivity extends BaseActivity {
                 isShowList = Boolean.valueOf(!isShowList.booleanValue());
                 // This id is what upMethod sends as bank_code. Until a bank is picked it stays
                 // null and submit is refused.
-                upCardId = ((Bank) bankCardArrayList.get(position)).getId();
+                upCardId = bankCardArrayList.get(position).getId();
                 // getLogo is a path relative to the image host.
-                iv_bank.setImageURI(Uri.parse("https://images.autoshop.example/" + ((Bank) bankCardArrayList.get(position)).getLogo()));
-                tv_bankname.setText(((Bank) bankCardArrayList.get(position)).getName());
+                iv_bank.setImageURI(Uri.parse("https://images.autoshop.example/" + bankCardArrayList.get(position).getLogo()));
+                tv_bankname.setText(bankCardArrayList.get(position).getName());
             }
         });
         this.tv_confirm = (TextView) findViewById(R.id.tv_confirm);
@@ -283,7 +283,7 @@ public class AddBankCardActivity extends BaseActivity {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -292,7 +292,7 @@ public class AddBankCardActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = View.inflate(getApplicationContext(), R.layout.bankcard_list_item, null);
             }
-            Bank bandCard = (Bank) bankCardArrayList.get(position);
+            Bank bandCard = bankCardArrayList.get(position);
             SimpleDraweeView iv_bank = (SimpleDraweeView) convertView.findViewById(R.id.iv_bank);
             TextView tv_bankname = (TextView) convertView.findViewById(R.id.tv_bankname);
             ((TextView) convertView.findViewById(R.id.tv_cardnumber)).setVisibility(View.GONE);
