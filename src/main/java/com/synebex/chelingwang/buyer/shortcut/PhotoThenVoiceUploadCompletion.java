@@ -33,7 +33,7 @@ class PhotoThenVoiceUploadCompletion implements UpCompletionHandler {
             if (orderHandler.activity.hashList.size() == orderHandler.activity.photosPath.size()) {
                 orderHandler.activity.uploadManager.put(orderHandler.activity.voicePath, null, orderHandler.activity.upVoiceToken, new VoiceUploadCompletion(this), null);
             } else {
-                ++orderHandler.activity.h[0];
+                ++orderHandler.activity.photoIndex[0];
                 orderHandler.sendEmptyMessage(2);
             }
         } catch (JSONException e) {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * After each photo upload this stores the returned hash. When hashList has as many entries as
- * photosPath, message 3 is sent; otherwise h[0] advances and message 2 is sent again. A response
+ * photosPath, message 3 is sent; otherwise photoIndex[0] advances and message 2 is sent again. A response
  * without "hash" sends nothing.
  */
 class PhotoUploadCompletion implements UpCompletionHandler {
@@ -34,7 +34,7 @@ class PhotoUploadCompletion implements UpCompletionHandler {
             if (orderHandler.activity.hashList.size() == orderHandler.activity.photosPath.size()) {
                 orderHandler.sendEmptyMessage(3);
             } else {
-                ++orderHandler.activity.h[0];
+                ++orderHandler.activity.photoIndex[0];
                 orderHandler.sendEmptyMessage(2);
             }
         } catch (JSONException e) {

@@ -107,7 +107,7 @@ public class ShortCutOrderActivity extends BaseActivity {
      * A one-element array lets the upload completion classes advance the count in place. It is
      * increased before each message 2 that follows a photo upload other than the last.
      */
-    final int[] h = {0};
+    final int[] photoIndex = {0};
     String toast;
     private Handler handler = new ShortCutOrderHandler(this);
 
@@ -286,7 +286,7 @@ public class ShortCutOrderActivity extends BaseActivity {
     private void upMessage() {
         // A new submit starts the uploads over.
         hashList.clear();
-        h[0] = 0;
+        photoIndex[0] = 0;
         if (photosPath != null && voicePath != null) {
             getVoiceToken();
         } else if (photosPath != null && voicePath == null) {
@@ -482,11 +482,11 @@ public class ShortCutOrderActivity extends BaseActivity {
         }
     }
 
-    private void imageBrower(int position, ArrayList<String> urls2) {
+    private void imageBrower(int position, ArrayList<String> paths) {
         Intent intent = new Intent(this, ImagePagerActivity.class);
         ArrayList<String> urls = new ArrayList<String>();
-        for (int i = 0; i < urls2.size(); i++) {
-            String url = "file://" + urls2.get(i);
+        for (int i = 0; i < paths.size(); i++) {
+            String url = "file://" + paths.get(i);
             urls.add(url);
         }
 

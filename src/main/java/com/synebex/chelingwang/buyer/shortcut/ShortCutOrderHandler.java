@@ -35,7 +35,7 @@ class ShortCutOrderHandler extends Handler {
                 break;
             case 2:
                 if (activity.photosPath != null) {
-                    activity.uploadManager.put(activity.photosPath.get(activity.h[0]), null, activity.upImageToken,
+                    activity.uploadManager.put(activity.photosPath.get(activity.photoIndex[0]), null, activity.upImageToken,
                             activity.voicePath != null ? new PhotoThenVoiceUploadCompletion(this) : new PhotoUploadCompletion(this), null);
                 } else {
                     activity.uploadManager.put(activity.voicePath, null, activity.upVoiceToken,
