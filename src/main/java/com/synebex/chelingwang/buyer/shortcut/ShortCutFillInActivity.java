@@ -67,7 +67,7 @@ public class ShortCutFillInActivity extends BaseActivity {
    private EditText et_paijian, et_vin;
    private SimpleDraweeView iv_logo;
    private GridView gvImg;
-   private int time, lastDate, isfirstLogin, myposition;
+   private int time, tipsShown, isfirstLogin, myposition;
    public static MediaPlayer mp;
    private static int showNum = 0;
    private FinalDb db;
@@ -104,7 +104,7 @@ public class ShortCutFillInActivity extends BaseActivity {
       // "isfirst" becomes 1 in onDestroy and "showTips" becomes 1 once the tips dialog has been
       // shown. Both must still be 0 for the dialog to appear.
       this.isfirstLogin = this.prefs.getInt("isfirst", 0);
-      this.lastDate = this.prefs.getInt("showTips", 0);
+      this.tipsShown = this.prefs.getInt("showTips", 0);
       this.carBean = (CarBean) this.getIntent().getSerializableExtra("carBean");
       this.vin = this.getIntent().getStringExtra("vin");
       this.partList = (List) this.getIntent().getSerializableExtra("partList");
@@ -255,11 +255,11 @@ public class ShortCutFillInActivity extends BaseActivity {
          }
       });
       // the tips dialog is shown only once, on the very first visit
-      if ((this.isfirstLogin == 0) && (this.lastDate == 0)) {
+      if ((this.isfirstLogin == 0) && (this.tipsShown == 0)) {
          this.showDialog();
          SharedPreferences.Editor editor = this.prefs.edit();
          // Stores 1, so the dialog is not shown again.
-         editor.putInt("showTips", ++this.lastDate);
+         editor.putInt("showTips", ++this.tipsShown);
          editor.commit();
       }
 
