@@ -138,16 +138,16 @@ public class PartListActivity extends BaseActivity {
                 // Any message other than "ok" is stored in toast, and code 4 is sent. A missing key
                 // throws and is only logged.
                 if(object.getString("message").equals("ok")) {
-                    JSONArray jsonObject = object.getJSONArray("data");
+                    JSONArray parts = object.getJSONArray("data");
                     // plist is replaced rather than appended to, so each reply starts a fresh list. An
                     // empty data array still sends code 1, with an empty list.
                     this.activity.plist = new ArrayList();
 
-                    for(int i = 0; i < jsonObject.length(); ++i) {
+                    for(int i = 0; i < parts.length(); ++i) {
                         Part part = new Part();
                         Gson gson = new Gson();
-                        JSONObject jsonObject1 = jsonObject.getJSONObject(i);
-                        String jsonstring = jsonObject1 instanceof JSONObject?JSONObjectInstrumentation.toString(jsonObject1):jsonObject1.toString();
+                        JSONObject element = parts.getJSONObject(i);
+                        String jsonstring = element instanceof JSONObject?JSONObjectInstrumentation.toString(element):element.toString();
                         Type type = (new PartType(this)).getType();
                         // Each element is converted back to a string and parsed into a new Part, one
                         // per array entry, in array order.

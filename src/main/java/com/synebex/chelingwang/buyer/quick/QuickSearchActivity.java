@@ -116,12 +116,12 @@ public class QuickSearchActivity extends BaseActivity {
                 JSONObject object = JSONObjectInstrumentation.init(htmlStr);
                 Log.e("object", object instanceof JSONObject?JSONObjectInstrumentation.toString(object):object.toString());
                 if(object.getString("message").equals("ok")) {
-                    JSONArray jsonObject = object.getJSONArray("data");
+                    JSONArray terms = object.getJSONArray("data");
 
                     // hotList is never cleared here, so each successful reply appends its terms to
                     // whatever is already there.
-                    for(int i = 0; i < jsonObject.length(); ++i) {
-                        this.activity.hotList.add(jsonObject.getString(i));
+                    for(int i = 0; i < terms.length(); ++i) {
+                        this.activity.hotList.add(terms.getString(i));
                     }
 
                     this.activity.handler.sendEmptyMessage(3);

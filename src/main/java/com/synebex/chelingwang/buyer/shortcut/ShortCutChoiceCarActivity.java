@@ -202,8 +202,8 @@ public class ShortCutChoiceCarActivity extends BaseActivity {
 			TextView tv_carName = (TextView) layout
 					.findViewById(R.id.tv_carName);
 			SimpleDraweeView car_logo = (SimpleDraweeView) layout.findViewById(R.id.car_logo);
-			Uri uri2 = Uri.parse(domian+list1.get(position).getLogo());
-			car_logo.setImageURI(uri2);
+			Uri uri = Uri.parse(domian+list1.get(position).getLogo());
+			car_logo.setImageURI(uri);
 
 			// The letter header appears only on the first row of each letter group. For example,
 			// if rows 0 to 2 are all "A", only row 0 shows it. This relies on list1 already being

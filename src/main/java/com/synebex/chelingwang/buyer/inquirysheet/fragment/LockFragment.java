@@ -219,10 +219,10 @@ public static LockFragment getInstance(){
                     JSONObject object = JSONObjectInstrumentation.init(response);
                     if (object.getString("message").equals("ok")) {
 
-                        JSONObject object0=object.getJSONObject("list_count");
+                        JSONObject listCount=object.getJSONObject("list_count");
                         // Read before the data check, so both handler messages report the latest
                         // count.
-                        locknum=object0.getInt("locked");
+                        locknum=listCount.getInt("locked");
 
                         // An empty data array means there are no more pages.
                         if (object.getJSONArray("data").length() != 0) {

@@ -244,8 +244,8 @@ public class ReceiverFragment extends BaseFragement{
 		@Override
 		public View getView(final int index, View vi, ViewGroup arg2) {
 			if (vi==null) {
-				LayoutInflater vi2=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				vi = vi2.inflate(R.layout.offered_item_layout, null);
+				LayoutInflater inflater=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				vi = inflater.inflate(R.layout.offered_item_layout, null);
 			}
 			// Rows are filled only while oList has entries.
 			if (oList.size() != 0) {
