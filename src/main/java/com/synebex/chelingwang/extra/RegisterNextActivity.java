@@ -95,11 +95,11 @@ import org.json.JSONObject;
 					Toast.makeText(RegisterNextActivity.this, "两次密码输入不一致", Toast.LENGTH_LONG).show();
 				} else if (et_user_name.getText().toString().equals("")) {
 					Toast.makeText(RegisterNextActivity.this, "用户名不能为空", Toast.LENGTH_LONG).show();
-				} else if (!CheckPassWordForm(et_user_name.getText().toString(),user_regx)){
+				} else if (!CheckNameForm(et_user_name.getText().toString(),user_regx)){
 					Toast.makeText(RegisterNextActivity.this, "用户名只能包含数字，英文，中文", Toast.LENGTH_LONG).show();
-				}else if(CheckPassWordForm(et_user_name.getText().toString(),member_regx)==true){
+				}else if(CheckNameForm(et_user_name.getText().toString(),member_regx)==true){
 					Toast.makeText(RegisterNextActivity.this, "用户名不能是纯数字", Toast.LENGTH_LONG).show();
-				}else if(CheckPassWordForm(et_user_name.getText().toString(),at_regx)==true){
+				}else if(CheckNameForm(et_user_name.getText().toString(),at_regx)==true){
 					Toast.makeText(RegisterNextActivity.this, "用户名不能包含@符号", Toast.LENGTH_LONG).show();
 				} else if(et_user_name.getText().toString().length()<2 || et_user_name.getText().toString().length()>10){
 					Toast.makeText(RegisterNextActivity.this, "会员名长度在2到10位之间", Toast.LENGTH_LONG).show();
@@ -163,7 +163,7 @@ import org.json.JSONObject;
 	/**
 	 * matches() requires the whole string to fit the pattern, not just a substring.
 	 */
-	private Boolean CheckPassWordForm(String str,String reg){
+	private Boolean CheckNameForm(String str,String reg){
 		Pattern p = Pattern.compile(reg); 
 		Matcher m = p.matcher(str); 
 		return m.matches();

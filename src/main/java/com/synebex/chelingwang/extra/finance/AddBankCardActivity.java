@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * Lets the user pick a bank from the server's list, enter a card number and submit the new card.
  */
 public class AddBankCardActivity extends BaseActivity {
-    private MyHotAdapter adapter;
+    private BankAdapter adapter;
     private ArrayList<Bank> bankCardArrayList = new ArrayList();
     private CheckBox cb_default;
     private FinalDb db;
@@ -162,7 +162,7 @@ public class AddBankCardActivity extends BaseActivity {
                 isShowList = Boolean.valueOf(newState);
             }
         });
-        this.adapter = new MyHotAdapter();
+        this.adapter = new BankAdapter();
         this.lv_bankcard.setAdapter(this.adapter);
         this.lv_bankcard.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // An item is clickable only while the list is open, so the flip below always closes
@@ -270,8 +270,8 @@ public class AddBankCardActivity extends BaseActivity {
     /**
      * Shows only bank logos and names; every call reads the current bankCardArrayList.
      */
-    private class MyHotAdapter extends BaseAdapter {
-        public MyHotAdapter() {
+    private class BankAdapter extends BaseAdapter {
+        public BankAdapter() {
         }
 
         public int getCount() {
