@@ -44,7 +44,7 @@ public class QuickByClassActivity extends BaseActivity {
         iv_return.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                QuickByClassActivity.this.finish();
+                finish();
             }
         });
 

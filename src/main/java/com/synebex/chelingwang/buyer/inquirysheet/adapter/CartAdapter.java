@@ -342,7 +342,7 @@ public class CartAdapter extends BaseAdapter implements
 			// Locked and not history: the box is disabled and tapping the row asks the user to
 			// unlock first. Unlocked and not history: selection is allowed. Locked history only
 			// disables the box; unlocked history matches no branch.
-			if (isLock && !CartAdapter.this.isHistory) {
+			if (isLock && !isHistory) {
 				checkBox.setEnabled(false);
 				rl_layout.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -351,7 +351,7 @@ public class CartAdapter extends BaseAdapter implements
 								.show();
 					}
 				});
-			} else if (!isLock && !CartAdapter.this.isHistory) {
+			} else if (!isLock && !isHistory) {
 				checkBox.setEnabled(true);
 				checkBox.setClickable(true);
 				checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -397,7 +397,7 @@ public class CartAdapter extends BaseAdapter implements
 						price();
 					}
 				});
-			} else if (isLock && CartAdapter.this.isHistory) {
+			} else if (isLock && isHistory) {
 				checkBox.setEnabled(false);
 			}
 
