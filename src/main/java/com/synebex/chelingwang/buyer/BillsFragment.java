@@ -40,8 +40,7 @@ public class BillsFragment extends BaseFragement {
 
 
     public static BillsFragment getInstance() {
-        BillsFragment sf = new BillsFragment();
-        return sf;
+        return new BillsFragment();
     }
 
     @Override
