@@ -45,8 +45,8 @@ import org.json.JSONObject;
  * and passes "type" on unchanged.
  */
 public class ShortCutChoiceCarActivity extends BaseActivity {
-	private List<CarBean> list1 = new ArrayList<CarBean>();
-	private MyPagerAdapter myPagerAdapter;
+	private List<CarBean> brands = new ArrayList<CarBean>();
+	private BrandAdapter brandAdapter;
 	private ListView lv_car;
 	private PinyinComparator pinyinComparator;
 	private SVProgressHUD loading;
@@ -76,8 +76,8 @@ public class ShortCutChoiceCarActivity extends BaseActivity {
 			}
 		});
 		lv_car = (ListView) findViewById(R.id.lv_car);
-		myPagerAdapter = new MyPagerAdapter();
-		lv_car.setAdapter(myPagerAdapter);
+		brandAdapter = new BrandAdapter();
+		lv_car.setAdapter(brandAdapter);
 
 		lv_car.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -87,7 +87,7 @@ public class ShortCutChoiceCarActivity extends BaseActivity {
 						ShortCutChoiceCarFactoryActivity.class);
 				// The cast selects the Serializable putExtra overload. The factory screen reads
 				// the extra back with getSerializableExtra("lv_car").
-				intent.putExtra("lv_car", (Serializable) list1.get(position));
+				intent.putExtra("lv_car", (Serializable) brands.get(position));
 				intent.putExtra("type", type);
 				startActivity(intent);
 			}
@@ -102,7 +102,7 @@ public class ShortCutChoiceCarActivity extends BaseActivity {
 
 				// Only the first character of the touched letter is used. -1 means no brand has
 				// that letter, and the list stays where it is.
-				int position = myPagerAdapter.getPositionForSection(s.charAt(0));
+				int position = brandAdapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {
 					lv_car.setSelection(position);
 				}
@@ -153,7 +153,7 @@ public class ShortCutChoiceCarActivity extends BaseActivity {
 										CarBean carBean = gson.fromJson(jsonobject.toString(),
 												type);
 										carBean.setSortLetters(key);
-										list1.add(carBean);
+										brands.add(carBean);
 									}
 								}
 								// Sorting and redrawing happen in the handler, which was created
@@ -177,15 +177,15 @@ public class ShortCutChoiceCarActivity extends BaseActivity {
      *
      */
 
-	private class MyPagerAdapter extends BaseAdapter {
+	private class BrandAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return list1.size();
+			return brands.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return list1.get(position);
+			return brands.get(position);
 		}
 
 		@Override
@@ -202,21 +202,21 @@ public class ShortCutChoiceCarActivity extends BaseActivity {
 			TextView tv_carName = (TextView) layout
 					.findViewById(R.id.tv_carName);
 			SimpleDraweeView car_logo = (SimpleDraweeView) layout.findViewById(R.id.car_logo);
-			Uri uri = Uri.parse(domian+list1.get(position).getLogo());
+			Uri uri = Uri.parse(domian+brands.get(position).getLogo());
 			car_logo.setImageURI(uri);
 
 			// The letter header appears only on the first row of each letter group. For example,
-			// if rows 0 to 2 are all "A", only row 0 shows it. This relies on list1 already being
+			// if rows 0 to 2 are all "A", only row 0 shows it. This relies on brands already being
 			// sorted.
-			int myPostion = myPagerAdapter.getPositionForSection((list1
+			int myPostion = brandAdapter.getPositionForSection((brands
 					.get(position).getSortLetters().charAt(0)));
 			if (myPostion == position) {
 				tv_first.setVisibility(View.VISIBLE);
-				tv_first.setText(list1.get(position).getSortLetters());
+				tv_first.setText(brands.get(position).getSortLetters());
 			} else {
 				tv_first.setVisibility(View.GONE);
 			}
-			tv_carName.setText(list1.get(position).getName());
+			tv_carName.setText(brands.get(position).getName());
 			return layout;
 		}
 
@@ -225,7 +225,7 @@ public class ShortCutChoiceCarActivity extends BaseActivity {
 		 * The section is the character code of the first sort letter, for example 'B' gives 66.
 		 */
 		public int getSectionForPosition(int position) {
-			return list1.get(position).getSortLetters().charAt(0);
+			return brands.get(position).getSortLetters().charAt(0);
 		}
 
 		/**
@@ -234,7 +234,7 @@ public class ShortCutChoiceCarActivity extends BaseActivity {
 		 */
 		public int getPositionForSection(int section) {
 			for (int i = 0; i < getCount(); i++) {
-				String sortStr = list1.get(i).getSortLetters();
+				String sortStr = brands.get(i).getSortLetters();
 				char firstChar = sortStr.toUpperCase().charAt(0);
 				if (firstChar == section) {
 					return i;
@@ -255,8 +255,8 @@ public class ShortCutChoiceCarActivity extends BaseActivity {
 				loading.dismiss();
 				// Sorted before notifying so that headers and side-bar jumps follow the sorted
 				// order.
-				Collections.sort(list1, pinyinComparator);
-				myPagerAdapter.notifyDataSetChanged();
+				Collections.sort(brands, pinyinComparator);
+				brandAdapter.notifyDataSetChanged();
 				break;
 			case 3:
 				loading.dismiss();

@@ -35,7 +35,7 @@ public class ShortCutChoiceCarFactoryActivity extends BaseActivity {
 	private ImageView iv_return;
 	private SVProgressHUD loading;
 	private ListView lv_car;
-	private MyPagerAdapter myPagerAdapter;
+	private FactoryAdapter factoryAdapter;
 	private String type;
 	private String domian;
 	private int parentPosition;
@@ -64,8 +64,8 @@ public class ShortCutChoiceCarFactoryActivity extends BaseActivity {
 			}
 		});
 		lv_car = (ListView) findViewById(R.id.lv_car);
-		myPagerAdapter = new MyPagerAdapter();
-		lv_car.setAdapter(myPagerAdapter);
+		factoryAdapter = new FactoryAdapter();
+		lv_car.setAdapter(factoryAdapter);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class ShortCutChoiceCarFactoryActivity extends BaseActivity {
 		}
 	}
 
-	private class MyPagerAdapter extends BaseAdapter {
+	private class FactoryAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return factoriesBeans.size();

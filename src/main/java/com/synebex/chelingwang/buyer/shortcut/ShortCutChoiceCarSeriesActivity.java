@@ -31,7 +31,7 @@ import java.util.List;
  * that asked for a car ("type" quick or short), which gets it in onNewIntent.
  */
 public class ShortCutChoiceCarSeriesActivity extends BaseActivity {
-    List<CarBean> list1 = new ArrayList<CarBean>();
+    List<CarBean> models = new ArrayList<CarBean>();
     String toast;
     FactoriesBean factoriesBean;
     CarBean pcarBean;
@@ -59,12 +59,12 @@ public class ShortCutChoiceCarSeriesActivity extends BaseActivity {
         adapter = new BaseAdapter() {
             @Override
             public int getCount() {
-                return list1.size();
+                return models.size();
             }
 
             @Override
             public Object getItem(int position) {
-                return list1.get(position);
+                return models.get(position);
             }
 
             @Override
@@ -80,13 +80,13 @@ public class ShortCutChoiceCarSeriesActivity extends BaseActivity {
                 SimpleDraweeView car_logo = (SimpleDraweeView) layout.findViewById(R.id.car_logo);
                 car_logo.setVisibility(View.GONE);
                 // Only the first model of each year carries the year.
-                if (list1.get(position).getSortLetters() != null) {
+                if (models.get(position).getSortLetters() != null) {
                     tv_first.setVisibility(View.VISIBLE);
-                    tv_first.setText(list1.get(position).getSortLetters() + "款");
+                    tv_first.setText(models.get(position).getSortLetters() + "款");
                 } else {
                     tv_first.setVisibility(View.GONE);
                 }
-                tv_carName.setText(list1.get(position).getName());
+                tv_carName.setText(models.get(position).getName());
                 return layout;
             }
         };
@@ -96,7 +96,7 @@ public class ShortCutChoiceCarSeriesActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(ShortCutChoiceCarSeriesActivity.this,
                         type.equals("quick") ? QuickByClassActivity.class : ShortCutByClassActivity.class);
-                intent.putExtra("lv_car", list1.get(position));
+                intent.putExtra("lv_car", models.get(position));
                 // Back to the waiting screen itself, closing the car screens above it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);

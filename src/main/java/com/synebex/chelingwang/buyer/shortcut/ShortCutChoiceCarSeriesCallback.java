@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fills activity.list1 with the models of the chosen series and reports to the activity's handler.
+ * Fills activity.models with the models of the chosen series and reports to the activity's handler.
  */
 class ShortCutChoiceCarSeriesCallback implements Callback {
 
@@ -67,7 +67,7 @@ class ShortCutChoiceCarSeriesCallback implements Callback {
                         carBean.setId(jsonobject.getString("id"));
                         // Every model reuses the brand logo from pcarBean.
                         carBean.setLogo(activity.pcarBean.getLogo());
-                        activity.list1.add(carBean);
+                        activity.models.add(carBean);
                     }
                 }
 
