@@ -85,7 +85,7 @@ public class DeliverActivity extends AppCompatActivity {
     User user;
     String upImageToken;
     String id;
-    final int[] uploadIndex = {0};
+    final int[] photoIndex = {0};
     String toast;
     /**
      * Network and upload callbacks report progress here as numbered messages instead of touching
@@ -153,7 +153,7 @@ public class DeliverActivity extends AppCompatActivity {
                 }else{
                     // Each confirm uploads every photo afresh.
                     hashList.clear();
-                    uploadIndex[0] = 0;
+                    photoIndex[0] = 0;
                     getToken();
                 }
             }

@@ -10,7 +10,7 @@ import com.squareup.okhttp.Request;
 import com.synebex.chelingwang.base.OkHttpClientManager;
 
 /**
- * DeliverActivity's steps: 1 uploads photo uploadIndex[0], 2 sends the delivery (the six fields and the
+ * DeliverActivity's steps: 1 uploads photo photoIndex[0], 2 sends the delivery (the six fields and the
  * photos' hashes) for order id, 3 delivered, 4 shows toast (the server's message or a failure).
  */
 class DeliverHandler extends Handler {
@@ -24,7 +24,7 @@ class DeliverHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                activity.uploadManager.put(activity.photosPath.get(activity.uploadIndex[0]), null, activity.upImageToken,
+                activity.uploadManager.put(activity.photosPath.get(activity.photoIndex[0]), null, activity.upImageToken,
                         new DeliverUploadCompletion(this), null);
                 break;
             case 2:

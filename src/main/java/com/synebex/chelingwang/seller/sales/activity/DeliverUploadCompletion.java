@@ -35,7 +35,7 @@ class DeliverUploadCompletion implements UpCompletionHandler {
             if (handler.activity.hashList.size() == handler.activity.photosPath.size()) {
                 handler.sendEmptyMessage(2);
             } else {
-                handler.activity.uploadIndex[0] += 1;
+                handler.activity.photoIndex[0] += 1;
                 handler.sendEmptyMessage(1);
             }
         } catch (
