@@ -29,7 +29,6 @@ import com.synebex.chelingwang.widget.PinyinComparator;
 import com.synebex.chelingwang.widget.SideBar;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,9 +84,9 @@ public class ShortCutChoiceCarActivity extends BaseActivity {
 					int position, long arg3) {
 				Intent intent = new Intent(ShortCutChoiceCarActivity.this,
 						ShortCutChoiceCarFactoryActivity.class);
-				// The cast selects the Serializable putExtra overload. The factory screen reads
+				// The factory screen reads
 				// the extra back with getSerializableExtra("lv_car").
-				intent.putExtra("lv_car", (Serializable) brands.get(position));
+				intent.putExtra("lv_car", brands.get(position));
 				intent.putExtra("type", type);
 				startActivity(intent);
 			}

@@ -21,7 +21,6 @@ import com.synebex.chelingwang.seller.bean.FactoriesBean;
 import com.synebex.chelingwang.seller.bean.SeriesBean;
 import com.synebex.chelingwang.seller.opportunity.OpportunityFilterActivity;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -158,8 +157,8 @@ public class ShortCutChoiceCarFactoryActivity extends BaseActivity {
 							Intent intent = new Intent(ShortCutChoiceCarFactoryActivity.this,
 									ShortCutChoiceCarSeriesActivity.class);
 							intent.putExtra("carBean", carBean);
-							intent.putExtra("factoriesBeans", (Serializable) factoriesBeans.get(parentposition));
-							intent.putExtra("Series", (Serializable) factoriesBeans.get(parentposition).getSeries().get(position));
+							intent.putExtra("factoriesBeans", factoriesBeans.get(parentposition));
+							intent.putExtra("Series", factoriesBeans.get(parentposition).getSeries().get(position));
 							intent.putExtra("type", type);
 							startActivity(intent);
 						}

@@ -37,7 +37,6 @@ import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.widget.TimeTextView;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -184,7 +183,7 @@ public class HistoryFragment extends BaseFragement {
                 if(iList.get(position-1).getPart_type().equals("DIY")){
 
                     Intent intent = new Intent(getActivity(), InquiryDIYDetailActivity.class);
-                    intent.putExtra("inquiry",(Serializable) iList.get(position-1));
+                    intent.putExtra("inquiry",iList.get(position-1));
                     // Tells the detail screen it was opened from history. Request code 1 brings
                     // control back to onActivityResult, which reloads the list.
                     intent.putExtra("from", "history");
@@ -192,7 +191,7 @@ public class HistoryFragment extends BaseFragement {
                 }
                 else{
                     Intent intent = new Intent(getActivity(), InquiryDetailActivity.class);
-                    intent.putExtra("inquiry",(Serializable) iList.get(position-1));
+                    intent.putExtra("inquiry",iList.get(position-1));
                     intent.putExtra("from", "history");
                     startActivityForResult(intent, 1);
                 }
@@ -375,7 +374,7 @@ public class HistoryFragment extends BaseFragement {
                         Intent intent = new Intent(getActivity(), InquiryDetailActivity.class);
                         // index is captured per bind, so a tap on a nested part opens the inquiry
                         // that owns it.
-                        intent.putExtra("inquiry", (Serializable) iList.get(index));
+                        intent.putExtra("inquiry", iList.get(index));
                         intent.putExtra("from", "history");
                         startActivityForResult(intent, 1);
                     }

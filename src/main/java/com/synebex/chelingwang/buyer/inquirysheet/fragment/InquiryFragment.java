@@ -41,7 +41,6 @@ import com.synebex.chelingwang.widget.RefreshLayout;
 import com.synebex.chelingwang.widget.TimeTextView;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -233,12 +232,12 @@ public class InquiryFragment extends BaseFragement {
                 // one is subtracted to index iList; this holds for both inquiry types.
                 if (iList.get(position - 1).getPart_type().equals("DIY")) {
                     Intent intent = new Intent(getActivity(), InquiryDIYDetailActivity.class);
-                    intent.putExtra("inquiry", (Serializable) iList.get(position - 1));
+                    intent.putExtra("inquiry", iList.get(position - 1));
                     intent.putExtra("from", "Inquriy");
                     startActivityForResult(intent, 1);
                 } else {
                     Intent intent = new Intent(getActivity(), InquiryDetailActivity.class);
-                    intent.putExtra("inquiry", (Serializable) iList.get(position - 1));
+                    intent.putExtra("inquiry", iList.get(position - 1));
                     intent.putExtra("from", "Inquriy");
                     startActivityForResult(intent, 1);
                 }
@@ -416,7 +415,7 @@ public class InquiryFragment extends BaseFragement {
                         Intent intent = new Intent(getActivity(), InquiryDetailActivity.class);
                         // index is captured per bind, so a tap on any part opens the whole inquiry
                         // for that row, together with its expiry time.
-                        intent.putExtra("inquiry", (Serializable) iList.get(index));
+                        intent.putExtra("inquiry", iList.get(index));
                         intent.putExtra("from", "Inquriy");
                         intent.putExtra("expireTime",iList.get(index).getExpire_time());
                         startActivityForResult(intent, 1);

@@ -40,7 +40,6 @@ import com.synebex.chelingwang.comm.user.User;
 import com.synebex.chelingwang.widget.TimeTextView;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -185,13 +184,13 @@ public static LockFragment getInstance(){
                 // so this index is reduced by one.
                 if(iList.get(position-1).getPart_type().equals("DIY")){
                     Intent intent=new Intent(getActivity(), InquiryDIYDetailActivity.class);
-                    intent.putExtra("inquiry",(Serializable)iList.get(position-1));
+                    intent.putExtra("inquiry",iList.get(position-1));
                     intent.putExtra("from","Lock");
                     startActivityForResult(intent,1);
                 }
                 else {
                     Intent intent = new Intent(getActivity(), InquiryDetailActivity.class);
-                    intent.putExtra("inquiry", (Serializable) iList.get(position-1));
+                    intent.putExtra("inquiry", iList.get(position-1));
                     intent.putExtra("from", "Lock");
                     startActivityForResult(intent, 1);
                 }
@@ -438,7 +437,7 @@ public static LockFragment getInstance(){
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent intent=new Intent(getActivity(), InquiryDetailActivity.class);
-                        intent.putExtra("inquiry",(Serializable)iList.get(index));
+                        intent.putExtra("inquiry",iList.get(index));
                         intent.putExtra("from","Lock");
                         startActivityForResult(intent,1);
                     }

@@ -39,7 +39,6 @@ import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Conversation;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -520,7 +519,7 @@ public class CommentFragment extends BaseFragement {
                             Intent i = new Intent(getActivity(), PurchaseDetailActivity.class);
                             // Uses the outer row index rather than the inner position, so tapping
                             // any part opens the whole order.
-                            i.putExtra("OfferPartBean", (Serializable) oList.get(index));
+                            i.putExtra("OfferPartBean", oList.get(index));
                             i.putExtra("from", "comment");
                             // Request code 1 leads to onActivityResult, which reloads the list.
                             startActivityForResult(i, 1);
@@ -533,7 +532,7 @@ public class CommentFragment extends BaseFragement {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent i = new Intent(getActivity(), PurchaseDetailActivity.class);
-                        i.putExtra("OfferPartBean", (Serializable) oList.get(position - 1));
+                        i.putExtra("OfferPartBean", oList.get(position - 1));
                         i.putExtra("from", "comment");
                         startActivityForResult(i, 1);
                     }

@@ -36,7 +36,6 @@ import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Conversation;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -205,7 +204,7 @@ public class FinishFragment extends BaseFragement {
                             Intent intent = new Intent(getActivity(), PurchaseDetailActivity.class);
                             // Uses the outer row's index, so tapping any part opens the whole
                             // offer rather than that part.
-                            intent.putExtra("OfferPartBean", (Serializable) oList.get(index));
+                            intent.putExtra("OfferPartBean", oList.get(index));
                             intent.putExtra("from", "finish");
                             startActivityForResult(intent, 1);
                         }
@@ -216,7 +215,7 @@ public class FinishFragment extends BaseFragement {
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         Intent intent = new Intent(getActivity(), PurchaseDetailActivity.class);
                         // the refresh header occupies the first list position
-                        intent.putExtra("OfferPartBean", (Serializable) oList.get(i - 1));
+                        intent.putExtra("OfferPartBean", oList.get(i - 1));
                         intent.putExtra("from", "finish");
                         startActivityForResult(intent, 1);
                     }

@@ -36,7 +36,6 @@ import com.synebex.chelingwang.seller.quote.bean.OfferPart;
 import com.synebex.chelingwang.seller.quote.bean.OfferPartBean;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -288,7 +287,7 @@ public class ReceiverFragment extends BaseFragement{
 							Intent intent = new Intent(getActivity(), PurchaseDetailActivity.class);
 							// Uses the outer row index, not the inner position, so tapping any
 							// part opens the whole order.
-							intent.putExtra("OfferPartBean",(Serializable)oList.get(index));
+							intent.putExtra("OfferPartBean",oList.get(index));
 							intent.putExtra("from", "receive");
 							startActivityForResult(intent, 1);
 						}
@@ -303,7 +302,7 @@ public class ReceiverFragment extends BaseFragement{
 							int position, long id) {
 						Intent intent = new Intent(getActivity(), PurchaseDetailActivity.class);
 						// the pull-to-refresh header occupies position 0
-						intent.putExtra("OfferPartBean",(Serializable)oList.get(position-1));
+						intent.putExtra("OfferPartBean",oList.get(position-1));
 						intent.putExtra("from", "receive");
 						startActivityForResult(intent, 1);
 					}

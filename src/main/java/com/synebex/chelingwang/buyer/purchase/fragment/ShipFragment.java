@@ -36,7 +36,6 @@ import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Conversation;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,7 +182,7 @@ public class ShipFragment extends BaseFragement {
 				Intent intent = new Intent(getActivity(),
 						PurchaseDetailActivity.class);
 				intent.putExtra("OfferPartBean",
-						(Serializable) oList.get(position - 1));
+						oList.get(position - 1));
 				intent.putExtra("from", "delivery");
 				startActivityForResult(intent, 1);
 			}
@@ -489,7 +488,7 @@ public class ShipFragment extends BaseFragement {
 						Intent intent = new Intent(getActivity(),
 								PurchaseDetailActivity.class);
 						intent.putExtra("OfferPartBean",
-								(Serializable) oList.get(index));
+								oList.get(index));
 						intent.putExtra("from", "delivery");
 						startActivityForResult(intent, 1);
 					}
