@@ -49,7 +49,7 @@ public class ChoiceCarActivity extends AppCompatActivity{
 
     private ImageView iv_return;
     private ListView lv_car;
-    private MyPagerAdapter myPagerAdapter;
+    private BrandAdapter brandAdapter;
     //a-b-c排序
     private PinyinComparator pinyinComparator;
     private String domian;
@@ -78,8 +78,8 @@ public class ChoiceCarActivity extends AppCompatActivity{
             }
         });
         lv_car = (ListView) findViewById(R.id.lv_car);
-        myPagerAdapter = new MyPagerAdapter();
-        lv_car.setAdapter(myPagerAdapter);
+        brandAdapter = new BrandAdapter();
+        lv_car.setAdapter(brandAdapter);
         lv_car.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -100,7 +100,7 @@ public class ChoiceCarActivity extends AppCompatActivity{
             public void onTouchingLetterChanged(String s) {
                 // Only the first character of the touched letter is used. -1 means no brand has
                 // that letter, so the list stays where it is.
-                int position = myPagerAdapter.getPositionForSection(s.charAt(0));
+                int position = brandAdapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
                     lv_car.setSelection(position);
                 }
@@ -169,7 +169,7 @@ public class ChoiceCarActivity extends AppCompatActivity{
                     // of each letter, which only marks a group start when equal letters sit
                     // together.
                     Collections.sort(brands, pinyinComparator);
-                    myPagerAdapter.notifyDataSetChanged();
+                    brandAdapter.notifyDataSetChanged();
                     break;
                 case 2:
                     loading.dismiss();
@@ -178,7 +178,7 @@ public class ChoiceCarActivity extends AppCompatActivity{
             }
         }
     };
-    private class MyPagerAdapter extends BaseAdapter {
+    private class BrandAdapter extends BaseAdapter {
         @Override
         public int getCount() {
             return brands.size();
@@ -207,7 +207,7 @@ public class ChoiceCarActivity extends AppCompatActivity{
             car_logo.setImageURI(uri);
             // Shows the letter header only on the first row of its letter. With sorted letters A,
             // A, B, rows 0 and 2 get headers.
-            int myPostion = myPagerAdapter.getPositionForSection(brands.get(position).getSortLetters().charAt(0));
+            int myPostion = brandAdapter.getPositionForSection(brands.get(position).getSortLetters().charAt(0));
             Log.e("myPostion", brands.get(position).getSortLetters());
             if (myPostion == position) {
                 tv_first.setVisibility(View.VISIBLE);

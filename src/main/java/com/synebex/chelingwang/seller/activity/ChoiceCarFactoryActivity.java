@@ -31,7 +31,7 @@ public class ChoiceCarFactoryActivity extends AppCompatActivity {
     private String domian;
     private SVProgressHUD loading;
     private ListView lv_car;
-    private MyPagerAdapter myPagerAdapter;
+    private FactoryAdapter factoryAdapter;
 private List<FactoriesBean> factories=new ArrayList<FactoriesBean>();
     private ArrayList<SeriesBean> scopes=new ArrayList<SeriesBean>();
     @Override
@@ -56,8 +56,8 @@ private List<FactoriesBean> factories=new ArrayList<FactoriesBean>();
         });
 
         lv_car = (ListView) findViewById(R.id.lv_car);
-        myPagerAdapter = new MyPagerAdapter();
-        lv_car.setAdapter(myPagerAdapter);
+        factoryAdapter = new FactoryAdapter();
+        lv_car.setAdapter(factoryAdapter);
         lv_car.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -80,7 +80,7 @@ private List<FactoriesBean> factories=new ArrayList<FactoriesBean>();
     /**
      * Rows map one-to-one onto factories by position, and getItem returns the factory bean itself.
      */
-    private class MyPagerAdapter extends BaseAdapter{
+    private class FactoryAdapter extends BaseAdapter{
         @Override
         public int getCount() {
             return factories.size();
