@@ -42,11 +42,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 //智能认证(二)
+/**
+ * Second step of the certification form. It collects up to six pictures, one per slot, and
+ * each slot keeps either a locally picked file or a key already on the server.
+ */
 public class IntelligenceNextActivity extends BaseActivity {
-    /**
-     * Second step of the certification form. It collects up to six pictures, one per slot, and
-     * each slot keeps either a locally picked file or a key already on the server.
-     */
     private ImageView iv_return;
     private TextView tv_toast;
     private TextView tv_yingyezhizhao_toast;
