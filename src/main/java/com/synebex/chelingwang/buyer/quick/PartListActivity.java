@@ -107,6 +107,7 @@ public class PartListActivity extends BaseActivity {
             loading.dismiss();
             switch (msg.what) {
                 case 1:
+                    plist = (List<Part>) msg.obj;
                     adapter.notifyDataSetChanged();
                     break;
                 case 4:
@@ -139,9 +140,9 @@ public class PartListActivity extends BaseActivity {
                 // throws and is only logged.
                 if(object.getString("message").equals("ok")) {
                     JSONArray parts = object.getJSONArray("data");
-                    // plist is replaced rather than appended to, so each reply starts a fresh list. An
-                    // empty data array still sends code 1, with an empty list.
-                    this.activity.plist = new ArrayList();
+                    // Each reply builds a fresh list, which replaces plist rather than being appended to
+                    // it. An empty data array still sends code 1, with an empty list.
+                    List<Part> list = new ArrayList<Part>();
 
                     for(int i = 0; i < parts.length(); ++i) {
                         Part part = new Part();
@@ -152,11 +153,12 @@ public class PartListActivity extends BaseActivity {
                         // Each element is converted back to a string and parsed into a new Part, one
                         // per array entry, in array order.
                         part = (Part) (gson instanceof Gson?GsonInstrumentation.fromJson(gson, jsonstring, type):gson.fromJson(jsonstring, type));
-                        this.activity.plist.add(part);
+                        list.add(part);
                     }
 
-                    // Code 1 is sent only after every element has been added to plist.
-                    this.activity.handler.sendEmptyMessage(1);
+                    // Code 1 carries the whole list; its handler puts it into plist on the main thread,
+                    // just before notifying the adapter, so plist never changes on this worker thread.
+                    this.activity.handler.obtainMessage(1, list).sendToTarget();
                 } else {
                     this.activity.toast = object.getString("message");
                     this.activity.handler.sendEmptyMessage(4);
